@@ -1,0 +1,28 @@
+// Stand-in for the WorldGuard/WorldEdit API (not served here): only what it.f66.dio and the runtime call.
+package com.sk89q.worldedit.bukkit;
+
+import com.sk89q.worldedit.util.Location;
+
+/** Converts between Bukkit and WorldEdit types. */
+public final class BukkitAdapter {
+	private BukkitAdapter() {
+	}
+
+	public static BukkitWorld adapt(org.bukkit.World world) {
+		return new BukkitWorld(world);
+	}
+
+	public static Location adapt(org.bukkit.Location location) {
+		if (location == null) throw new IllegalArgumentException("Location cannot be null");
+		return new Location(location.getWorld() == null ? null : adapt(location.getWorld()), location.getX(),
+				location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+	}
+
+	/** Back to Bukkit; the extent must be a BukkitWorld. */
+	public static org.bukkit.Location adapt(Location location) {
+		if (!(location.getExtent() instanceof BukkitWorld))
+			throw new IllegalArgumentException("Location's extent is not a Bukkit world");
+		return new org.bukkit.Location(((BukkitWorld) location.getExtent()).getWorld(), location.getX(),
+				location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+	}
+}

@@ -1,0 +1,75 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.block;
+
+/** A direction from a block, with its offsets. */
+public enum BlockFace {
+	NORTH(0, 0, -1),
+	EAST(1, 0, 0),
+	SOUTH(0, 0, 1),
+	WEST(-1, 0, 0),
+	UP(0, 1, 0),
+	DOWN(0, -1, 0),
+	NORTH_EAST(NORTH, EAST),
+	NORTH_WEST(NORTH, WEST),
+	SOUTH_EAST(SOUTH, EAST),
+	SOUTH_WEST(SOUTH, WEST),
+	WEST_NORTH_WEST(WEST, NORTH_WEST),
+	NORTH_NORTH_WEST(NORTH, NORTH_WEST),
+	NORTH_NORTH_EAST(NORTH, NORTH_EAST),
+	EAST_NORTH_EAST(EAST, NORTH_EAST),
+	EAST_SOUTH_EAST(EAST, SOUTH_EAST),
+	SOUTH_SOUTH_EAST(SOUTH, SOUTH_EAST),
+	SOUTH_SOUTH_WEST(SOUTH, SOUTH_WEST),
+	WEST_SOUTH_WEST(WEST, SOUTH_WEST),
+	SELF(0, 0, 0);
+
+	private final int modX;
+	private final int modY;
+	private final int modZ;
+
+	BlockFace(int modX, int modY, int modZ) {
+		this.modX = modX;
+		this.modY = modY;
+		this.modZ = modZ;
+	}
+
+	BlockFace(BlockFace a, BlockFace b) {
+		this(a.modX + b.modX, a.modY + b.modY, a.modZ + b.modZ);
+	}
+
+	public int getModX() {
+		return modX;
+	}
+
+	public int getModY() {
+		return modY;
+	}
+
+	public int getModZ() {
+		return modZ;
+	}
+
+	public BlockFace getOppositeFace() {
+		return switch (this) {
+			case NORTH -> SOUTH;
+			case SOUTH -> NORTH;
+			case EAST -> WEST;
+			case WEST -> EAST;
+			case UP -> DOWN;
+			case DOWN -> UP;
+			case NORTH_EAST -> SOUTH_WEST;
+			case NORTH_WEST -> SOUTH_EAST;
+			case SOUTH_EAST -> NORTH_WEST;
+			case SOUTH_WEST -> NORTH_EAST;
+			case WEST_NORTH_WEST -> EAST_SOUTH_EAST;
+			case NORTH_NORTH_WEST -> SOUTH_SOUTH_EAST;
+			case NORTH_NORTH_EAST -> SOUTH_SOUTH_WEST;
+			case EAST_NORTH_EAST -> WEST_SOUTH_WEST;
+			case EAST_SOUTH_EAST -> WEST_NORTH_WEST;
+			case SOUTH_SOUTH_EAST -> NORTH_NORTH_WEST;
+			case SOUTH_SOUTH_WEST -> NORTH_NORTH_EAST;
+			case WEST_SOUTH_WEST -> EAST_NORTH_EAST;
+			case SELF -> SELF;
+		};
+	}
+}

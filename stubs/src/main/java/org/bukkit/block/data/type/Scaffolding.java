@@ -1,0 +1,9 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.BlockData;
+
+/** Scaffolding's block data. */
+public interface Scaffolding extends BlockData {
+	void setDistance(int distance);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.InventoryHolder;
+
+/** An allay. */
+public interface Allay extends Creature, InventoryHolder {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.entity;
+
+/** A skeleton. */
+public interface Skeleton extends AbstractSkeleton {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.entity;
+
+/** A wolf. */
+public interface Wolf extends Tameable {
+	boolean isAngry();
+
+	void setAngry(boolean angry);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.entity;
+
+/** A zombie. */
+public interface Zombie extends Monster, Ageable {
+	/** Paper: whether it burns in daylight. */
+	void setShouldBurnInDay(boolean shouldBurnInDay);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,58 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.HandlerList;
+
+public class EntityPortalEvent extends EntityTeleportEvent {
+	private static final HandlerList HANDLERS = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() {
+		return HANDLERS;
+	}
+
+	public static HandlerList getHandlerList() {
+		return HANDLERS;
+	}
+
+	private int searchRadius;
+	private boolean canCreatePortal = true;
+	private int creationRadius = 16;
+
+	public EntityPortalEvent(Entity entity, Location from, Location to, int searchRadius) {
+		super(entity, from, to);
+		this.searchRadius = searchRadius;
+	}
+
+	public EntityPortalEvent(Entity entity, Location from, Location to, int searchRadius, boolean canCreatePortal, int creationRadius) {
+		this(entity, from, to, searchRadius);
+		this.canCreatePortal = canCreatePortal;
+		this.creationRadius = creationRadius;
+	}
+
+	public int getSearchRadius() {
+		return searchRadius;
+	}
+
+	public void setSearchRadius(int searchRadius) {
+		this.searchRadius = searchRadius;
+	}
+
+	public boolean getCanCreatePortal() {
+		return canCreatePortal;
+	}
+
+	public void setCanCreatePortal(boolean canCreatePortal) {
+		this.canCreatePortal = canCreatePortal;
+	}
+
+	public int getCreationRadius() {
+		return creationRadius;
+	}
+
+	public void setCreationRadius(int creationRadius) {
+		this.creationRadius = creationRadius;
+	}
+}

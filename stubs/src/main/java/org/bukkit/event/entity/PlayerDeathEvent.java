@@ -1,0 +1,79 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.damage.DamageSource;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/** Shares EntityDeathEvent's handler list, as in Bukkit. */
+public class PlayerDeathEvent extends EntityDeathEvent {
+	private Component deathMessage;
+	private boolean showDeathMessages;
+	private int newExp;
+	private int newLevel;
+	private int newTotalExp;
+	private boolean keepLevel;
+	private boolean keepInventory;
+
+	public PlayerDeathEvent(Player player, DamageSource damageSource, List<ItemStack> drops, int droppedExp, int newExp,
+			int newTotalExp, int newLevel, Component deathMessage, boolean showDeathMessages) {
+		super(player, damageSource, drops, droppedExp);
+		this.newExp = newExp;
+		this.newTotalExp = newTotalExp;
+		this.newLevel = newLevel;
+		this.deathMessage = deathMessage;
+		this.showDeathMessages = showDeathMessages;
+	}
+
+	@Override
+	public Player getEntity() {
+		return (Player) entity;
+	}
+
+	public Player getPlayer() {
+		return getEntity();
+	}
+
+	public Component deathMessage() {
+		return deathMessage;
+	}
+
+	public void deathMessage(Component deathMessage) {
+		this.deathMessage = deathMessage;
+	}
+
+	public boolean getShowDeathMessages() {
+		return showDeathMessages;
+	}
+
+	public int getNewExp() {
+		return newExp;
+	}
+
+	public int getNewLevel() {
+		return newLevel;
+	}
+
+	public int getNewTotalExp() {
+		return newTotalExp;
+	}
+
+	public boolean getKeepLevel() {
+		return keepLevel;
+	}
+
+	public void setKeepLevel(boolean keepLevel) {
+		this.keepLevel = keepLevel;
+	}
+
+	public boolean getKeepInventory() {
+		return keepInventory;
+	}
+
+	public void setKeepInventory(boolean keepInventory) {
+		this.keepInventory = keepInventory;
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.event.hanging;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Hanging;
+
+/** Shares HangingBreakEvent's handler list, as in Bukkit. */
+public class HangingBreakByEntityEvent extends HangingBreakEvent {
+	private final Entity remover;
+
+	public HangingBreakByEntityEvent(Hanging hanging, Entity remover) {
+		this(hanging, remover, RemoveCause.ENTITY);
+	}
+
+	public HangingBreakByEntityEvent(Hanging hanging, Entity remover, RemoveCause cause) {
+		super(hanging, cause);
+		this.remover = remover;
+	}
+
+	public Entity getRemover() {
+		return remover;
+	}
+}

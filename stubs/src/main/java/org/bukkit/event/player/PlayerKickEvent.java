@@ -1,0 +1,71 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerKickEvent extends PlayerEvent implements Cancellable {
+	private static final HandlerList HANDLERS = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() {
+		return HANDLERS;
+	}
+
+	public static HandlerList getHandlerList() {
+		return HANDLERS;
+	}
+
+	private boolean cancelled;
+
+	@Override
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	@Override
+	public void setCancelled(boolean cancel) {
+		cancelled = cancel;
+	}
+
+	private Component leaveMessage;
+	private Component kickReason;
+	private final Cause cause;
+
+	public PlayerKickEvent(Player playerKicked, Component kickReason, Component leaveMessage, Cause cause) {
+		super(playerKicked);
+		this.kickReason = kickReason;
+		this.leaveMessage = leaveMessage;
+		this.cause = cause;
+	}
+
+	public Component reason() {
+		return kickReason;
+	}
+
+	public void reason(Component kickReason) {
+		this.kickReason = kickReason;
+	}
+
+	public Component leaveMessage() {
+		return leaveMessage;
+	}
+
+	public void leaveMessage(Component leaveMessage) {
+		this.leaveMessage = leaveMessage;
+	}
+
+	public Cause getCause() {
+		return cause;
+	}
+
+	public enum Cause {
+		PLUGIN, WHITELIST, BANNED, IP_BANNED, KICK_COMMAND, FLYING_PLAYER, FLYING_VEHICLE, TIMEOUT, IDLING,
+		INVALID_VEHICLE_MOVEMENT, INVALID_PLAYER_MOVEMENT, INVALID_ENTITY_ATTACKED, INVALID_PAYLOAD,
+		INVALID_COMMAND_SIGNING, SPAM, ILLEGAL_ACTION, ILLEGAL_CHARACTERS, OUT_OF_ORDER_CHAT, UNSIGNED_CHAT,
+		CHAT_VALIDATION_FAILED, EXPIRED_PROFILE_PUBLIC_KEY, INVALID_PUBLIC_KEY_SIGNATURE, TOO_MANY_PENDING_CHATS,
+		SELF_INTERACTION, DUPLICATE_LOGIN, RESOURCE_PACK_REJECTION, INVALID_COOKIE, RESTART_COMMAND, UNKNOWN
+	}
+}

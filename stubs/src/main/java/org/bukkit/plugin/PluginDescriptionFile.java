@@ -1,0 +1,40 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.plugin;
+
+import io.papermc.paper.plugin.configuration.PluginMeta;
+
+/** A plug-in's name, version and main class. */
+public final class PluginDescriptionFile implements PluginMeta {
+	private final String name;
+	private final String version;
+	private final String main;
+
+	public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
+		this.name = pluginName;
+		this.version = pluginVersion;
+		this.main = mainClass;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getVersion() {
+		return version;
+	}
+
+	public String getMain() {
+		return main;
+	}
+
+	@Override
+	public String getMainClass() {
+		return main;
+	}
+
+	public String getFullName() {
+		return name + " v" + version;
+	}
+}

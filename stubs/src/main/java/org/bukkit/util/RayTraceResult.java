@@ -1,0 +1,45 @@
+// Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
+package org.bukkit.util;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Entity;
+
+/** Where a ray trace hit: a block or an entity. */
+public final class RayTraceResult {
+	private final Vector hitPosition;
+	private final Block hitBlock;
+	private final BlockFace hitBlockFace;
+	private final Entity hitEntity;
+
+	public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
+		this(hitPosition, hitBlock, hitBlockFace, null);
+	}
+
+	public RayTraceResult(Vector hitPosition, Entity hitEntity, BlockFace hitBlockFace) {
+		this(hitPosition, null, hitBlockFace, hitEntity);
+	}
+
+	private RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
+		this.hitPosition = hitPosition.clone();
+		this.hitBlock = hitBlock;
+		this.hitBlockFace = hitBlockFace;
+		this.hitEntity = hitEntity;
+	}
+
+	public Vector getHitPosition() {
+		return hitPosition.clone();
+	}
+
+	public Block getHitBlock() {
+		return hitBlock;
+	}
+
+	public BlockFace getHitBlockFace() {
+		return hitBlockFace;
+	}
+
+	public Entity getHitEntity() {
+		return hitEntity;
+	}
+}
