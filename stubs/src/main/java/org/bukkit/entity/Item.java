@@ -9,5 +9,7 @@ import org.bukkit.inventory.ItemStack;
 public interface Item extends Entity {
 	ItemStack getItemStack();
 
+	void setItemStack(ItemStack stack);
+
 	void setOwner(UUID owner);
 }
