@@ -1,7 +1,11 @@
 package it.f66.dio;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.Console;
 import standin.ConsoleSender;
@@ -21,6 +25,29 @@ final class Prova {
     Prova run(String... righe) {
         for (String riga : righe) console.run(riga);
         return this;
+    }
+
+    /**
+     * Creates the god, and the founder (joined, op if asked) claims it with a chest at x 64 z and the
+     * altar sign on top of it, as a player builds it.
+     */
+    Prova culto(String dio, String fondatore, int x, int z) {
+        return run("dio crea " + dio, "join " + fondatore,
+            fondatore + " place CHEST " + x + " 64 " + z,
+            fondatore + " sign " + x + " 65 " + z + " [GOD]|" + dio + "||");
+    }
+
+    /** Writes a setting into config.yml in the data folder, then reloads it with /dio ricarica. */
+    Prova imposta(String percorso, Object valore) {
+        File file = new File(cartella, "plugins/Dio/config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(percorso, valore);
+        try {
+            config.save(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return run("dio ricarica");
     }
 
     /** The plug-in as the plugin manager holds it. */
