@@ -208,7 +208,7 @@ public final class Console {
 		}
 	}
 
-	/** Places the block first, as the server does, and puts the old one back if the event is cancelled. */
+	/** Places the block first, as the server does, and puts the old one back if the event is cancelled; chests join. */
 	private void place(Player p, Material m, Block b) {
 		if (!m.isBlock()) throw new Usage(m + " is not a block");
 		PlayerInventory inv = p.getInventory();
@@ -218,8 +218,12 @@ public final class Console {
 		b.setType(m);
 		BlockPlaceEvent e = call(new BlockPlaceEvent(b, before, b.getRelative(BlockFace.DOWN),
 				fromHand ? hand : new ItemStack(m), p, true, EquipmentSlot.HAND));
-		if (e.isCancelled() || !e.canBuild()) before.update(true, false);
-		else if (fromHand && p.getGameMode() != GameMode.CREATIVE) {
+		if (e.isCancelled() || !e.canBuild()) {
+			before.update(true, false);
+			return;
+		}
+		States.join((Spot) b);
+		if (fromHand && p.getGameMode() != GameMode.CREATIVE) {
 			hand.setAmount(hand.getAmount() - 1);
 			inv.setItemInMainHand(hand.getAmount() > 0 ? hand : null);
 		}

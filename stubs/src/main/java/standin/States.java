@@ -1,25 +1,36 @@
 // Stand-in runtime for the Paper server (the host is not served here): block states, signs and containers.
 package standin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.block.Sign;
 import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
 import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
@@ -269,15 +280,172 @@ public final class States {
 		}
 	}
 
-	/** A chest; always a single one here, so its block inventory is the whole inventory. */
+	/** A chest; joined to its partner (see join) its inventory covers both halves. */
 	static final class Crate extends Box implements org.bukkit.block.Chest {
 		Crate(Spot block, boolean live, InventoryType kind) {
 			super(block, live, kind);
 		}
 
 		@Override
+		public Inventory getInventory() {
+			Spot other = partner(block);
+			if (other == null) return super.getInventory();
+			Inventory theirs = ((Crate) of(other, true)).getBlockInventory();
+			return "left".equals(Shapes.property(block.realm.data(block.x, block.y, block.z), "type"))
+					? new Pair(super.getInventory(), theirs) : new Pair(theirs, super.getInventory());
+		}
+
+		@Override
 		public Inventory getBlockInventory() {
-			return getInventory();
+			return super.getInventory();
+		}
+	}
+
+	/** The other half of a double chest: left looks clockwise of its facing, right counter-clockwise; or null. */
+	static Spot partner(Spot b) {
+		BlockData d = b.realm.data(b.x, b.y, b.z);
+		String type = Shapes.property(d, "type");
+		if (!chest(d.getMaterial().name()) || !(d instanceof Directional f) || "single".equals(type)) return null;
+		Spot o = (Spot) b.getRelative(turn(f.getFacing(), "left".equals(type)));
+		BlockData od = o.realm.data(o.x, o.y, o.z);
+		return od.getMaterial() == d.getMaterial() && od instanceof Directional g && g.getFacing() == f.getFacing()
+				&& ("left".equals(type) ? "right" : "left").equals(Shapes.property(od, "type")) ? o : null;
+	}
+
+	/** A chest placed beside a lone chest of its kind facing the same way joins it, as the server does. */
+	static void join(Spot b) {
+		BlockData d = b.realm.data(b.x, b.y, b.z);
+		if (!chest(d.getMaterial().name()) || !(d instanceof Directional f) || partner(b) != null) return;
+		for (boolean left : new boolean[] {true, false}) {
+			Spot o = (Spot) b.getRelative(turn(f.getFacing(), left));
+			BlockData od = o.realm.data(o.x, o.y, o.z);
+			if (od.getMaterial() != d.getMaterial() || !(od instanceof Directional g) || g.getFacing() != f.getFacing()
+					|| partner(o) != null) continue;
+			b.setBlockData(Shapes.parse(d.getAsString().replaceFirst("type=\\w+", "type=" + (left ? "left" : "right"))));
+			o.setBlockData(Shapes.parse(od.getAsString().replaceFirst("type=\\w+", "type=" + (left ? "right" : "left"))));
+			return;
+		}
+	}
+
+	private static BlockFace turn(BlockFace f, boolean clockwise) {
+		BlockFace[] round = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
+		for (int i = 0; i < 4; i++) if (round[i] == f) return round[(i + (clockwise ? 1 : 3)) % 4];
+		return f;
+	}
+
+	/** A double chest's inventory: the left half's slots, then the right's. */
+	static final class Pair implements DoubleChestInventory {
+		private final Inventory left;
+		private final Inventory right;
+
+		Pair(Inventory left, Inventory right) {
+			this.left = left;
+			this.right = right;
+		}
+
+		@Override
+		public Inventory getLeftSide() {
+			return left;
+		}
+
+		@Override
+		public Inventory getRightSide() {
+			return right;
+		}
+
+		private Inventory half(int i) {
+			return i < left.getSize() ? left : right;
+		}
+
+		private int slot(int i) {
+			return i < left.getSize() ? i : i - left.getSize();
+		}
+
+		@Override
+		public int getSize() {
+			return left.getSize() + right.getSize();
+		}
+
+		@Override
+		public ItemStack getItem(int index) {
+			return half(index).getItem(slot(index));
+		}
+
+		@Override
+		public void setItem(int index, ItemStack item) {
+			half(index).setItem(slot(index), item);
+		}
+
+		@Override
+		public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+			HashMap<Integer, ItemStack> rest = left.addItem(items);
+			rest.replaceAll((i, it) -> right.addItem(it).get(0));
+			rest.values().removeIf(Objects::isNull);
+			return rest;
+		}
+
+		@Override
+		public ItemStack[] getContents() {
+			return both(left.getContents(), right.getContents());
+		}
+
+		@Override
+		public ItemStack[] getStorageContents() {
+			return both(left.getStorageContents(), right.getStorageContents());
+		}
+
+		private static ItemStack[] both(ItemStack[] a, ItemStack[] b) {
+			ItemStack[] c = Arrays.copyOf(a, a.length + b.length);
+			System.arraycopy(b, 0, c, a.length, b.length);
+			return c;
+		}
+
+		@Override
+		public int firstEmpty() {
+			int i = left.firstEmpty();
+			if (i >= 0) return i;
+			i = right.firstEmpty();
+			return i < 0 ? -1 : left.getSize() + i;
+		}
+
+		@Override
+		public void clear() {
+			left.clear();
+			right.clear();
+		}
+
+		@Override
+		public List<HumanEntity> getViewers() {
+			List<HumanEntity> all = new ArrayList<>(left.getViewers());
+			for (HumanEntity h : right.getViewers()) if (!all.contains(h)) all.add(h);
+			return all;
+		}
+
+		@Override
+		public InventoryType getType() {
+			return InventoryType.CHEST;
+		}
+
+		@Override
+		public InventoryHolder getHolder(boolean useSnapshot) {
+			return new DoubleChest(this);
+		}
+
+		/** The middle of the two halves, as Paper gives it. */
+		@Override
+		public Location getLocation() {
+			Location a = left.getLocation(), b = right.getLocation();
+			return new Location(a.getWorld(), (a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2, (a.getZ() + b.getZ()) / 2);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Pair p && p.left == left && p.right == right;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(left) * 31 + System.identityHashCode(right);
 		}
 	}
 }
