@@ -22,6 +22,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -223,5 +224,88 @@ class SerratureTest {
         assertEquals("My locks\n2 of 20 locks\n\nchest\n  10 64 10\nbarrel\n  20 64 10", p.sentito("Anna"));
         assertTrue(p.sentito("Bruno").endsWith("My locks\n0 of 20 locks\n\nYou have no locks."));
         p.ferma();
+    }
+
+    @Test
+    void cartelliRifiutati() {
+        Prova p = chiusa(cartella).run("join Carla");
+        p.culto("Zeus", "Carla", 100, 100).run("Carla place OAK_WALL_SIGN 100 64 99", "Carla place CHEST 105 64 100");
+        p.sentito("Anna");
+        p.sentito("Carla");
+        // the altar's chest, even for its founder; a lock in another's sacred land
+        p.run("Carla sign 100 64 99 [KEY]||", "Anna sign 105 65 100 [KEY]||");
+        assertEquals("[Faith] The chest of an altar cannot be locked.", p.sentito("Carla"));
+        assertEquals("[Faith] You cannot place a lock in the sacred land of Zeus.", p.sentito("Anna"));
+        // a second lock on the same chest, two doors at once, a hanging sign
+        p.run("Anna place OAK_WALL_SIGN 10 64 9", "Anna sign 10 64 9 [KEY]||",
+            "Anna place OAK_DOOR 20 64 10", "Anna place OAK_DOOR 22 64 10", "Anna sign 21 64 10 [KEY]||",
+            "Anna place CHEST 30 64 10", "Anna place OAK_HANGING_SIGN 30 65 10", "Anna sign 30 65 10 [KEY]||");
+        assertEquals("[Faith] This is already locked by Anna.\n"
+            + "[Faith] The sign touches more than one thing to lock. Place it on one only.\n"
+            + "[Faith] Use a wall sign or a standing sign, not a hanging sign.", p.sentito("Anna"));
+        // the most locks a player may have; ops have no limit
+        p.imposta("locks.max-per-player", 1).run("Anna place OAK_WALL_SIGN 30 64 9", "Anna sign 30 64 9 [KEY]||");
+        assertEquals("[Faith] You already have the most locks allowed (1).", p.sentito("Anna"));
+        p.run("op Anna", "Anna sign 30 64 9 [KEY]||");
+        assertEquals("[Faith] chest locked.", p.sentito("Anna"));
+        p.ferma();
+    }
+
+    @Test
+    void nullaApreOMuoveUnLucchetto() {
+        Prova p = chiusa(cartella).run("Anna place STONE 20 64 10", "Anna place HOPPER 12 64 10",
+            "Anna place HOPPER 14 64 10", "Anna sign 14 65 10 [KEY]||");
+        World w = mondo();
+        Block cassa = w.getBlockAt(10, 64, 10), cartello = w.getBlockAt(10, 65, 10), pietra = w.getBlockAt(20, 64, 10);
+        BlockExplodeEvent scoppio = chiama(new BlockExplodeEvent(w.getBlockAt(15, 64, 15), w.getBlockAt(15, 64, 15).getState(),
+            new ArrayList<>(List.of(cassa, cartello, pietra)), 1f, ExplosionResult.DESTROY));
+        assertEquals(List.of(pietra), scoppio.blockList());
+        assertTrue(chiama(new BlockBurnEvent(cassa, null)).isCancelled());
+        assertTrue(chiama(new EntityChangeBlockEvent(w.spawnEntity(cassa.getLocation(), EntityType.ZOMBIE), cassa,
+            Material.AIR.createBlockData())).isCancelled());
+        assertTrue(chiama(new BlockPistonExtendEvent(w.getBlockAt(8, 64, 10), List.of(w.getBlockAt(9, 64, 10)), BlockFace.EAST))
+            .isCancelled());
+        assertFalse(chiama(new BlockPistonExtendEvent(w.getBlockAt(18, 64, 10), List.of(w.getBlockAt(19, 64, 10)), BlockFace.EAST))
+            .isCancelled());
+        // a hopper takes from the lock only into a lock of the same owner
+        Inventory dalla = ((Chest) cassa.getState()).getInventory();
+        assertTrue(chiama(new InventoryMoveItemEvent(dalla, new ItemStack(Material.DIRT),
+            ((org.bukkit.block.Container) w.getBlockAt(12, 64, 10).getState()).getInventory(), false)).isCancelled());
+        assertFalse(chiama(new InventoryMoveItemEvent(dalla, new ItemStack(Material.DIRT),
+            ((org.bukkit.block.Container) w.getBlockAt(14, 64, 10).getState()).getInventory(), false)).isCancelled());
+        p.ferma();
+    }
+
+    @Test
+    void portaDiFerroEGestori() {
+        Prova p = chiusa(cartella).run("join Carla", "join Dario", "Anna place IRON_DOOR 30 64 10", "Anna sign 29 64 10 [KEY]||");
+        Block porta = mondo().getBlockAt(30, 64, 10);
+        // an iron door opens by hand for who may open it, not for others, and not by redstone
+        p.run("Anna click 30 64 10");
+        assertTrue(((Openable) porta.getBlockData()).isOpen());
+        p.run("Bruno click 30 64 10");
+        assertTrue(((Openable) porta.getBlockData()).isOpen());
+        BlockRedstoneEvent corrente = chiama(new BlockRedstoneEvent(porta, 15, 0));
+        assertEquals(15, corrente.getNewCurrent());
+
+        // the founder of the area manages a member's lock there; other members do not; an op opens anything
+        p.culto("Zeus", "Carla", 100, 100).run("Bruno click 100 65 100", "Dario click 100 65 100", "Carla /dio autorizza Bruno",
+            "Bruno place CHEST 105 64 100", "Bruno sign 105 65 100 [KEY]||", "Dario tp 105.5 63 97.5", "Carla tp 105.5 63 97.5");
+        p.sentito("Bruno");
+        p.sentito("Dario");
+        p.run("Dario /sf Dario", "Carla /sf Dario");
+        assertEquals("[Faith] This lock belongs to Bruno.", p.sentito("Dario"));
+        assertTrue(p.sentito("Carla").endsWith("[Faith] Dario can now open this."));
+        assertTrue(apre(p, "Dario", 105, 64, 100));
+        p.run("op Anna");
+        assertTrue(apre(p, "Anna", 105, 64, 100));
+        p.run("Anna break 105 65 100");
+        assertEquals("[Faith] Anna removed your lock on the chest at 105 65 100.", p.sentito("Bruno"));
+        p.ferma();
+    }
+
+    private static <E extends org.bukkit.event.Event> E chiama(E evento) {
+        Bukkit.getPluginManager().callEvent(evento);
+        return evento;
     }
 }
