@@ -297,8 +297,14 @@ class SerratureTest {
         assertEquals("[Faith] This lock belongs to Bruno.", p.sentito("Dario"));
         assertTrue(p.sentito("Carla").endsWith("[Faith] Dario can now open this."));
         assertTrue(apre(p, "Dario", 105, 64, 100));
+        // a rank of the owner's cult: that rank and above
+        p.run("Carla /serratura sfiducia Dario", "Bruno tp 105.5 63 97.5", "Bruno /sf rank:Priest");
+        assertEquals("[Faith] Zeus, Priest and above can now open this.", p.sentito("Bruno"));
+        assertFalse(apre(p, "Dario", 105, 64, 100));
+        assertTrue(apre(p, "Carla", 105, 64, 100));
         p.run("op Anna");
         assertTrue(apre(p, "Anna", 105, 64, 100));
+        p.sentito("Bruno");
         p.run("Anna break 105 65 100");
         assertEquals("[Faith] Anna removed your lock on the chest at 105 65 100.", p.sentito("Bruno"));
         p.ferma();
