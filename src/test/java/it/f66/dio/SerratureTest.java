@@ -10,15 +10,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ExplosionResult;
 import org.bukkit.Material;
 import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
+import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.Openable;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
@@ -28,14 +32,11 @@ import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.block.BlockFace;
-import org.bukkit.ExplosionResult;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import standin.Person;
 
 /** Locks (L1-L7): the [KEY] sign, who may open and break, joining, info, trust, templates and the book. */
 class SerratureTest {
@@ -55,8 +56,7 @@ class SerratureTest {
     private static boolean apre(Prova p, String chi, int x, int y, int z) {
         p.sentito(chi);
         p.run(chi + " click " + x + " " + y + " " + z);
-        Person g = (Person) Bukkit.getPlayerExact(chi);
-        boolean aperta = g.getOpenInventory().getTopInventory().getType() == InventoryType.CHEST;
+        boolean aperta = Bukkit.getPlayerExact(chi).getOpenInventory().getTopInventory().getType() == InventoryType.CHEST;
         p.run(chi + " close");
         return aperta;
     }
@@ -83,7 +83,9 @@ class SerratureTest {
         // a standing sign on the ground beside a door locks the door
         p.run("Anna place OAK_DOOR 15 64 10", "Anna sign 14 64 10 [KEY]||");
         assertEquals("[Faith] door locked. You have 2 of 20 locks.", p.sentito("Anna"));
-        assertFalse(apre(p, "Bruno", 15, 64, 10));
+        p.sentito("Bruno");
+        p.run("Bruno click 15 64 10");
+        assertEquals("[Faith] This is locked by Anna.", p.sentito("Bruno"));
         p.sentito("Anna");
 
         // nothing to lock near the sign: the sign is blanked
@@ -128,7 +130,7 @@ class SerratureTest {
     void l3UnaCassaAccantoSiUnisce() {
         Prova p = chiusa(cartella);
         p.run("Anna place CHEST 11 64 10", "wait 0.1");
-        assertTrue(((Chest) mondo().getBlockAt(11, 64, 10).getState()).getInventory().getSize() == 54);
+        assertEquals(54, ((Chest) mondo().getBlockAt(11, 64, 10).getState()).getInventory().getSize());
         assertFalse(apre(p, "Bruno", 11, 64, 10));
         assertTrue(apre(p, "Anna", 11, 64, 10));
 
@@ -223,6 +225,9 @@ class SerratureTest {
         p.run("Anna /serratura lista", "Bruno /serratura lista");
         assertEquals("My locks\n2 of 20 locks\n\nchest\n  10 64 10\nbarrel\n  20 64 10", p.sentito("Anna"));
         assertTrue(p.sentito("Bruno").endsWith("My locks\n0 of 20 locks\n\nYou have no locks."));
+        p.sentito("CONSOLE");
+        p.run("serratura lista");
+        assertEquals("[Faith] This command can only be used in game.", p.sentito("CONSOLE"));
         p.ferma();
     }
 
@@ -270,9 +275,9 @@ class SerratureTest {
         // a hopper takes from the lock only into a lock of the same owner
         Inventory dalla = ((Chest) cassa.getState()).getInventory();
         assertTrue(chiama(new InventoryMoveItemEvent(dalla, new ItemStack(Material.DIRT),
-            ((org.bukkit.block.Container) w.getBlockAt(12, 64, 10).getState()).getInventory(), false)).isCancelled());
+            ((Container) w.getBlockAt(12, 64, 10).getState()).getInventory(), false)).isCancelled());
         assertFalse(chiama(new InventoryMoveItemEvent(dalla, new ItemStack(Material.DIRT),
-            ((org.bukkit.block.Container) w.getBlockAt(14, 64, 10).getState()).getInventory(), false)).isCancelled());
+            ((Container) w.getBlockAt(14, 64, 10).getState()).getInventory(), false)).isCancelled());
         p.ferma();
     }
 
@@ -310,7 +315,7 @@ class SerratureTest {
         p.ferma();
     }
 
-    private static <E extends org.bukkit.event.Event> E chiama(E evento) {
+    private static <E extends Event> E chiama(E evento) {
         Bukkit.getPluginManager().callEvent(evento);
         return evento;
     }
