@@ -1,15 +1,22 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
 import io.papermc.paper.datacomponent.DataComponentBuilder;
 import io.papermc.paper.datacomponent.DataComponentType;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Registry;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -156,6 +163,45 @@ public class ItemStack implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** For YAML: type, amount and the meta's name, lore and enchantments (not its other data). */
+	public Map<String, Object> serialize() {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("type", type.name());
+		if (amount != 1) m.put("amount", amount);
+		if (meta == null) return m;
+		Map<String, Object> mm = new LinkedHashMap<>();
+		if (meta.displayName() != null) mm.put("display-name", LegacyComponentSerializer.legacySection().serialize(meta.displayName()));
+		if (meta.lore() != null) {
+			List<String> lore = new ArrayList<>();
+			for (Component c : meta.lore()) lore.add(LegacyComponentSerializer.legacySection().serialize(c));
+			mm.put("lore", lore);
+		}
+		Map<String, Object> enchants = new LinkedHashMap<>();
+		meta.getEnchants().forEach((e, l) -> enchants.put(e.getKey().toString(), l));
+		if (!enchants.isEmpty()) mm.put("enchants", enchants);
+		if (!mm.isEmpty()) m.put("meta", mm);
+		return m;
+	}
+
+	/** The stack serialize() wrote. */
+	public static ItemStack deserialize(Map<String, Object> args) {
+		ItemStack s = new ItemStack(Material.valueOf(String.valueOf(args.get("type"))),
+				args.get("amount") instanceof Number n ? n.intValue() : 1);
+		if (!(args.get("meta") instanceof Map<?, ?> mm)) return s;
+		ItemMeta m = s.getItemMeta();
+		if (mm.get("display-name") != null)
+			m.displayName(LegacyComponentSerializer.legacySection().deserialize(String.valueOf(mm.get("display-name"))));
+		if (mm.get("lore") instanceof List<?> righe) {
+			List<Component> lore = new ArrayList<>();
+			for (Object r : righe) lore.add(LegacyComponentSerializer.legacySection().deserialize(String.valueOf(r)));
+			m.lore(lore);
+		}
+		if (mm.get("enchants") instanceof Map<?, ?> en) en.forEach((k, l) -> m.addEnchant(
+				Registry.ENCHANTMENT.get(NamespacedKey.fromString(String.valueOf(k))), ((Number) l).intValue(), true));
+		s.setItemMeta(m);
+		return s;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -15,6 +16,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -50,6 +52,9 @@ public class YamlConfiguration extends FileConfiguration {
 		}
 	}
 
+	/** The key that names the class of a serialized object. */
+	private static final String CLASSE = "==";
+
 	private final DumperOptions dumperOptions = new DumperOptions();
 	private final LoaderOptions loaderOptions = new LoaderOptions();
 	private final Representer representer;
@@ -66,7 +71,17 @@ public class YamlConfiguration extends FileConfiguration {
 		loaderOptions.setMaxAliasesForCollections(Integer.MAX_VALUE);
 		loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
 		loaderOptions.setNestingDepthLimit(100);
-		representer = new Representer(dumperOptions);
+		representer = new Representer(dumperOptions) {
+			{
+				// an ItemStack is written as a mapping tagged by "==", as Bukkit does
+				representers.put(ItemStack.class, o -> {
+					Map<String, Object> m = new LinkedHashMap<>();
+					m.put(CLASSE, ItemStack.class.getName());
+					m.putAll(((ItemStack) o).serialize());
+					return representMapping(Tag.MAP, m, DumperOptions.FlowStyle.BLOCK);
+				});
+			}
+		};
 		yaml = new Yaml(new SafeConstructor(loaderOptions), representer, dumperOptions, loaderOptions);
 	}
 
@@ -130,12 +145,34 @@ public class YamlConfiguration extends FileConfiguration {
 			Node valore = t.getValueNode();
 			while (valore instanceof AnchorNode) valore = ((AnchorNode) valore).getRealNode();
 			String k = String.valueOf(costruttore.costruisci(chiave));
-			if (valore instanceof MappingNode) leggi((MappingNode) valore, section.createSection(k), costruttore);
-			else section.set(k, costruttore.costruisci(valore));
+			Object oggetto = valore instanceof MappingNode m && !serializzato(m, costruttore) ? null
+					: oggetto(costruttore.costruisci(valore));
+			if (oggetto == null && valore instanceof MappingNode) leggi((MappingNode) valore, section.createSection(k), costruttore);
+			else section.set(k, oggetto);
 			section.setComments(k, testi(chiave.getBlockComments()));
 			boolean blocco = valore instanceof MappingNode || valore instanceof SequenceNode;
 			section.setInlineComments(k, testi((blocco ? chiave : valore).getInLineComments()));
 		}
+	}
+
+	/** A mapping with the "==" key: a serialized object. */
+	private static boolean serializzato(MappingNode nodo, Costruttore costruttore) {
+		for (NodeTuple t : nodo.getValue())
+			if (CLASSE.equals(costruttore.costruisci(t.getKeyNode()))) return true;
+		return false;
+	}
+
+	/** The value with the ItemStacks serialized in it (also inside lists) made again. */
+	@SuppressWarnings("unchecked")
+	private static Object oggetto(Object valore) {
+		if (valore instanceof List<?> l) {
+			List<Object> out = new ArrayList<>();
+			for (Object o : l) out.add(oggetto(o));
+			return out;
+		}
+		if (valore instanceof Map<?, ?> m && ItemStack.class.getName().equals(m.get(CLASSE)))
+			return ItemStack.deserialize((Map<String, Object>) m);
+		return valore;
 	}
 
 	private MappingNode nodi(ConfigurationSection section) {

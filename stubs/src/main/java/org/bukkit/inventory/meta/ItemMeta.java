@@ -12,6 +12,9 @@ import org.bukkit.persistence.PersistentDataHolder;
 public interface ItemMeta extends Cloneable, PersistentDataHolder {
 	void displayName(Component displayName);
 
+	/** Paper: the name set, or null. */
+	Component displayName();
+
 	List<Component> lore();
 
 	void lore(List<? extends Component> lore);
