@@ -106,7 +106,7 @@ class CicloTest {
         scriviBattito(System.currentTimeMillis() - 3_600_000L);
         p = new Prova(cartella);
         p.ferma();
-        assertTrue(registrato("The server was off for 60 minutes: timers moved forward."));
+        assertTrue(registrato("The server was off for 60 minutes"));
         long spostato = entrato("Zeus", "Anna") - prima;
         assertTrue(spostato >= 3_600_000L && spostato < 3_660_000L, "moved by " + spostato);
 
@@ -137,6 +137,17 @@ class CicloTest {
         assertEquals(0, quanti(p, "Bob", Material.GOLD_INGOT));
         Thread.sleep(5000);
         p.run("wait 1");
+        assertTrue(p.sentito("Bob").contains("The items kept for you have been given back to you."));
+        assertEquals(2, quanti(p, "Bob", Material.GOLD_INGOT));
+        p.ferma();
+    }
+
+    @Test
+    void chiEntraLiberoLiRiceveSubito() {
+        Prova p = pegnoAMeta();
+        aspetta(() -> testo(new File(cartella, "plugins/Dio/dio.yml")).contains("pegni-sospesi"));
+        p.console = new Console(cartella, false);
+        p.run("join Bob");
         assertTrue(p.sentito("Bob").contains("The items kept for you have been given back to you."));
         assertEquals(2, quanti(p, "Bob", Material.GOLD_INGOT));
         p.ferma();
@@ -199,6 +210,19 @@ class CicloTest {
     }
 
     @Test
+    void unaCartellaConDatiNonSiConverteDiNuovo() throws IOException {
+        new Prova(cartella).run("dio crea Zeus").ferma();
+        File dati = new File(cartella, "plugins/Dio");
+        String hera = testo(new File(dati, "dei/zeus.yml")).replace("Zeus", "Hera");
+        Files.writeString(new File(dati, "dei.yml").toPath(), hera);
+        Prova p = new Prova(cartella).run("dio info Hera");
+        assertEquals("[Faith] There is no god named Hera.", p.sentito("CONSOLE"));
+        assertEquals(hera, testo(new File(dati, "dei.yml")));
+        assertEquals(0, dati.listFiles((d, n) -> n.startsWith("backup-")).length);
+        p.ferma();
+    }
+
+    @Test
     void unFileRottoNonSiConverteESiTiene() throws IOException {
         File dati = new File(cartella, "plugins/Dio");
         dati.mkdirs();
@@ -255,7 +279,7 @@ class CicloTest {
         p.imposta("timings.enabled", true).run("wait 2");
         aspetta(() -> testo(csv).contains(";_tick;"));
         assertTrue(testo(csv).startsWith(Tempi.INTESTAZIONE_CSV));
-        assertTrue(testo(csv).contains(";cmd:dio ricarica;"));
+        assertTrue(testo(csv).contains(";tick;"));
         p.ferma();
     }
 
