@@ -568,7 +568,7 @@ public final class Umore implements Listener {
         int calo = Regole.calo(d.membri.size(), d.permalosita, d.stato == Modello.Stato.SENZA_ALTARE, plugin.caloPerMembro, plugin.caloMinimo,
                     plugin.caloSenzaAltare);
         // Di più se nessuno prega da troppo.
-        calo = Regole.caloTrascurato(calo, d.umore, d.tickSenzaPreghiere, plugin.giorniTrascurato);
+        calo += Regole.caloTrascurato(calo, d.umore, d.tickSenzaPreghiere, plugin.giorniTrascurato);
         if (calo > 0) {
             String motivo = Lang.t(null, "mood.neglected", "god", d.nome, "n", calo);
             mostraMotivo(d, -calo, motivo, Lang.t(null, "mood.neglected-short", "n", calo), null);
