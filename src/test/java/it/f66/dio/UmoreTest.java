@@ -181,6 +181,42 @@ class UmoreTest {
         p.ferma();
     }
 
+    /**
+     * Threats and fury punishments (E3), prayer reminders (E4) and pledge deadlines (G3) run on the
+     * real clock, one minute at the least: one wait of a real minute serves all three.
+     */
+    @Test
+    void e3e4g3MinacceCastighiSollecitiEPegniScaduti() throws InterruptedException {
+        Prova p = zeus(cartella, "mood.warning-minutes", 1, "mood.fury-minutes", 1, "reminders.minutes", 1,
+                "reminders.reminder-days", 1, "reminders.pray-days", 2, "sacrifice.minutes", 1,
+                "wishes.fallback", java.util.List.of("IRON_INGOT", "GOLD_INGOT"));
+        // Hera has members but no altar; Anna stands on solid ground, not in danger
+        p.culto("Hera", "Bruno", 200, 0).run("join Dora", "Dora click 200 65 0", "Bruno tp 210 64 0", "Bruno break 200 65 0");
+        p.run("Anna place STONE 10 63 10", "Anna tp 10.5 64 10.5", "wait 1205", "join Carla", "Carla click 0 65 0", "wait 1205");
+        p.run("dio umore Zeus -50", "dio umore Hera -90", "Dora /dio esci", "Dora /dio sacrificio", "Dora put IRON_INGOT 1", "Dora close");
+        assertTrue(p.sentito("Dora").contains("Still missing: "));
+        for (String n : new String[] {"Anna", "Bruno", "Carla", "Dora"}) p.sentito(n);
+
+        Thread.sleep(61_000);
+        p.run("wait 1");
+        String s = p.sentito("Anna");
+        assertTrue(s.contains("ZEUS is displeased | Pray and make offerings before it is too late."), s);
+        assertTrue(s.contains("PRAY | Zeus wants your prayers. Go to the altar."), s);
+        assertTrue(pl("Anna").hasPotionEffect(PotionEffectType.BLINDNESS));
+        s = p.sentito("Carla");
+        assertTrue(s.contains("ZEUS seeks you | It has been too long since you prayed."), s);
+        assertFalse(pl("Carla").hasPotionEffect(PotionEffectType.BLINDNESS));
+        assertTrue(p.sentito("Bruno").contains("HERA IS FURIOUS | Punishment: "));
+        // the pledge ran out: refused, the deposit comes back, the debt grows and Dora stays
+        s = p.sentito("Dora");
+        assertTrue(s.contains("Pledge refused | Hera did not get what it asked for. Your debt grows."), s);
+        assertTrue(java.util.Arrays.stream(pl("Dora").getInventory().getStorageContents())
+                .anyMatch(i -> i != null && i.getType() == org.bukkit.Material.IRON_INGOT));
+        assertEquals(1, dio(p, "Hera").pegni.get(Host.id("Dora")));
+        assertTrue(dio(p, "Hera").membri.containsKey(Host.id("Dora")));
+        p.ferma();
+    }
+
     @Test
     void e5SenzaAltareFameLentezzaEMostri() {
         // a reminder every no-altar-reminder-minutes (1) divided by the talkativeness
