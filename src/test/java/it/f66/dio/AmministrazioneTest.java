@@ -57,10 +57,12 @@ class AmministrazioneTest {
         assertTrue(p.sentito("Anna").contains("A new god is born: Sedicicaratteri!"));
         String detto = p.sentito("CONSOLE");
         assertEquals(3, detto.split("Usage: /dio create <name> \\(1-15 letters, digits or _\\)", -1).length - 1, detto);
-        p.run("dio crea");
+        p.run("dio crea", "dio crea Sedano");
         assertTrue(p.sentito("CONSOLE").startsWith("[Faith] Usage: /dio create"));
         p.ferma();
-        assertTrue(salvato("sedicicaratteri", "Sedicicaratteri").getString("sigla").length() <= 3);
+        // the tag is cut to tags.max-length, and a taken one gets a digit at the end
+        assertEquals("SED", salvato("sedicicaratteri", "Sedicicaratteri").getString("sigla"));
+        assertEquals("SE2", salvato("sedano", "Sedano").getString("sigla"));
     }
 
     @Test
@@ -82,12 +84,18 @@ class AmministrazioneTest {
 
     @Test
     void raggioRidisegnaIlConfineSoloConAltare() {
-        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).run("dio crea Hera");
+        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).run("dio crea Hera", "join Bob");
+        Material terra = blocco(p, 25, 63, 3);
+        p.run("Bob break 25 63 3");
+        assertEquals(Material.AIR, blocco(p, 25, 63, 3));
         p.sentito("CONSOLE");
         p.run("dio raggio Zeus 30", "wait 2");
         assertEquals("[Faith] Radius of Zeus set to 30. The border has been redrawn.", p.sentito("CONSOLE"));
         assertEquals(Material.EMERALD_BLOCK, blocco(p, 30, 64, 0));
         assertNotEquals(Material.EMERALD_BLOCK, blocco(p, 20, 64, 0));
+        // the sacred land grew with the radius: outsiders can no longer break there
+        p.run("Bob break 26 63 3");
+        assertEquals(terra, blocco(p, 26, 63, 3));
         p.run("dio raggio Hera 40", "dio raggio Zeus 0", "dio raggio Zeus 501", "dio raggio Zeus tanti",
             "dio raggio Nessuno 5", "dio raggio Zeus");
         assertEquals(String.join("\n", "[Faith] Radius of Hera set to 40.",
@@ -155,6 +163,8 @@ class AmministrazioneTest {
         assertEquals("[Faith] The sacred hostile mob commandment is on. Use /dio hostile on|off to change it.\n"
             + "[Faith] The sacred hostile mob commandment is now off.", p.sentito("CONSOLE"));
         assertTrue(p.sentito("Anna").contains("is no longer sacred to Zeus: you may kill it again."));
+        uccideIMostri(p);
+        assertFalse(p.sentito("Anna").contains("You broke a commandment"));
         YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(cartella, "plugins/Dio/config.yml"));
         assertFalse(config.getBoolean("commandments.hostile-sacred-mob", true));
         assertEquals("en", config.getString("language"));
@@ -163,6 +173,8 @@ class AmministrazioneTest {
             p.sentito("CONSOLE").lines().reduce((a, b) -> b).orElse(""));
         p.run("join Anna", "dio ostile ON");
         assertTrue(p.sentito("Anna").contains("holds the"));
+        uccideIMostri(p);
+        assertTrue(p.sentito("Anna").contains("You broke a commandment"));
         p.ferma();
     }
 
@@ -172,9 +184,11 @@ class AmministrazioneTest {
         p.sentito("CONSOLE");
         Thread.sleep(20);
         long prima = System.currentTimeMillis();
-        p.run("dio missione Zeus resettimer", "dio missione Nessuno resettimer");
+        p.run("dio missione Zeus resettimer", "dio missione Nessuno resettimer", "join Bob", "Bob /dio missione Zeus resettimer");
         assertEquals("[Faith] Mission timer of Zeus reset: next mission in 15 minutes.\n"
-            + "[Faith] There is no god named Nessuno.", p.sentito("CONSOLE"));
+            + "[Faith] There is no god named Nessuno.\nBob joined the game", p.sentito("CONSOLE"));
+        // a non-op only sees their own mission
+        assertTrue(p.sentito("Bob").endsWith("[Faith] You are not in a cult, so you have no missions."));
         p.ferma();
         assertTrue(salvato("zeus", "Zeus").getLong("ultima-missione") >= prima);
     }
@@ -213,12 +227,13 @@ class AmministrazioneTest {
             assertTrue(anna.hasPotionEffect(t), t.toString());
         assertTrue(p.sentito("Anna").endsWith("[Faith] Zeus has blessed you."));
 
-        p.run("Bob hold DIAMOND 16", "Bob /dao Zeus dona Anna");
+        // each member online gets a copy of the op's stack, which leaves the op's hand once
+        p.run("join Carla", "dio azioneop Zeus entra Carla", "Bob hold DIAMOND 16", "Bob /dao Zeus dona tutti");
         assertEquals(16, quanti(anna, Material.DIAMOND));
-        assertTrue(giocatore(p, "Bob").getInventory().getItemInMainHand() == null
-            || giocatore(p, "Bob").getInventory().getItemInMainHand().getType().isAir());
+        assertEquals(16, quanti(giocatore(p, "Carla"), Material.DIAMOND));
+        assertEquals(0, quanti(giocatore(p, "Bob"), Material.DIAMOND));
         assertTrue(p.sentito("Anna").endsWith("[Faith] Zeus gave you 16 diamond."));
-        p.sentito("Bob");
+        assertTrue(p.sentito("Bob").endsWith("[Faith] Done for 2 players."));
         p.run("Bob /dao Zeus dona Anna");
         assertEquals("[Faith] Hold the item to give in your main hand.", p.sentito("Bob"));
         p.sentito("CONSOLE");
@@ -258,6 +273,20 @@ class AmministrazioneTest {
         p.run("wait 2");
         assertFalse(wither.isValid());
         assertTrue(withers(p, "Anna").isEmpty());
+        p.ferma();
+    }
+
+    @Test
+    void witherSegueLontanoESparisceOffline() {
+        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).run("dio azioneop Zeus attacca Anna", "wait 2",
+            "Anna tp 300 64 0", "wait 2");
+        assertEquals(1, withers(p, "Anna").size());
+        Entity wither = withers(p, "Anna").get(0);
+        p.run("quit Anna", "wait 2");
+        assertFalse(wither.isValid());
+        // the chase stays: back online, a new wither comes
+        p.run("join Anna", "wait 2");
+        assertEquals(1, withers(p, "Anna").size());
         p.ferma();
     }
 
@@ -302,6 +331,16 @@ class AmministrazioneTest {
         String bob = Host.id("Bob").toString();
         assertFalse(salvato("zeus", "Zeus").contains("membri." + bob));
         assertFalse(salvato("hera", "Hera").contains("membri." + bob));
+    }
+
+    @Test
+    void azzeraRidaIRifiuti() {
+        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).run("dio missione Zeus chiudi",
+            "dio missione Zeus PORTA", "Anna /dio rinuncia");
+        assertTrue(p.sentito("Anna").contains("You refused the mission. Refusals left: 3."));
+        p.run("dio azioneop Zeus reset-tentativi Anna", "dio missione Zeus PORTA");
+        assertTrue(p.sentito("Anna").contains("(4 of 4 refusals left)"));
+        p.ferma();
     }
 
     @Test
@@ -362,6 +401,12 @@ class AmministrazioneTest {
     }
 
     // ----- helpers -----
+
+    /** Anna kills one of each hostile mob the commandments are drawn from (config.yml). */
+    private static void uccideIMostri(Prova p) {
+        for (String mob : List.of("ZOMBIE", "SKELETON", "SPIDER", "CREEPER", "ENDERMAN", "WITCH", "SLIME", "DROWNED"))
+            p.run("Anna kill " + mob);
+    }
 
     /** The god's section as saved in dei/<file>.yml (after the plug-in stopped). */
     private ConfigurationSection salvato(String file, String nome) {
