@@ -156,12 +156,10 @@ final class Tempi {
 
     /** Registra una durata nella sua voce e, se radice, anche nel tick e nei totali. */
     void registra(String nome, long durata, boolean radice) {
-        // Only root calls feed the tick and the totals. Every call, nested or not, feeds its own
-        // entry.
+        // Only root calls feed the tick, and the tick feeds the totals when it closes. Every call,
+        // nested or not, feeds its own entry.
         if (radice) {
             sommaTick += durata;
-            somma += durata;
-            cSomma += durata;
         }
         Voce v = voci.computeIfAbsent(nome, k -> new Voce());
         v.chiamate++;
@@ -193,6 +191,8 @@ final class Tempi {
         if (tick == Long.MIN_VALUE || misurato == 0) return;
         tickContati++;
         cTickContati++;
+        somma += misurato;
+        cSomma += misurato;
         if (misurato > tickPeggiore) tickPeggiore = misurato;
         if (misurato > cTickPeggiore) cTickPeggiore = misurato;
         // The bands are cumulative: a 25 ms tick counts in all three.

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -126,10 +128,14 @@ class AmministrazioneTest {
 
     @Test
     void tempiMostraEAzzera() {
-        Prova p = new Prova(cartella).run("dio crea Zeus", "dio tempi");
+        Prova p = new Prova(cartella).run("dio crea Zeus", "wait 1", "dio ricarica", "dio tempi");
         String detto = p.sentito("CONSOLE");
         assertTrue(detto.contains("cmd:dio crea: 1 times"), detto);
         assertTrue(detto.contains("[Faith] Queue: "), detto);
+        // the tick still open counts neither in the average nor in the worst
+        Matcher m = Pattern.compile("Measured ticks: (\\d+), average ([\\d.]+) ms, worst ([\\d.]+) ms").matcher(detto);
+        assertTrue(m.find(), detto);
+        assertTrue(Double.parseDouble(m.group(2)) <= Double.parseDouble(m.group(3)) + 0.05, m.group());
         p.run("dio timings reset");
         assertEquals("[Faith] Timings reset.", p.sentito("CONSOLE"));
         p.run("dio tempi");
