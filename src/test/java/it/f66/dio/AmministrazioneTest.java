@@ -87,7 +87,6 @@ class AmministrazioneTest {
     @Test
     void raggioRidisegnaIlConfineSoloConAltare() {
         Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).run("dio crea Hera", "join Bob");
-        Material terra = blocco(p, 25, 63, 3);
         p.run("Bob break 25 63 3");
         assertEquals(Material.AIR, blocco(p, 25, 63, 3));
         p.sentito("CONSOLE");
@@ -97,7 +96,7 @@ class AmministrazioneTest {
         assertNotEquals(Material.EMERALD_BLOCK, blocco(p, 20, 64, 0));
         // the sacred land grew with the radius: outsiders can no longer break there
         p.run("Bob break 26 63 3");
-        assertEquals(terra, blocco(p, 26, 63, 3));
+        assertEquals(Material.GRASS_BLOCK, blocco(p, 26, 63, 3));
         p.run("dio raggio Hera 40", "dio raggio Zeus 0", "dio raggio Zeus 501", "dio raggio Zeus tanti",
             "dio raggio Nessuno 5", "dio raggio Zeus");
         assertEquals(String.join("\n", "[Faith] Radius of Hera set to 40.",
@@ -123,6 +122,10 @@ class AmministrazioneTest {
             + "[Faith] The sky is empty."), detto);
         p.run("dio info Zeus");
         assertTrue(p.sentito("CONSOLE").contains("radius 35"));
+        // the sacred land is indexed again: an outsider still cannot break there
+        p.culto("Hera", "Anna", 100, 0).run("dio ricarica", "join Bob");
+        p.run("Bob break 110 63 3");
+        assertEquals(Material.GRASS_BLOCK, blocco(p, 110, 63, 3));
         p.ferma();
     }
 
@@ -378,10 +381,13 @@ class AmministrazioneTest {
             "[Faith] The player Nessuno has never been seen on this server.",
             "[Faith] Usage: /dio ownerop <god> <player>"), p.sentito("CONSOLE"));
         assertTrue(p.sentito("Anna").contains("[Faith] Bob is the new founder of Zeus and becomes a Priest."));
+        // an offline player is enrolled directly
+        p.run("join Dora", "quit Dora", "dio ownerop Zeus Dora");
+        assertTrue(p.sentito("Anna").contains("[Faith] Dora is the new founder of Zeus and becomes a Priest."));
         p.ferma();
         ConfigurationSection zeus = salvato("zeus", "Zeus");
-        assertEquals(Host.id("Bob").toString(), zeus.getString("fondatore"));
-        assertEquals("SACERDOTE", zeus.getString("membri." + Host.id("Bob") + ".grado"));
+        assertEquals(Host.id("Dora").toString(), zeus.getString("fondatore"));
+        assertEquals("SACERDOTE", zeus.getString("membri." + Host.id("Dora") + ".grado"));
         assertEquals("SACERDOTE", zeus.getString("membri." + Host.id("Anna") + ".grado"));
     }
 
