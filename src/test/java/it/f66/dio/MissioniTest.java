@@ -21,6 +21,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.damage.DamageSource;
+import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -29,7 +30,10 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityTargetEvent.TargetReason;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
+import org.bukkit.event.entity.ExplosionPrimeEvent;
 import org.bukkit.event.inventory.FurnaceExtractEvent;
 import org.bukkit.event.inventory.FurnaceSmeltEvent;
 import org.bukkit.inventory.ItemStack;
@@ -92,6 +96,22 @@ class MissioniTest {
     /** The blocks between the player and the altar at 10 10, on the ground. */
     private static double dallAltare(String nome) {
         return chi(nome).getLocation().distance(new org.bukkit.Location(chi(nome).getWorld(), 10, 64, 10));
+    }
+
+    /** The mob dies by the player's hand with that drop, as the server tells it. */
+    private static EntityDeathEvent morte(Entity mob, Player uccisore, Material drop) {
+        DamageSource colpo = new DamageSource() {
+            @Override
+            public Entity getCausingEntity() {
+                return uccisore;
+            }
+
+            @Override
+            public Entity getDirectEntity() {
+                return uccisore;
+            }
+        };
+        return evento(new EntityDeathEvent((LivingEntity) mob, colpo, new ArrayList<>(List.of(new ItemStack(drop)))));
     }
 
     private static List<Entity> attorno(Player p, EntityType tipo) {
@@ -190,9 +210,9 @@ class MissioniTest {
 
     /**
      * I5, I12: at the deadline the mission fails: who tried gets a light penalty, who ignored it the punishment
-     * of their ignored count (thresholds 1: lightning, bed and the wither at once), the mood drops; the
-     * punishments are saved in dio.yml and come back after a restart. A mission lasts a minute at least, so
-     * this test waits one.
+     * of their ignored count (thresholds 1: lightning, bed and the wither at once), the mood drops. The wither
+     * targets only its victim and its death ends the assault without drops; the punishments are saved in
+     * dio.yml and come back after a restart. A mission lasts a minute at least, so this test waits one.
      */
     @Test
     void scadenzaECastighi() throws InterruptedException {
@@ -208,10 +228,15 @@ class MissioniTest {
         Player b = chi("Bruno");
         assertTrue(b.hasPotionEffect(PotionEffectType.SLOWNESS) && b.hasPotionEffect(PotionEffectType.MINING_FATIGUE));
         assertTrue(b.getHealth() < 20);
-        assertEquals(1, attorno(b, EntityType.WITHER).size());
+        List<Entity> wither = attorno(b, EntityType.WITHER);
+        assertEquals(1, wither.size());
+        assertTrue(evento(new EntityTargetLivingEntityEvent(wither.get(0), chi("Anna"), TargetReason.CLOSEST_PLAYER)).isCancelled());
+        assertFalse(evento(new EntityTargetLivingEntityEvent(wither.get(0), b, TargetReason.CLOSEST_PLAYER)).isCancelled());
+        assertTrue(morte(wither.get(0), b, Material.NETHER_STAR).getDrops().isEmpty());
         p.riavvia();
-        YamlConfiguration dio = YamlConfiguration.loadConfiguration(new File(cartella, "plugins/Dio/dio.yml"));
-        assertTrue(dio.getStringList("castighi").stream().anyMatch(r -> r.startsWith(Host.id("Bruno") + ";vex;")));
+        List<String> castighi = YamlConfiguration.loadConfiguration(new File(cartella, "plugins/Dio/dio.yml")).getStringList("castighi");
+        assertTrue(castighi.stream().anyMatch(r -> r.startsWith(Host.id("Bruno") + ";weakness;")));
+        assertFalse(castighi.stream().anyMatch(r -> r.contains(";vex;")));
         YamlConfiguration dei = YamlConfiguration.loadConfiguration(new File(cartella, "plugins/Dio/dei/zeus.yml"));
         assertEquals(1, dei.getInt("dei.Zeus.membri." + Host.id("Bruno") + ".ignorate"));
         assertEquals(-5, dei.getInt("dei.Zeus.umore"));
@@ -317,20 +342,7 @@ class MissioniTest {
         assertFalse(p.sentito("Anna").contains("ZEUS TESTS YOU"));
         List<Entity> ondata = attorno(chi("Bruno"), EntityType.HUSK);
         assertEquals(2, ondata.size());
-        DamageSource colpo = new DamageSource() {
-            @Override
-            public Entity getCausingEntity() {
-                return chi("Bruno");
-            }
-
-            @Override
-            public Entity getDirectEntity() {
-                return chi("Bruno");
-            }
-        };
-        EntityDeathEvent morte = evento(new EntityDeathEvent((LivingEntity) ondata.get(0), colpo,
-            new ArrayList<>(List.of(new ItemStack(Material.ROTTEN_FLESH)))));
-        assertTrue(morte.getDrops().isEmpty());
+        assertTrue(morte(ondata.get(0), chi("Bruno"), Material.ROTTEN_FLESH).getDrops().isEmpty());
         p.ferma();
     }
 
@@ -463,14 +475,16 @@ class MissioniTest {
         p.ferma();
     }
 
-    /** T3: killing the asked mob counts; other mobs do not. */
+    /** T3: killing the asked mob counts, so does a creeper blowing up at you; other mobs do not. */
     @Test
     void uccidere() {
-        Prova p = culto("kill", "missions.mob", List.of("ZOMBIE"), "missions.animals", List.of("ZOMBIE"),
+        Prova p = culto("kill", "missions.mob", List.of("CREEPER"), "missions.animals", List.of("CREEPER"),
             "commandments.hostile-mobs", List.of("SPIDER", "WITCH"));
-        p.run("wait 2", "Bruno kill SKELETON", "Bruno kill ZOMBIE");
+        p.run("wait 2", "Bruno kill SKELETON", "Bruno kill CREEPER");
         assertTrue(p.sentito("Bruno").endsWith("[Faith] Progress: 1/2"));
-        p.run("Bruno kill ZOMBIE");
+        Creeper creeper = (Creeper) chi("Bruno").getWorld().spawnEntity(chi("Bruno").getLocation(), EntityType.CREEPER);
+        creeper.setTarget(chi("Bruno"));
+        evento(new ExplosionPrimeEvent(creeper, 3, false));
         assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
         p.ferma();
     }
