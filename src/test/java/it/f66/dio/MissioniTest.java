@@ -305,16 +305,18 @@ class MissioniTest {
     }
 
     /**
-     * I9: after using up missions.max-refusals a member's mission is mandatory; quitting marks them as fled,
-     * and on their return the god takes their belongings into custody and strikes; praying gives them back.
+     * I9: after using up missions.max-refusals a member's mission is mandatory (and easy: half the amount);
+     * quitting marks them as fled, and on their return the god takes their belongings into custody and
+     * strikes; praying gives them back.
      */
     @Test
     void fugaDallaMissioneObbligata() {
         Prova p = culto("bring", "missions.max-refusals", 1, "missions.interval-minutes", 0);
-        p.run("dio missione Zeus", "Bruno /dcr", "dio missione Zeus chiudi", "dio missione Zeus");
-        p.sentito("Bruno");
-        p.run("Bruno /dcr");
-        assertTrue(p.sentito("Bruno").contains("This mission is mandatory: you cannot refuse it."));
+        p.run("dio missione Zeus", "Bruno /dcr", "dio missione Zeus chiudi");
+        String bruno = detto(p, "Bruno", "dio missione Zeus");
+        assertTrue(bruno.contains("Zeus gives you a mission: bring 1 bone to the altar."));
+        assertTrue(bruno.contains("This mission is mandatory: you cannot refuse it and you must not leave."));
+        assertTrue(detto(p, "Bruno", "Bruno /dcr").contains("This mission is mandatory: you cannot refuse it."));
         p.run("Bruno give DIAMOND 3", "quit Bruno");
         assertTrue(p.sentito("Anna").contains("Bruno fled from a mandatory mission of Zeus!"));
         p.run("join Bruno", "wait 4");
