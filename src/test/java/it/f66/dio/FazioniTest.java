@@ -91,6 +91,23 @@ class FazioniTest {
     }
 
     @Test
+    void regoleDelFocolare() {
+        Prova p = new Prova(cartella).run("join Anna", "join Bruno");
+        casa(p, "Anna", "Rossi", 100, 100, 30).run("Bruno /fazione crea Blu");
+        scorda(p, "Anna", "Bruno");
+        p.run("Anna place CHEST 101 64 100", "Bruno place CHEST 130 64 100", "Bruno sign 130 65 100 [FACTION]|Blu||",
+            "Bruno sign 130 65 100 [FACTION]|Nessuna||");
+        assertEquals("[Faith] You cannot place a chest beside the hearth.", p.sentito("Anna"));
+        assertEquals(Material.AIR, tipo(101, 64, 100));
+        assertEquals("[Faith] Too close to the home of Rossi: stay 30 blocks away.\n"
+            + "[Faith] There is no faction called \"Nessuna\". Write its name on the second line.", p.sentito("Bruno"));
+        p.run("fazione guerra Blu Rossi", "Anna place CHEST 300 64 300", "Anna sign 300 65 300 [FACTION]|Rossi||");
+        assertTrue(p.sentito("Anna").endsWith("[Faith] You cannot move your hearth during a war."));
+        assertEquals("§3[FACTION]", riga(100, 65, 100, 0));
+        p.ferma();
+    }
+
+    @Test
     void laLegnaDaProtezione() { // K3
         Prova p = casa(new Prova(cartella).run("join Anna"), "Anna", "Rossi", 100, 100, 0);
         scorda(p, "Anna");
@@ -232,6 +249,23 @@ class FazioniTest {
         assertTrue(anna.contains("[Faction] The alliance with Blu is broken. Neither side can declare war on the other for 24 hours."));
         assertTrue(anna.contains("[Faith] You broke your alliance with Blu too recently. Wait 2"));
         assertEquals(Material.AIR, tipo(201, 64, 115), "the permit ends with the alliance");
+        p.ferma();
+    }
+
+    @Test
+    void limitiDelleAlleanze() {
+        Prova p = new Prova(cartella).imposta("factions.max-alliances", 1).run("join Anna", "join Bruno", "join Carla",
+            "join Dario", "Anna /fazione crea Rossi", "Bruno /fazione crea Blu", "Carla /fazione crea Gialli",
+            "Dario /fazione crea Verdi");
+        scorda(p, "Anna", "Dario", "CONSOLE");
+        p.run("fazione alleanza Rossi Blu", "fazione alleanza Rossi Rossi", "Anna /fazione alleanza Gialli",
+            "fazione proponi Gialli Blu", "fazione proponi Gialli Verdi", "Dario /fazione ally Gialli");
+        assertEquals("[Faith] You are now allied with Blu. Allies cannot declare war on each other until 24 hours after breaking up.\n"
+            + "[Faith] A faction cannot ally with itself.\n[Faith] Blu already has the most alliances allowed (1).\n"
+            + "[Faith] Alliance proposal sent to Verdi (leader Dario).", p.sentito("CONSOLE"));
+        assertTrue(p.sentito("Anna").endsWith("[Faith] Your faction already has the most alliances allowed (1)."));
+        assertTrue(p.sentito("Dario").startsWith("[Faith] Carla of Gialli proposes an alliance (valid for 10 minutes). [Accept]\n"
+            + "[Faction] You are now allied with Gialli."));
         p.ferma();
     }
 
