@@ -88,7 +88,9 @@ class NozzeTest {
         assertEquals("[Faith] Bruno refused your proposal.", ultima(p.sentito("Anna")));
         p.run("Bruno /dio yes");
         assertEquals("[Faith] You have no wedding proposal, or it has expired.", p.sentito("Bruno"));
-        p.run("Anna /dio sposa Bruno", "Bruno /dio yes");
+        p.run("Anna /dio sposa Bruno", "quit Anna", "Bruno /dio yes");
+        assertEquals("[Faith] The one who proposed is no longer online.", ultima(p.sentito("Bruno")));
+        p.run("join Anna", "Anna /dio sposa Bruno", "Bruno /dio yes");
         assertTrue(p.sentito("Bruno").contains("Anna and Bruno are getting married before Zeus!"));
         p.ferma();
     }
