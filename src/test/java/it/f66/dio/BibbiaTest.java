@@ -108,7 +108,7 @@ class BibbiaTest {
         assertEquals("[Faith] Here is your copy of the sacred book of Zeus.", p.sentito("Bruno"));
 
         p.sentito("Anna");
-        p.run("op Anna", "Anna /dio bibbia copia", "Anna /dio bibbia copia");
+        p.run("op Anna", "Anna /dio bible copy", "Anna /dcb copia");
         assertEquals("[Faith] Here is your copy of the sacred book of Zeus.\n[Faith] Here is your copy of the sacred book of Zeus.",
             p.sentito("Anna"));
         p.ferma();
