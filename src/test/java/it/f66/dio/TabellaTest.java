@@ -64,9 +64,11 @@ class TabellaTest {
     @Test
     void tabellaDellaMissione() {
         Prova p = new Prova(cartella).culto("Zeus", "Anna", 10, 10);
-        p.run("join Bruno", "Anna /dio invita Bruno", "Bruno click 10 65 10", "wait 5");
+        p.imposta("missions.interval-minutes", 0);
+        p.run("dio missione Zeus cuoci", "wait 2");
         List<String> t = tabella("Anna");
-        assertEquals("Zeus", t.get(0), t.toString());
+        assertEquals("Zeus", t.isEmpty() ? "" : t.get(0), t.toString());
+        assertTrue(t.get(1).startsWith("Cook "), t.toString());
         assertTrue(t.stream().anyMatch(r -> r.startsWith("Ends in ")), t.toString());
         p.ferma();
     }
