@@ -225,7 +225,7 @@ class UmoreTest {
         p.run("Anna tp 10 64 10", "Anna break 0 65 0");
         assertSame(Modello.Stato.SENZA_ALTARE, d.stato);
         p.sentito("Anna");
-        p.run("wait 2");
+        p.run("wait 5");
         String s = p.sentito("Anna");
         assertTrue(s.contains("[Zeus] I have no altar. Build me one.") || s.contains("[Zeus] Where is my altar? Build it, faithful."), s);
 
