@@ -28,7 +28,7 @@ class AltariTest {
     /** Missions off (they would talk over everything), Zeus claimed by Anna at 10 64 10, Bruno online. */
     private Prova zeus() {
         Prova p = new Prova(cartella).imposta("missions.interval-minutes", 0);
-        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "wait 1");
+        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "wait 3");
         zitti(p, "Anna", "Bruno", "CONSOLE");
         return p;
     }
@@ -89,6 +89,11 @@ class AltariTest {
         zitti(p, "Anna");
         p.run("Anna sign 16 65 10 [GOD]|Zeus||");
         assertEquals("[Faith] Zeus already has a new altar waiting for a vote.", p.sentito("Anna"));
+        // breaking the pending sign drops it (B5)
+        zitti(p, "Bruno");
+        p.run("Anna break 14 65 10", "Anna sign 16 65 10 [GOD]|Zeus||");
+        assertTrue(p.sentito("Bruno").startsWith("[Faith] The new altar of Zeus was destroyed before the vote.\n"
+            + "[Faith] Anna built a new altar for Zeus."));
         p.ferma();
     }
 

@@ -19,7 +19,7 @@ class MembriTest {
     /** Missions off, Zeus claimed by Anna at 10 64 10; Bruno and Carla online and in the cult as novices. */
     private Prova zeus() {
         Prova p = new Prova(cartella).imposta("missions.interval-minutes", 0);
-        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "join Carla", "Bruno click 10 65 10", "Carla click 10 65 10", "wait 1");
+        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "join Carla", "Bruno click 10 65 10", "Carla click 10 65 10", "wait 3");
         zitti(p, "Anna", "Bruno", "Carla", "CONSOLE");
         return p;
     }
