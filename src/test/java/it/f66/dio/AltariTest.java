@@ -165,6 +165,11 @@ class AltariTest {
         assertTrue(bruno.contains("Zeus: +3 mood (prayer)"));
         assertTrue(bruno.contains("10 minutes"));
         assertTrue(bruno.contains("Novice: Bruno (1)"));
+        // leaving and coming back does not reset the wait (B6)
+        p.run("Bruno /dio esci", "Bruno click 10 65 10");
+        assertTrue(p.sentito("Bruno").contains("[Faith] You joined the cult of Zeus as Novice."));
+        p.run("Bruno click 10 65 10");
+        assertTrue(p.sentito("Bruno").contains("10 minutes"));
         p.ferma();
     }
 

@@ -10,6 +10,8 @@ import java.io.IOException;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.damage.DamageSource;
@@ -44,6 +46,10 @@ class GovernoTest {
     /** An op raises the player n grades. */
     private static void promuovi(Prova p, String nome, int n) {
         for (int i = 0; i < n; i++) p.run("dio promuovi " + nome);
+    }
+
+    private static String riga(int x, int y, int z) {
+        return ((Sign) Bukkit.getWorld("world").getBlockAt(x, y, z).getState()).getSide(Side.FRONT).getLine(0);
     }
 
     private static Material a(int x, int y, int z) {
@@ -151,7 +157,8 @@ class GovernoTest {
     }
 
     @Test
-    void passatoUnMinuto() throws InterruptedException { // B5, C10: the timers, which run on the clock
+    void passatoUnMinuto() throws InterruptedException { // B5, C10
+        // both timers read the wall clock and take at least a minute, so this test waits a real minute
         Prova p = zeus().imposta("migration-wait-minutes", 1).imposta("hierarchy.check-minutes", 1)
             .imposta("hierarchy.call-minutes", 1).imposta("hierarchy.faith-bishop", 10);
         promuovi(p, "Bruno", 3);
@@ -171,11 +178,6 @@ class GovernoTest {
         p.run("Bruno click 10 65 10", "dio membri Zeus");
         assertTrue(p.sentito("CONSOLE").contains("Bishop: Bruno"));
         p.ferma();
-    }
-
-    private static String riga(int x, int y, int z) {
-        return ((org.bukkit.block.Sign) Bukkit.getWorld("world").getBlockAt(x, y, z).getState())
-            .getSide(org.bukkit.block.sign.Side.FRONT).getLine(0);
     }
 
     @Test
