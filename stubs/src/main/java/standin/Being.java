@@ -321,11 +321,6 @@ public class Being implements Entity {
 		return false;
 	}
 
-	/** An entity is never an operator: ignored, as on the server. */
-	@Override
-	public void setOp(boolean value) {
-	}
-
 	@Override
 	public void setMetadata(String key, MetadataValue value) {
 		List<MetadataValue> list = metadata.computeIfAbsent(key, k -> new ArrayList<>());

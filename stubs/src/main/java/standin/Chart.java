@@ -25,11 +25,6 @@ public class Chart implements MapView {
 	}
 
 	@Override
-	public int getId() {
-		return id;
-	}
-
-	@Override
 	public World getWorld() {
 		return world;
 	}
@@ -77,11 +72,6 @@ public class Chart implements MapView {
 
 	public boolean isUnlimitedTracking() {
 		return unlimited;
-	}
-
-	@Override
-	public List<MapRenderer> getRenderers() {
-		return new ArrayList<>(renderers);
 	}
 
 	/** As on the server, the renderer is initialised with this view. */

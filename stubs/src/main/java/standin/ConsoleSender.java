@@ -44,9 +44,4 @@ public final class ConsoleSender implements ConsoleCommandSender {
 	public boolean isOp() {
 		return true;
 	}
-
-	@Override
-	public void setOp(boolean value) {
-		throw new UnsupportedOperationException("Cannot change operator status of server console");
-	}
 }

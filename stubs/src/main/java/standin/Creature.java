@@ -307,11 +307,6 @@ public class Creature extends Being implements LivingEntity {
 		}
 
 		@Override
-		public Attribute getAttribute() {
-			return attribute;
-		}
-
-		@Override
 		public double getBaseValue() {
 			return base;
 		}
@@ -319,11 +314,6 @@ public class Creature extends Being implements LivingEntity {
 		@Override
 		public void setBaseValue(double value) {
 			base = value;
-		}
-
-		@Override
-		public java.util.Collection<AttributeModifier> getModifiers() {
-			return new ArrayList<>(modifiers.values());
 		}
 
 		@Override

@@ -30,22 +30,12 @@ public class Data implements PersistentDataContainer, PersistentDataAdapterConte
 	}
 
 	@Override
-	public boolean has(NamespacedKey key) {
-		return values.containsKey(key);
-	}
-
-	@Override
 	public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
 		Object v = values.get(key);
 		if (v == null) return null;
 		if (!type.getPrimitiveType().isInstance(v))
 			throw new IllegalArgumentException("The value at " + key + " is not a " + type.getPrimitiveType().getSimpleName());
 		return type.fromPrimitive(type.getPrimitiveType().cast(v), this);
-	}
-
-	@Override
-	public Set<NamespacedKey> getKeys() {
-		return Set.copyOf(values.keySet());
 	}
 
 	@Override
@@ -56,16 +46,6 @@ public class Data implements PersistentDataContainer, PersistentDataAdapterConte
 	@Override
 	public boolean isEmpty() {
 		return values.isEmpty();
-	}
-
-	@Override
-	public PersistentDataAdapterContext getAdapterContext() {
-		return this;
-	}
-
-	@Override
-	public PersistentDataContainer newPersistentDataContainer() {
-		return new Data();
 	}
 
 	/** A deep copy (nested containers too). */

@@ -189,10 +189,6 @@ public final class Guard extends PluginBase implements WorldGuardPlatform {
 	}
 
 	@Override
-	public void saveConfig() {
-	}
-
-	@Override
 	public void saveDefaultConfig() {
 	}
 

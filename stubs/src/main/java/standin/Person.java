@@ -134,12 +134,6 @@ public class Person extends Creature implements Player {
 	}
 
 	@Override
-	public void setOp(boolean value) {
-		if (value) host.op(name);
-		else host.deop(name);
-	}
-
-	@Override
 	public boolean isOnline() {
 		return Bukkit.getPlayer(getUniqueId()) == this;
 	}

@@ -135,21 +135,6 @@ public final class Scheduler implements BukkitScheduler {
 		}
 
 		@Override
-		public int getTaskId() {
-			return id;
-		}
-
-		@Override
-		public Plugin getOwner() {
-			return owner;
-		}
-
-		@Override
-		public boolean isSync() {
-			return sync;
-		}
-
-		@Override
 		public boolean isCancelled() {
 			return cancelled;
 		}

@@ -17,10 +17,6 @@ public enum ChatColor {
 		this.code = code;
 	}
 
-	public char getChar() {
-		return code;
-	}
-
 	/** Replaces altColorChar followed by a valid code with the section sign. */
 	public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
 		char[] b = textToTranslate.toCharArray();

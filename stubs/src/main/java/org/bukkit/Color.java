@@ -19,23 +19,6 @@ public final class Color {
 		return new Color(red, green, blue);
 	}
 
-	public static Color fromRGB(int rgb) {
-		if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
-		return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-	}
-
-	public int getRed() {
-		return red;
-	}
-
-	public int getGreen() {
-		return green;
-	}
-
-	public int getBlue() {
-		return blue;
-	}
-
 	public int asRGB() {
 		return red << 16 | green << 8 | blue;
 	}

@@ -42,10 +42,6 @@ public class Location implements Cloneable {
 		return x;
 	}
 
-	public void setX(double x) {
-		this.x = x;
-	}
-
 	public double getY() {
 		return y;
 	}
@@ -56,10 +52,6 @@ public class Location implements Cloneable {
 
 	public double getZ() {
 		return z;
-	}
-
-	public void setZ(double z) {
-		this.z = z;
 	}
 
 	public int getBlockX() {
@@ -98,10 +90,6 @@ public class Location implements Cloneable {
 		return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
 	}
 
-	public Location add(Location vec) {
-		return add(vec.x, vec.y, vec.z);
-	}
-
 	public Location add(Vector vec) {
 		return add(vec.getX(), vec.getY(), vec.getZ());
 	}
@@ -111,10 +99,6 @@ public class Location implements Cloneable {
 		this.y += y;
 		this.z += z;
 		return this;
-	}
-
-	public Location subtract(Vector vec) {
-		return add(-vec.getX(), -vec.getY(), -vec.getZ());
 	}
 
 	public Location subtract(double x, double y, double z) {

@@ -46,10 +46,6 @@ public final class NamespacedKey implements net.kyori.adventure.key.Key {
 		return new NamespacedKey(ns, k);
 	}
 
-	public String getNamespace() {
-		return namespace;
-	}
-
 	public String getKey() {
 		return key;
 	}

@@ -37,13 +37,5 @@ public enum Particle implements Keyed {
 			this.color = color;
 			this.size = size;
 		}
-
-		public Color getColor() {
-			return color;
-		}
-
-		public float getSize() {
-			return size;
-		}
 	}
 }

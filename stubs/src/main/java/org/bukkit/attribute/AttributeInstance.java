@@ -7,13 +7,9 @@ import org.bukkit.NamespacedKey;
 
 /** One attribute of one holder: base value plus modifiers. */
 public interface AttributeInstance {
-	Attribute getAttribute();
-
 	double getBaseValue();
 
 	void setBaseValue(double value);
-
-	Collection<AttributeModifier> getModifiers();
 
 	void addTransientModifier(AttributeModifier modifier);
 

@@ -32,19 +32,6 @@ public abstract class Command {
 		return aliases;
 	}
 
-	public Command setAliases(List<String> aliases) {
-		this.aliases = new ArrayList<>(aliases);
-		return this;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getUsage() {
-		return usageMessage;
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getName() + "(" + name + ")";

@@ -19,8 +19,6 @@ public interface ConfigurationSection {
 
 	boolean contains(String path, boolean ignoreDefault);
 
-	boolean isSet(String path);
-
 	String getCurrentPath();
 
 	String getName();
@@ -71,8 +69,6 @@ public interface ConfigurationSection {
 	ConfigurationSection getConfigurationSection(String path);
 
 	boolean isConfigurationSection(String path);
-
-	ConfigurationSection getDefaultSection();
 
 	/** The comment lines above the path; a null line is a blank line. */
 	List<String> getComments(String path);

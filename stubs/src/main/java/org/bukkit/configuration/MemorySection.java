@@ -96,11 +96,6 @@ public class MemorySection implements ConfigurationSection {
 	}
 
 	@Override
-	public boolean isSet(String path) {
-		return get(path, null) != null;
-	}
-
-	@Override
 	public String getCurrentPath() {
 		return fullPath;
 	}
@@ -329,14 +324,6 @@ public class MemorySection implements ConfigurationSection {
 	@Override
 	public boolean isConfigurationSection(String path) {
 		return get(path) instanceof ConfigurationSection;
-	}
-
-	@Override
-	public ConfigurationSection getDefaultSection() {
-		Configuration defaults = root.getDefaults();
-		if (defaults != null && defaults.isConfigurationSection(getCurrentPath()))
-			return defaults.getConfigurationSection(getCurrentPath());
-		return null;
 	}
 
 	/** The value of the same path in the root's defaults, or null. */

@@ -31,14 +31,6 @@ public interface Display extends Entity {
 			this.skyLight = skyLight;
 		}
 
-		public int getBlockLight() {
-			return blockLight;
-		}
-
-		public int getSkyLight() {
-			return skyLight;
-		}
-
 		@Override
 		public boolean equals(Object o) {
 			return o instanceof Brightness b && b.blockLight == blockLight && b.skyLight == skyLight;

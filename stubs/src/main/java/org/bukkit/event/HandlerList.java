@@ -40,25 +40,11 @@ public class HandlerList {
 		}
 	}
 
-	public static void unregisterAll(Listener listener) {
-		synchronized (allLists) {
-			for (HandlerList h : allLists) h.unregister(listener);
-		}
-	}
-
 	public synchronized void register(RegisteredListener listener) {
 		if (slots.get(listener.getPriority()).contains(listener))
 			throw new IllegalStateException("This listener is already registered to priority " + listener.getPriority());
 		handlers = null;
 		slots.get(listener.getPriority()).add(listener);
-	}
-
-	public void registerAll(Collection<RegisteredListener> listeners) {
-		for (RegisteredListener l : listeners) register(l);
-	}
-
-	public synchronized void unregister(RegisteredListener listener) {
-		if (slots.get(listener.getPriority()).remove(listener)) handlers = null;
 	}
 
 	public synchronized void unregister(Plugin plugin) {
@@ -82,12 +68,5 @@ public class HandlerList {
 		RegisteredListener[] h;
 		while ((h = handlers) == null) bake();
 		return h;
-	}
-
-	@SuppressWarnings("unchecked")
-	public static ArrayList<HandlerList> getHandlerLists() {
-		synchronized (allLists) {
-			return (ArrayList<HandlerList>) allLists.clone();
-		}
 	}
 }

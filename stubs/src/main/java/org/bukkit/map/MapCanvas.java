@@ -3,7 +3,5 @@ package org.bukkit.map;
 
 /** What a renderer draws on. */
 public interface MapCanvas {
-	MapView getMapView();
-
 	MapCursorCollection getCursors();
 }

@@ -21,33 +21,9 @@ public final class MapCursor {
 		this.caption = caption;
 	}
 
-	public byte getX() {
-		return x;
-	}
-
-	public byte getY() {
-		return y;
-	}
-
-	public byte getDirection() {
-		return direction;
-	}
-
 	public void setDirection(byte direction) {
 		if (direction < 0 || direction > 15) throw new IllegalArgumentException("Direction must be in the range 0-15");
 		this.direction = direction;
-	}
-
-	public Type getType() {
-		return type;
-	}
-
-	public boolean isVisible() {
-		return visible;
-	}
-
-	public Component caption() {
-		return caption;
 	}
 
 	/** The map decoration types. */

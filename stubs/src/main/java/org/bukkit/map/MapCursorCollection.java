@@ -12,14 +12,6 @@ public final class MapCursorCollection {
 		return cursors.size();
 	}
 
-	public MapCursor getCursor(int index) {
-		return cursors.get(index);
-	}
-
-	public boolean removeCursor(MapCursor cursor) {
-		return cursors.remove(cursor);
-	}
-
 	public MapCursor addCursor(MapCursor cursor) {
 		cursors.add(cursor);
 		return cursor;

@@ -15,10 +15,6 @@ public abstract class MapRenderer {
 		this.contextual = contextual;
 	}
 
-	public final boolean isContextual() {
-		return contextual;
-	}
-
 	public void initialize(MapView map) {
 	}
 

@@ -7,8 +7,6 @@ import org.bukkit.World;
 
 /** A map item's view: centre, scale and renderers. */
 public interface MapView {
-	int getId();
-
 	World getWorld();
 
 	void setCenterX(int x);
@@ -20,8 +18,6 @@ public interface MapView {
 	void setTrackingPosition(boolean trackingPosition);
 
 	void setUnlimitedTracking(boolean unlimited);
-
-	List<MapRenderer> getRenderers();
 
 	void addRenderer(MapRenderer renderer);
 
@@ -39,10 +35,6 @@ public interface MapView {
 		public static Scale valueOf(byte value) {
 			for (Scale s : values()) if (s.value == value) return s;
 			return null;
-		}
-
-		public byte getValue() {
-			return value;
 		}
 	}
 }

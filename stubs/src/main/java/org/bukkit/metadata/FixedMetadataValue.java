@@ -24,8 +24,4 @@ public class FixedMetadataValue implements MetadataValue {
 	public Plugin getOwningPlugin() {
 		return owningPlugin.get();
 	}
-
-	@Override
-	public void invalidate() {
-	}
 }

@@ -8,6 +8,4 @@ public interface MetadataValue {
 	Object value();
 
 	Plugin getOwningPlugin();
-
-	void invalidate();
 }

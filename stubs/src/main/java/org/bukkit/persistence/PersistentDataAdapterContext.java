@@ -3,5 +3,4 @@ package org.bukkit.persistence;
 
 /** Context handed to PersistentDataType conversions. */
 public interface PersistentDataAdapterContext {
-	PersistentDataContainer newPersistentDataContainer();
 }

@@ -12,16 +12,10 @@ public interface PersistentDataContainer {
 	/** True if the key holds a value whose primitive form is the type's. */
 	<P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-	boolean has(NamespacedKey key);
-
 	/** The value, or null; IllegalArgumentException if the stored value is of another type. */
 	<P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-	Set<NamespacedKey> getKeys();
 
 	void remove(NamespacedKey key);
 
 	boolean isEmpty();
-
-	PersistentDataAdapterContext getAdapterContext();
 }

@@ -13,8 +13,6 @@ public interface PersistentDataType<P, C> {
 
 	Class<P> getPrimitiveType();
 
-	Class<C> getComplexType();
-
 	P toPrimitive(C complex, PersistentDataAdapterContext context);
 
 	C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -29,11 +27,6 @@ public interface PersistentDataType<P, C> {
 
 		@Override
 		public Class<P> getPrimitiveType() {
-			return primitiveType;
-		}
-
-		@Override
-		public Class<P> getComplexType() {
 			return primitiveType;
 		}
 

@@ -25,15 +25,6 @@ public final class PluginDescriptionFile implements PluginMeta {
 		return version;
 	}
 
-	public String getMain() {
-		return main;
-	}
-
-	@Override
-	public String getMainClass() {
-		return main;
-	}
-
 	public String getFullName() {
 		return name + " v" + version;
 	}

@@ -37,18 +37,6 @@ public final class PotionEffect {
 		return amplifier;
 	}
 
-	public boolean isAmbient() {
-		return ambient;
-	}
-
-	public boolean hasParticles() {
-		return particles;
-	}
-
-	public boolean hasIcon() {
-		return icon;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof PotionEffect o && type.equals(o.type) && duration == o.duration && amplifier == o.amplifier

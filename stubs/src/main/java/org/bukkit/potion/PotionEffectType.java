@@ -75,10 +75,6 @@ public class PotionEffectType implements Keyed {
 		return category;
 	}
 
-	public PotionEffect createEffect(int duration, int amplifier) {
-		return new PotionEffect(this, duration, amplifier);
-	}
-
 	@Override
 	public String toString() {
 		return "PotionEffectType[" + key + "]";

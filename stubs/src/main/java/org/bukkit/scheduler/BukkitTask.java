@@ -5,12 +5,6 @@ import org.bukkit.plugin.Plugin;
 
 /** A task handed to the scheduler. */
 public interface BukkitTask {
-	int getTaskId();
-
-	Plugin getOwner();
-
-	boolean isSync();
-
 	boolean isCancelled();
 
 	void cancel();

@@ -27,10 +27,6 @@ public final class RayTraceResult {
 		this.hitEntity = hitEntity;
 	}
 
-	public Vector getHitPosition() {
-		return hitPosition.clone();
-	}
-
 	public Block getHitBlock() {
 		return hitBlock;
 	}

@@ -22,20 +22,4 @@ public class Transformation {
 		this.scale = new Vector3f(scale);
 		this.rightRotation = new Quaternionf(rightRotation);
 	}
-
-	public Vector3f getTranslation() {
-		return new Vector3f(translation);
-	}
-
-	public Quaternionf getLeftRotation() {
-		return new Quaternionf(leftRotation);
-	}
-
-	public Vector3f getScale() {
-		return new Vector3f(scale);
-	}
-
-	public Quaternionf getRightRotation() {
-		return new Quaternionf(rightRotation);
-	}
 }

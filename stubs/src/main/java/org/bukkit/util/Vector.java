@@ -25,13 +25,6 @@ public class Vector implements Cloneable {
 		this.z = z;
 	}
 
-	public Vector add(Vector vec) {
-		x += vec.x;
-		y += vec.y;
-		z += vec.z;
-		return this;
-	}
-
 	public Vector subtract(Vector vec) {
 		x -= vec.x;
 		y -= vec.y;
@@ -46,20 +39,12 @@ public class Vector implements Cloneable {
 		return this;
 	}
 
-	public double dot(Vector other) {
-		return x * other.x + y * other.y + z * other.z;
-	}
-
 	public double length() {
 		return Math.sqrt(lengthSquared());
 	}
 
 	public double lengthSquared() {
 		return x * x + y * y + z * z;
-	}
-
-	public double distance(Vector o) {
-		return Math.sqrt(distanceSquared(o));
 	}
 
 	public double distanceSquared(Vector o) {
@@ -101,27 +86,13 @@ public class Vector implements Cloneable {
 		return (int) Math.floor(z);
 	}
 
-	public Vector setX(double x) {
-		this.x = x;
-		return this;
-	}
-
 	public Vector setY(double y) {
 		this.y = y;
 		return this;
 	}
 
-	public Vector setZ(double z) {
-		this.z = z;
-		return this;
-	}
-
 	public Location toLocation(World world) {
 		return new Location(world, x, y, z);
-	}
-
-	public Location toLocation(World world, float yaw, float pitch) {
-		return new Location(world, x, y, z, yaw, pitch);
 	}
 
 	@Override

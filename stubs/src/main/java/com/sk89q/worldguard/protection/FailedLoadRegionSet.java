@@ -15,10 +15,6 @@ public class FailedLoadRegionSet implements ApplicableRegionSet {
 	private FailedLoadRegionSet() {
 	}
 
-	public static FailedLoadRegionSet getInstance() {
-		return INSTANCE;
-	}
-
 	@Override
 	public StateFlag.State queryState(RegionAssociable subject, StateFlag... flags) {
 		return StateFlag.State.DENY;

@@ -5,8 +5,6 @@ import org.bukkit.Keyed;
 
 /** A kind of item data component. */
 public interface DataComponentType extends Keyed {
-	boolean isPersistent();
-
 	/** A component that holds a value of type T. */
 	interface Valued<T> extends DataComponentType {
 	}

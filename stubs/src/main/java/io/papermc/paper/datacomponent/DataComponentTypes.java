@@ -30,11 +30,6 @@ public final class DataComponentTypes {
 		}
 
 		@Override
-		public boolean isPersistent() {
-			return true;
-		}
-
-		@Override
 		public String toString() {
 			return key.toString();
 		}

@@ -15,14 +15,6 @@ public class Pattern {
 		this.pattern = pattern;
 	}
 
-	public DyeColor getColor() {
-		return color;
-	}
-
-	public PatternType getPattern() {
-		return pattern;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof Pattern p && p.color == color && p.pattern == pattern;

@@ -45,8 +45,4 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
 	public void setDropItems(boolean dropItems) {
 		this.dropItems = dropItems;
 	}
-
-	public boolean isDropItems() {
-		return dropItems;
-	}
 }

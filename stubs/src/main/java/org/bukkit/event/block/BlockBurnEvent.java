@@ -35,8 +35,4 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
 		super(block);
 		this.ignitingBlock = ignitingBlock;
 	}
-
-	public Block getIgnitingBlock() {
-		return ignitingBlock;
-	}
 }

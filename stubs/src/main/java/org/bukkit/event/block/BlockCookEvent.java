@@ -39,15 +39,7 @@ public class BlockCookEvent extends BlockEvent implements Cancellable {
 		this.result = result;
 	}
 
-	public ItemStack getSource() {
-		return source;
-	}
-
 	public ItemStack getResult() {
 		return result;
-	}
-
-	public void setResult(ItemStack result) {
-		this.result = result;
 	}
 }

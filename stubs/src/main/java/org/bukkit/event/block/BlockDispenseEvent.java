@@ -44,14 +44,6 @@ public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 		return item.clone();
 	}
 
-	public void setItem(ItemStack item) {
-		this.item = item;
-	}
-
-	public Vector getVelocity() {
-		return velocity.clone();
-	}
-
 	public void setVelocity(Vector vel) {
 		velocity = vel;
 	}

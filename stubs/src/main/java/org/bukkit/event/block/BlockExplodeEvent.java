@@ -46,23 +46,7 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 		this.result = result;
 	}
 
-	public ExplosionResult getExplosionResult() {
-		return result;
-	}
-
-	public BlockState getExplodedBlockState() {
-		return blockState;
-	}
-
 	public List<Block> blockList() {
 		return blocks;
-	}
-
-	public float getYield() {
-		return yield;
-	}
-
-	public void setYield(float yield) {
-		this.yield = yield;
 	}
 }

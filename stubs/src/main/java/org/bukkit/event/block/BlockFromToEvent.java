@@ -48,10 +48,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
 		this.face = face;
 	}
 
-	public BlockFace getFace() {
-		return face;
-	}
-
 	public Block getToBlock() {
 		if (to == null) to = block.getRelative(face);
 		return to;

@@ -59,14 +59,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 		return ignitingEntity instanceof Player p ? p : null;
 	}
 
-	public Entity getIgnitingEntity() {
-		return ignitingEntity;
-	}
-
-	public Block getIgnitingBlock() {
-		return ignitingBlock;
-	}
-
 	public enum IgniteCause {
 		LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW
 	}

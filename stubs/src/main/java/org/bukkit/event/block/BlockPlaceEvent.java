@@ -62,10 +62,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 		return replacedBlockState;
 	}
 
-	public Block getBlockAgainst() {
-		return placedAgainst;
-	}
-
 	public ItemStack getItemInHand() {
 		return itemInHand;
 	}
@@ -76,9 +72,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
 	public boolean canBuild() {
 		return canBuild;
-	}
-
-	public void setBuild(boolean canBuild) {
-		this.canBuild = canBuild;
 	}
 }

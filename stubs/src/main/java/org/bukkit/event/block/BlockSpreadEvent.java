@@ -23,8 +23,4 @@ public class BlockSpreadEvent extends BlockFormEvent {
 		super(block, newState);
 		this.source = source;
 	}
-
-	public Block getSource() {
-		return source;
-	}
 }

@@ -52,10 +52,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 		return player;
 	}
 
-	public List<Component> lines() {
-		return lines;
-	}
-
 	public Component line(int index) {
 		return lines.get(index);
 	}

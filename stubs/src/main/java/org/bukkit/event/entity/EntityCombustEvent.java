@@ -36,12 +36,4 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
 		super(combustee);
 		this.duration = duration;
 	}
-
-	public float getDuration() {
-		return duration;
-	}
-
-	public void setDuration(float duration) {
-		this.duration = duration;
-	}
 }

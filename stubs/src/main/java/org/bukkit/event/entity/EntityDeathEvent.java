@@ -57,10 +57,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 		return damageSource;
 	}
 
-	public int getDroppedExp() {
-		return dropExp;
-	}
-
 	public void setDroppedExp(int exp) {
 		this.dropExp = exp;
 	}

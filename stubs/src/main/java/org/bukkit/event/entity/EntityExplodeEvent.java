@@ -47,23 +47,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 		this.result = result;
 	}
 
-	public ExplosionResult getExplosionResult() {
-		return result;
-	}
-
 	public List<Block> blockList() {
 		return blocks;
 	}
 
 	public Location getLocation() {
 		return location;
-	}
-
-	public float getYield() {
-		return yield;
-	}
-
-	public void setYield(float yield) {
-		this.yield = yield;
 	}
 }

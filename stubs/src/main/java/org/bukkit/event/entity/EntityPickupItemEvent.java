@@ -47,8 +47,4 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 	public Item getItem() {
 		return item;
 	}
-
-	public int getRemaining() {
-		return remaining;
-	}
 }

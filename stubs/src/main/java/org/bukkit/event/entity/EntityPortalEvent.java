@@ -31,28 +31,4 @@ public class EntityPortalEvent extends EntityTeleportEvent {
 		this.canCreatePortal = canCreatePortal;
 		this.creationRadius = creationRadius;
 	}
-
-	public int getSearchRadius() {
-		return searchRadius;
-	}
-
-	public void setSearchRadius(int searchRadius) {
-		this.searchRadius = searchRadius;
-	}
-
-	public boolean getCanCreatePortal() {
-		return canCreatePortal;
-	}
-
-	public void setCanCreatePortal(boolean canCreatePortal) {
-		this.canCreatePortal = canCreatePortal;
-	}
-
-	public int getCreationRadius() {
-		return creationRadius;
-	}
-
-	public void setCreationRadius(int creationRadius) {
-		this.creationRadius = creationRadius;
-	}
 }

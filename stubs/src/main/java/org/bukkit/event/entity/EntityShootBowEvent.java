@@ -54,10 +54,6 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 		return (LivingEntity) entity;
 	}
 
-	public ItemStack getBow() {
-		return bow;
-	}
-
 	public ItemStack getConsumable() {
 		return consumable;
 	}
@@ -66,20 +62,8 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 		return projectile;
 	}
 
-	public void setProjectile(Entity projectile) {
-		this.projectile = projectile;
-	}
-
 	public EquipmentSlot getHand() {
 		return hand;
-	}
-
-	public float getForce() {
-		return force;
-	}
-
-	public void setConsumeItem(boolean consumeItem) {
-		this.consumeItem = consumeItem;
 	}
 
 	public boolean shouldConsumeItem() {

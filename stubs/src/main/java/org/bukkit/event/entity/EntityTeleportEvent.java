@@ -43,10 +43,6 @@ public class EntityTeleportEvent extends EntityEvent implements Cancellable {
 		return from;
 	}
 
-	public void setFrom(Location from) {
-		this.from = from;
-	}
-
 	public Location getTo() {
 		return to;
 	}

@@ -41,14 +41,6 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
 		this.transformReason = transformReason;
 	}
 
-	public Entity getTransformedEntity() {
-		return convertedList.isEmpty() ? null : convertedList.get(0);
-	}
-
-	public List<Entity> getTransformedEntities() {
-		return convertedList;
-	}
-
 	public TransformReason getTransformReason() {
 		return transformReason;
 	}

@@ -37,20 +37,4 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
 		this.radius = radius;
 		this.fire = fire;
 	}
-
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
-
-	public float getRadius() {
-		return radius;
-	}
-
-	public boolean getFire() {
-		return fire;
-	}
-
-	public void setFire(boolean fire) {
-		this.fire = fire;
-	}
 }

@@ -37,34 +37,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 		return getEntity();
 	}
 
-	public Component deathMessage() {
-		return deathMessage;
-	}
-
-	public void deathMessage(Component deathMessage) {
-		this.deathMessage = deathMessage;
-	}
-
-	public boolean getShowDeathMessages() {
-		return showDeathMessages;
-	}
-
-	public int getNewExp() {
-		return newExp;
-	}
-
-	public int getNewLevel() {
-		return newLevel;
-	}
-
-	public int getNewTotalExp() {
-		return newTotalExp;
-	}
-
-	public boolean getKeepLevel() {
-		return keepLevel;
-	}
-
 	public void setKeepLevel(boolean keepLevel) {
 		this.keepLevel = keepLevel;
 	}

@@ -50,10 +50,6 @@ public class PlayerLeashEntityEvent extends Event implements Cancellable {
 		this(what, leashHolder, leasher, EquipmentSlot.HAND);
 	}
 
-	public Entity getLeashHolder() {
-		return leashHolder;
-	}
-
 	public Entity getEntity() {
 		return entity;
 	}

@@ -48,11 +48,6 @@ public class PotionSplashEvent extends ProjectileHitEvent {
 		return r;
 	}
 
-	public double getIntensity(LivingEntity entity) {
-		Double v = affectedEntities.get(entity);
-		return v == null ? 0 : v;
-	}
-
 	/** Intensity from 0 to 1; zero or less removes the entity. */
 	public void setIntensity(LivingEntity entity, double intensity) {
 		if (intensity <= 0) affectedEntities.remove(entity);

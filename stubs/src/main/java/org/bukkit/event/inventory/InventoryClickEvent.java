@@ -41,10 +41,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 		this.hotbarKey = key;
 	}
 
-	public SlotType getSlotType() {
-		return slotType;
-	}
-
 	public ItemStack getCursor() {
 		return getView().getCursor();
 	}
@@ -55,21 +51,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 		return getView().getItem(rawSlot);
 	}
 
-	public void setCurrentItem(ItemStack stack) {
-		if (slotType == SlotType.OUTSIDE) current = stack;
-		else getView().setItem(rawSlot, stack);
-	}
-
 	public Inventory getClickedInventory() {
 		return rawSlot < 0 ? null : getView().getInventory(rawSlot);
 	}
 
 	public int getSlot() {
 		return whichSlot;
-	}
-
-	public int getRawSlot() {
-		return rawSlot;
 	}
 
 	/** The hotbar key pressed (0-8) for NUMBER_KEY clicks, -1 otherwise. */

@@ -28,10 +28,6 @@ public class InventoryCloseEvent extends InventoryEvent {
 		this.reason = reason;
 	}
 
-	public Reason getReason() {
-		return reason;
-	}
-
 	public final HumanEntity getPlayer() {
 		return transaction.getPlayer();
 	}

@@ -34,10 +34,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 		this.addedItems = slots;
 	}
 
-	public Map<Integer, ItemStack> getNewItems() {
-		return Collections.unmodifiableMap(addedItems);
-	}
-
 	/** The raw slots changed by the drag. */
 	public Set<Integer> getRawSlots() {
 		return addedItems.keySet();
@@ -47,15 +43,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 		return newCursor;
 	}
 
-	public void setCursor(ItemStack newCursor) {
-		this.newCursor = newCursor;
-	}
-
 	public ItemStack getOldCursor() {
 		return oldCursor.clone();
-	}
-
-	public boolean isRightClick() {
-		return rightClick;
 	}
 }

@@ -51,15 +51,7 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 		return itemStack.clone();
 	}
 
-	public void setItem(ItemStack itemStack) {
-		this.itemStack = itemStack.clone();
-	}
-
 	public Inventory getDestination() {
 		return destinationInventory;
-	}
-
-	public Inventory getInitiator() {
-		return didSourceInitiate ? sourceInventory : destinationInventory;
 	}
 }

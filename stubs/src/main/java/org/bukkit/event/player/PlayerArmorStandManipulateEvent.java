@@ -34,14 +34,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
 		return playerItem;
 	}
 
-	public ItemStack getArmorStandItem() {
-		return armorStandItem;
-	}
-
-	public EquipmentSlot getSlot() {
-		return slot;
-	}
-
 	@Override
 	public ArmorStand getRightClicked() {
 		return (ArmorStand) clickedEntity;

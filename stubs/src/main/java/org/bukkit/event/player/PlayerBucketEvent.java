@@ -56,10 +56,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 		return block;
 	}
 
-	public Block getBlockClicked() {
-		return blockClicked;
-	}
-
 	public BlockFace getBlockFace() {
 		return blockFace;
 	}

@@ -55,18 +55,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 		return entity;
 	}
 
-	public FishHook getHook() {
-		return hookEntity;
-	}
-
-	public int getExpToDrop() {
-		return exp;
-	}
-
-	public void setExpToDrop(int amount) {
-		exp = amount;
-	}
-
 	public EquipmentSlot getHand() {
 		return hand;
 	}

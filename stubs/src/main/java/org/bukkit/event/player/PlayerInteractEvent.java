@@ -100,8 +100,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 	public EquipmentSlot getHand() {
 		return hand;
 	}
-
-	public Vector getClickedPosition() {
-		return clickedPosition == null ? null : clickedPosition.clone();
-	}
 }

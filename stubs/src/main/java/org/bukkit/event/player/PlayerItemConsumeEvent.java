@@ -45,10 +45,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
 		return item.clone();
 	}
 
-	public void setItem(ItemStack item) {
-		this.item = item;
-	}
-
 	public EquipmentSlot getHand() {
 		return hand;
 	}

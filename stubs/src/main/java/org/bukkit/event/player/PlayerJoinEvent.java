@@ -27,8 +27,4 @@ public class PlayerJoinEvent extends PlayerEvent {
 	public Component joinMessage() {
 		return joinMessage;
 	}
-
-	public void joinMessage(Component joinMessage) {
-		this.joinMessage = joinMessage;
-	}
 }

@@ -41,22 +41,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 		this.cause = cause;
 	}
 
-	public Component reason() {
-		return kickReason;
-	}
-
-	public void reason(Component kickReason) {
-		this.kickReason = kickReason;
-	}
-
-	public Component leaveMessage() {
-		return leaveMessage;
-	}
-
-	public void leaveMessage(Component leaveMessage) {
-		this.leaveMessage = leaveMessage;
-	}
-
 	public Cause getCause() {
 		return cause;
 	}

@@ -43,10 +43,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 		return from;
 	}
 
-	public void setFrom(Location from) {
-		this.from = from;
-	}
-
 	public Location getTo() {
 		return to;
 	}

@@ -30,10 +30,6 @@ public class PlayerQuitEvent extends PlayerEvent {
 		return quitMessage;
 	}
 
-	public void quitMessage(Component quitMessage) {
-		this.quitMessage = quitMessage;
-	}
-
 	public QuitReason getReason() {
 		return reason;
 	}

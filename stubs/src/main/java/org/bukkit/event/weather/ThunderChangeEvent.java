@@ -46,10 +46,6 @@ public class ThunderChangeEvent extends WeatherEvent implements Cancellable {
 		return to;
 	}
 
-	public Cause getCause() {
-		return cause;
-	}
-
 	public enum Cause {
 		COMMAND, NATURAL, SLEEP, PLUGIN, UNKNOWN
 	}

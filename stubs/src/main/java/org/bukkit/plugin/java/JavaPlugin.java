@@ -102,15 +102,6 @@ public abstract class JavaPlugin extends PluginBase {
 	}
 
 	@Override
-	public void saveConfig() {
-		try {
-			getConfig().save(configFile);
-		} catch (IOException ex) {
-			getLogger().log(Level.SEVERE, "Could not save config to " + configFile, ex);
-		}
-	}
-
-	@Override
 	public void saveDefaultConfig() {
 		if (!configFile.exists()) saveResource("config.yml", false);
 	}

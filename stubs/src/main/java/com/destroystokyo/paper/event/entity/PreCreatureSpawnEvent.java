@@ -55,12 +55,4 @@ public class PreCreatureSpawnEvent extends Event implements Cancellable {
 	public CreatureSpawnEvent.SpawnReason getReason() {
 		return reason;
 	}
-
-	public boolean shouldAbortSpawn() {
-		return shouldAbortSpawn;
-	}
-
-	public void setShouldAbortSpawn(boolean shouldAbortSpawn) {
-		this.shouldAbortSpawn = shouldAbortSpawn;
-	}
 }

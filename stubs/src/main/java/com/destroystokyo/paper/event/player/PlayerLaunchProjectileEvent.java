@@ -50,10 +50,6 @@ public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancella
 		return itemStack;
 	}
 
-	public boolean shouldConsume() {
-		return consumeItem;
-	}
-
 	public void setShouldConsume(boolean consumeItem) {
 		this.consumeItem = consumeItem;
 	}

@@ -15,8 +15,6 @@ public interface WrittenBookContent {
 
 	/** Builds the content of a written book. */
 	interface Builder extends DataComponentBuilder<WrittenBookContent> {
-		Builder addPage(ComponentLike page);
-
 		Builder addPages(List<? extends ComponentLike> pages);
 	}
 }
@@ -30,12 +28,6 @@ final class Libro implements WrittenBookContent, WrittenBookContent.Builder {
 	Libro(String title, String author) {
 		this.title = title;
 		this.author = author;
-	}
-
-	@Override
-	public Builder addPage(ComponentLike page) {
-		pages.add(page);
-		return this;
 	}
 
 	@Override

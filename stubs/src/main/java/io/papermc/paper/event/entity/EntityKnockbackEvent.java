@@ -40,18 +40,6 @@ public class EntityKnockbackEvent extends EntityEvent implements Cancellable {
 		this.knockback = knockback;
 	}
 
-	public Cause getCause() {
-		return cause;
-	}
-
-	public Vector getKnockback() {
-		return knockback.clone();
-	}
-
-	public void setKnockback(Vector knockback) {
-		this.knockback = knockback.clone();
-	}
-
 	public enum Cause {
 		DAMAGE, ENTITY_ATTACK, EXPLOSION, SHIELD_BLOCK, SWEEP_ATTACK, PUSH, UNKNOWN
 	}

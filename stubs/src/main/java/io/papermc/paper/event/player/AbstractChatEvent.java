@@ -55,16 +55,4 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 	public final Component message() {
 		return message;
 	}
-
-	public final void message(Component message) {
-		this.message = message;
-	}
-
-	public final Component originalMessage() {
-		return originalMessage;
-	}
-
-	public final SignedMessage signedMessage() {
-		return signedMessage;
-	}
 }

@@ -25,20 +25,4 @@ public abstract class AbstractRespawnEvent extends PlayerEvent {
 	public Location getRespawnLocation() {
 		return respawnLocation.clone();
 	}
-
-	public boolean isBedSpawn() {
-		return isBedSpawn;
-	}
-
-	public boolean isAnchorSpawn() {
-		return isAnchorSpawn;
-	}
-
-	public boolean isMissingRespawnBlock() {
-		return missingRespawnBlock;
-	}
-
-	public PlayerRespawnEvent.RespawnReason getRespawnReason() {
-		return respawnReason;
-	}
 }
