@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin;
 /** A namespace:key pair, validated as the real one is. */
 public final class NamespacedKey implements net.kyori.adventure.key.Key {
 	public static final String MINECRAFT = "minecraft";
-	public static final String BUKKIT = "bukkit";
 
 	private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9._-]+");
 	private static final Pattern KEY = Pattern.compile("[a-z0-9/._-]+");

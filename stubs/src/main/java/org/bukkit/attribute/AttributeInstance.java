@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.attribute;
 
-import java.util.Collection;
-
 import org.bukkit.NamespacedKey;
 
 /** One attribute of one holder: base value plus modifiers. */

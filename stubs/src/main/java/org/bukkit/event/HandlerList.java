@@ -2,7 +2,6 @@
 package org.bukkit.event;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.List;
 
@@ -50,11 +49,6 @@ public class HandlerList {
 	public synchronized void unregister(Plugin plugin) {
 		for (List<RegisteredListener> l : slots.values())
 			if (l.removeIf(r -> r.getPlugin().equals(plugin))) handlers = null;
-	}
-
-	public synchronized void unregister(Listener listener) {
-		for (List<RegisteredListener> l : slots.values())
-			if (l.removeIf(r -> r.getListener().equals(listener))) handlers = null;
 	}
 
 	public synchronized void bake() {

@@ -9,16 +9,12 @@ public final class MapCursor {
 	private final byte y;
 	private byte direction;
 	private final Type type;
-	private final boolean visible;
-	private final Component caption;
 
 	public MapCursor(byte x, byte y, byte direction, Type type, boolean visible, Component caption) {
 		this.x = x;
 		this.y = y;
 		setDirection(direction);
 		this.type = type;
-		this.visible = visible;
-		this.caption = caption;
 	}
 
 	public void setDirection(byte direction) {

@@ -5,14 +5,12 @@ import org.bukkit.entity.Player;
 
 /** Draws on a map's canvas; contextual renderers draw per player. */
 public abstract class MapRenderer {
-	private final boolean contextual;
 
 	public MapRenderer() {
 		this(false);
 	}
 
 	public MapRenderer(boolean contextual) {
-		this.contextual = contextual;
 	}
 
 	public void initialize(MapView map) {

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.map;
 
-import java.util.List;
-
 import org.bukkit.World;
 
 /** A map item's view: centre, scale and renderers. */

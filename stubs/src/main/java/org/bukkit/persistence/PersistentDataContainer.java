@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 /** Values by key, each stored as its type's primitive form. */

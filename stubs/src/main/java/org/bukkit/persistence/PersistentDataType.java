@@ -4,11 +4,7 @@ package org.bukkit.persistence;
 /** How a complex value C is stored as a primitive value P. */
 public interface PersistentDataType<P, C> {
 	PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
-	PersistentDataType<Short, Short> SHORT = new PrimitivePersistentDataType<>(Short.class);
 	PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-	PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
-	PersistentDataType<Float, Float> FLOAT = new PrimitivePersistentDataType<>(Float.class);
-	PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
 	PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
 	Class<P> getPrimitiveType();

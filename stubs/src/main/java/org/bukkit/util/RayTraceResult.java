@@ -7,7 +7,6 @@ import org.bukkit.entity.Entity;
 
 /** Where a ray trace hit: a block or an entity. */
 public final class RayTraceResult {
-	private final Vector hitPosition;
 	private final Block hitBlock;
 	private final BlockFace hitBlockFace;
 	private final Entity hitEntity;
@@ -21,7 +20,6 @@ public final class RayTraceResult {
 	}
 
 	private RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace, Entity hitEntity) {
-		this.hitPosition = hitPosition.clone();
 		this.hitBlock = hitBlock;
 		this.hitBlockFace = hitBlockFace;
 		this.hitEntity = hitEntity;

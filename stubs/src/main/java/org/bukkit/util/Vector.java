@@ -47,13 +47,6 @@ public class Vector implements Cloneable {
 		return x * x + y * y + z * z;
 	}
 
-	public double distanceSquared(Vector o) {
-		double dx = x - o.x;
-		double dy = y - o.y;
-		double dz = z - o.z;
-		return dx * dx + dy * dy + dz * dz;
-	}
-
 	public Vector normalize() {
 		double length = length();
 		x /= length;

@@ -17,12 +17,4 @@ public final class BukkitAdapter {
 		return new Location(location.getWorld() == null ? null : adapt(location.getWorld()), location.getX(),
 				location.getY(), location.getZ(), location.getYaw(), location.getPitch());
 	}
-
-	/** Back to Bukkit; the extent must be a BukkitWorld. */
-	public static org.bukkit.Location adapt(Location location) {
-		if (!(location.getExtent() instanceof BukkitWorld))
-			throw new IllegalArgumentException("Location's extent is not a Bukkit world");
-		return new org.bukkit.Location(((BukkitWorld) location.getExtent()).getWorld(), location.getX(),
-				location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-	}
 }

@@ -10,7 +10,6 @@ import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 /** The set given when a world's regions failed to load: no regions, everything denied. */
 public class FailedLoadRegionSet implements ApplicableRegionSet {
-	private static final FailedLoadRegionSet INSTANCE = new FailedLoadRegionSet();
 
 	private FailedLoadRegionSet() {
 	}

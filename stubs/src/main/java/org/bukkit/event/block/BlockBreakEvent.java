@@ -31,7 +31,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
 	}
 
 	private final Player player;
-	private boolean dropItems = true;
 
 	public BlockBreakEvent(Block theBlock, Player player) {
 		super(theBlock, 0);
@@ -43,6 +42,5 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
 	}
 
 	public void setDropItems(boolean dropItems) {
-		this.dropItems = dropItems;
 	}
 }

@@ -29,10 +29,7 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final Block ignitingBlock;
-
 	public BlockBurnEvent(Block block, Block ignitingBlock) {
 		super(block);
-		this.ignitingBlock = ignitingBlock;
 	}
 }

@@ -33,16 +33,12 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final BlockState blockState;
 	private final List<Block> blocks;
-	private float yield;
 	private final ExplosionResult result;
 
 	public BlockExplodeEvent(Block block, BlockState blockState, List<Block> blocks, float yield, ExplosionResult result) {
 		super(block);
-		this.blockState = blockState;
 		this.blocks = blocks;
-		this.yield = yield;
 		this.result = result;
 	}
 

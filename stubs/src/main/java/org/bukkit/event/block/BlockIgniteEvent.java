@@ -33,7 +33,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 
 	private final IgniteCause cause;
 	private final Entity ignitingEntity;
-	private final Block ignitingBlock;
 
 	public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
 		this(theBlock, cause, ignitingEntity, null);
@@ -47,7 +46,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 		super(theBlock);
 		this.cause = cause;
 		this.ignitingEntity = ignitingEntity;
-		this.ignitingBlock = ignitingBlock;
 	}
 
 	public IgniteCause getCause() {

@@ -34,7 +34,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 	}
 
 	protected boolean canBuild;
-	protected Block placedAgainst;
 	protected BlockState replacedBlockState;
 	protected ItemStack itemInHand;
 	protected Player player;
@@ -42,7 +41,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
 	public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
 		super(placedBlock);
-		this.placedAgainst = placedAgainst;
 		this.itemInHand = itemInHand;
 		this.player = thePlayer;
 		this.replacedBlockState = replacedBlockState;

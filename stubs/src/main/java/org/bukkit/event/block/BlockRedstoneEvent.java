@@ -16,12 +16,10 @@ public class BlockRedstoneEvent extends BlockEvent {
 		return HANDLERS;
 	}
 
-	private final int oldCurrent;
 	private int newCurrent;
 
 	public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
 		super(block);
-		this.oldCurrent = oldCurrent;
 		this.newCurrent = newCurrent;
 	}
 

@@ -35,7 +35,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
 	private final DamageSource damageSource;
 	private final List<ItemStack> drops;
-	private int dropExp;
 
 	public EntityDeathEvent(LivingEntity livingEntity, DamageSource damageSource, List<ItemStack> drops) {
 		this(livingEntity, damageSource, drops, 0);
@@ -45,7 +44,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 		super(livingEntity);
 		this.damageSource = damageSource;
 		this.drops = drops;
-		this.dropExp = droppedExp;
 	}
 
 	@Override
@@ -58,7 +56,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 	}
 
 	public void setDroppedExp(int exp) {
-		this.dropExp = exp;
 	}
 
 	public List<ItemStack> getDrops() {

@@ -36,14 +36,12 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
 	private final Location location;
 	private final List<Block> blocks;
-	private float yield;
 	private final ExplosionResult result;
 
 	public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield, ExplosionResult result) {
 		super(what);
 		this.location = location;
 		this.blocks = blocks;
-		this.yield = yield;
 		this.result = result;
 	}
 

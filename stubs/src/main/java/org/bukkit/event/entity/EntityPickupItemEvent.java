@@ -31,12 +31,10 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 	}
 
 	private final Item item;
-	private final int remaining;
 
 	public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
 		super(entity);
 		this.item = item;
-		this.remaining = remaining;
 	}
 
 	@Override

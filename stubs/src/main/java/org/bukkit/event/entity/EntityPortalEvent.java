@@ -17,18 +17,11 @@ public class EntityPortalEvent extends EntityTeleportEvent {
 		return HANDLERS;
 	}
 
-	private int searchRadius;
-	private boolean canCreatePortal = true;
-	private int creationRadius = 16;
-
 	public EntityPortalEvent(Entity entity, Location from, Location to, int searchRadius) {
 		super(entity, from, to);
-		this.searchRadius = searchRadius;
 	}
 
 	public EntityPortalEvent(Entity entity, Location from, Location to, int searchRadius, boolean canCreatePortal, int creationRadius) {
 		this(entity, from, to, searchRadius);
-		this.canCreatePortal = canCreatePortal;
-		this.creationRadius = creationRadius;
 	}
 }

@@ -32,20 +32,16 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final ItemStack bow;
 	private final ItemStack consumable;
 	private Entity projectile;
 	private final EquipmentSlot hand;
-	private final float force;
 	private boolean consumeItem;
 
 	public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, ItemStack consumable, Entity projectile, EquipmentSlot hand, float force, boolean consumeItem) {
 		super(shooter);
-		this.bow = bow;
 		this.consumable = consumable;
 		this.projectile = projectile;
 		this.hand = hand;
-		this.force = force;
 		this.consumeItem = consumeItem;
 	}
 

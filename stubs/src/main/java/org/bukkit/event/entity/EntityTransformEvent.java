@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.event.entity;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.entity.Entity;
@@ -32,12 +31,10 @@ public class EntityTransformEvent extends EntityEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final List<Entity> convertedList;
 	private final TransformReason transformReason;
 
 	public EntityTransformEvent(Entity original, List<Entity> convertedList, TransformReason transformReason) {
 		super(original);
-		this.convertedList = Collections.unmodifiableList(convertedList);
 		this.transformReason = transformReason;
 	}
 

@@ -29,12 +29,7 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private float radius;
-	private boolean fire;
-
 	public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
 		super(what);
-		this.radius = radius;
-		this.fire = fire;
 	}
 }

@@ -10,22 +10,11 @@ import org.bukkit.inventory.ItemStack;
 
 /** Shares EntityDeathEvent's handler list, as in Bukkit. */
 public class PlayerDeathEvent extends EntityDeathEvent {
-	private Component deathMessage;
-	private boolean showDeathMessages;
-	private int newExp;
-	private int newLevel;
-	private int newTotalExp;
-	private boolean keepLevel;
 	private boolean keepInventory;
 
 	public PlayerDeathEvent(Player player, DamageSource damageSource, List<ItemStack> drops, int droppedExp, int newExp,
 			int newTotalExp, int newLevel, Component deathMessage, boolean showDeathMessages) {
 		super(player, damageSource, drops, droppedExp);
-		this.newExp = newExp;
-		this.newTotalExp = newTotalExp;
-		this.newLevel = newLevel;
-		this.deathMessage = deathMessage;
-		this.showDeathMessages = showDeathMessages;
 	}
 
 	@Override
@@ -38,7 +27,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 	}
 
 	public void setKeepLevel(boolean keepLevel) {
-		this.keepLevel = keepLevel;
 	}
 
 	public boolean getKeepInventory() {

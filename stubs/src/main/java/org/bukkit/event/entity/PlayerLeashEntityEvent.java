@@ -33,13 +33,11 @@ public class PlayerLeashEntityEvent extends Event implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final Entity leashHolder;
 	private final Entity entity;
 	private final Player player;
 	private final EquipmentSlot hand;
 
 	public PlayerLeashEntityEvent(Entity what, Entity leashHolder, Player leasher, EquipmentSlot hand) {
-		this.leashHolder = leashHolder;
 		this.entity = what;
 		this.player = leasher;
 		this.hand = hand;

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (the host is not served here): only what it.f66.dio calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,7 +20,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 		return HANDLERS;
 	}
 
-	private final boolean rightClick;
 	private final Map<Integer, ItemStack> addedItems;
 	private ItemStack newCursor;
 	private final ItemStack oldCursor;
@@ -30,7 +28,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 		super(what);
 		this.newCursor = newCursor;
 		this.oldCursor = oldCursor;
-		this.rightClick = right;
 		this.addedItems = slots;
 	}
 

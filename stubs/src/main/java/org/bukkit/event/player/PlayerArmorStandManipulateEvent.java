@@ -20,13 +20,11 @@ public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
 	}
 
 	private final ItemStack playerItem;
-	private final ItemStack armorStandItem;
 	private final EquipmentSlot slot;
 
 	public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem, ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
 		super(who, clickedEntity, hand);
 		this.playerItem = playerItem;
-		this.armorStandItem = armorStandItem;
 		this.slot = slot;
 	}
 

@@ -32,7 +32,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 	}
 
 	private String message;
-	private final Set<Player> recipients;
 
 	public PlayerCommandPreprocessEvent(Player player, String message) {
 		this(player, message, null);
@@ -41,7 +40,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 	public PlayerCommandPreprocessEvent(Player player, String message, Set<Player> recipients) {
 		super(player);
 		this.message = message;
-		this.recipients = recipients;
 	}
 
 	/** The whole command line, starting with '/'. */

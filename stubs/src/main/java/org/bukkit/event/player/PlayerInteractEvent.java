@@ -31,7 +31,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 	private Result useClickedBlock;
 	private Result useItemInHand;
 	private final EquipmentSlot hand;
-	private final Vector clickedPosition;
 
 	public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
 		this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
@@ -48,7 +47,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 		this.blockClicked = clickedBlock;
 		this.blockFace = clickedFace;
 		this.hand = hand;
-		this.clickedPosition = clickedPosition;
 		useItemInHand = Result.DEFAULT;
 		useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
 	}

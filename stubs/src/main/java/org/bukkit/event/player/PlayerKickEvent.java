@@ -30,14 +30,10 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private Component leaveMessage;
-	private Component kickReason;
 	private final Cause cause;
 
 	public PlayerKickEvent(Player playerKicked, Component kickReason, Component leaveMessage, Cause cause) {
 		super(playerKicked);
-		this.kickReason = kickReason;
-		this.leaveMessage = leaveMessage;
 		this.cause = cause;
 	}
 

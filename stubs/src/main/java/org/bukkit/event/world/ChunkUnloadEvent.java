@@ -16,14 +16,11 @@ public class ChunkUnloadEvent extends ChunkEvent {
 		return HANDLERS;
 	}
 
-	private boolean saveChunk;
-
 	public ChunkUnloadEvent(Chunk chunk) {
 		this(chunk, true);
 	}
 
 	public ChunkUnloadEvent(Chunk chunk, boolean save) {
 		super(chunk);
-		this.saveChunk = save;
 	}
 }

@@ -36,7 +36,6 @@ public class PreCreatureSpawnEvent extends Event implements Cancellable {
 	private final Location location;
 	private final EntityType type;
 	private final CreatureSpawnEvent.SpawnReason reason;
-	private boolean shouldAbortSpawn;
 
 	public PreCreatureSpawnEvent(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
 		this.location = location;

@@ -32,12 +32,10 @@ public class EntityKnockbackEvent extends EntityEvent implements Cancellable {
 	}
 
 	private final Cause cause;
-	protected Vector knockback;
 
 	public EntityKnockbackEvent(Entity entity, Cause cause, Vector knockback) {
 		super(entity);
 		this.cause = cause;
-		this.knockback = knockback;
 	}
 
 	public enum Cause {

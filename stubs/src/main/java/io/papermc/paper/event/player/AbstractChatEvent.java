@@ -25,8 +25,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 	}
 
 	private final Set<Audience> viewers;
-	private final Component originalMessage;
-	private final SignedMessage signedMessage;
 	private ChatRenderer renderer;
 	private Component message;
 
@@ -35,8 +33,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 		this.viewers = viewers;
 		this.renderer = renderer;
 		this.message = message;
-		this.originalMessage = originalMessage;
-		this.signedMessage = signedMessage;
 	}
 
 	/** Modifiable set of who will see the message. */

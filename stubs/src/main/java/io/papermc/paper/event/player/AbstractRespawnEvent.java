@@ -8,18 +8,10 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 
 public abstract class AbstractRespawnEvent extends PlayerEvent {
 	protected Location respawnLocation;
-	private final boolean isBedSpawn;
-	private final boolean isAnchorSpawn;
-	private final boolean missingRespawnBlock;
-	private final PlayerRespawnEvent.RespawnReason respawnReason;
 
 	protected AbstractRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn, boolean isAnchorSpawn, boolean missingRespawnBlock, PlayerRespawnEvent.RespawnReason respawnReason) {
 		super(respawnPlayer);
 		this.respawnLocation = respawnLocation;
-		this.isBedSpawn = isBedSpawn;
-		this.isAnchorSpawn = isAnchorSpawn;
-		this.missingRespawnBlock = missingRespawnBlock;
-		this.respawnReason = respawnReason;
 	}
 
 	public Location getRespawnLocation() {
