@@ -29,13 +29,9 @@ public enum Particle implements Keyed {
 
 	/** Colour and size of a DUST particle. */
 	public static class DustOptions {
-		private final Color color;
-		private final float size;
 
 		public DustOptions(Color color, float size) {
 			if (color == null) throw new IllegalArgumentException("color");
-			this.color = color;
-			this.size = size;
 		}
 	}
 }

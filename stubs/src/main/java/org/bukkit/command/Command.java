@@ -8,7 +8,6 @@ import java.util.List;
 public abstract class Command {
 	private final String name;
 	private List<String> aliases;
-	protected String description;
 	protected String usageMessage;
 
 	protected Command(String name) {
@@ -17,7 +16,6 @@ public abstract class Command {
 
 	protected Command(String name, String description, String usageMessage, List<String> aliases) {
 		this.name = name;
-		this.description = description == null ? "" : description;
 		this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
 		this.aliases = aliases == null ? new ArrayList<>() : new ArrayList<>(aliases);
 	}

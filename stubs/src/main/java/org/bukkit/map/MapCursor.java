@@ -5,21 +5,13 @@ import net.kyori.adventure.text.Component;
 
 /** A marker on a map, at -128..127 map coordinates. */
 public final class MapCursor {
-	private final byte x;
-	private final byte y;
-	private byte direction;
-	private final Type type;
 
 	public MapCursor(byte x, byte y, byte direction, Type type, boolean visible, Component caption) {
-		this.x = x;
-		this.y = y;
 		setDirection(direction);
-		this.type = type;
 	}
 
 	public void setDirection(byte direction) {
 		if (direction < 0 || direction > 15) throw new IllegalArgumentException("Direction must be in the range 0-15");
-		this.direction = direction;
 	}
 
 	/** The map decoration types. */

@@ -7,12 +7,10 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 public final class PluginDescriptionFile implements PluginMeta {
 	private final String name;
 	private final String version;
-	private final String main;
 
 	public PluginDescriptionFile(String pluginName, String pluginVersion, String mainClass) {
 		this.name = pluginName;
 		this.version = pluginVersion;
-		this.main = mainClass;
 	}
 
 	@Override

@@ -7,13 +7,11 @@ import org.joml.Vector3f;
 
 /** A display entity's translation, rotations and scale. */
 public class Transformation {
-	private final Vector3f scale;
 
 	public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
 		this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
 	}
 
 	public Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
-		this.scale = new Vector3f(scale);
 	}
 }

@@ -30,12 +30,10 @@ public class BlockCookEvent extends BlockEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final ItemStack source;
 	private ItemStack result;
 
 	public BlockCookEvent(Block block, ItemStack source, ItemStack result) {
 		super(block);
-		this.source = source;
 		this.result = result;
 	}
 

@@ -32,12 +32,10 @@ public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 	}
 
 	private ItemStack item;
-	private Vector velocity;
 
 	public BlockDispenseEvent(Block block, ItemStack dispensed, Vector velocity) {
 		super(block);
 		this.item = dispensed;
-		this.velocity = velocity;
 	}
 
 	public ItemStack getItem() {
@@ -45,6 +43,5 @@ public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 	}
 
 	public void setVelocity(Vector vel) {
-		velocity = vel;
 	}
 }

@@ -16,10 +16,7 @@ public class BlockExpEvent extends BlockEvent {
 		return HANDLERS;
 	}
 
-	private int exp;
-
 	public BlockExpEvent(Block block, int exp) {
 		super(block);
-		this.exp = exp;
 	}
 }

@@ -34,12 +34,10 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 	}
 
 	private final List<Block> blocks;
-	private final ExplosionResult result;
 
 	public BlockExplodeEvent(Block block, BlockState blockState, List<Block> blocks, float yield, ExplosionResult result) {
 		super(block);
 		this.blocks = blocks;
-		this.result = result;
 	}
 
 	public List<Block> blockList() {

@@ -17,10 +17,7 @@ public class BlockSpreadEvent extends BlockFormEvent {
 		return HANDLERS;
 	}
 
-	private final Block source;
-
 	public BlockSpreadEvent(Block block, Block source, BlockState newState) {
 		super(block, newState);
-		this.source = source;
 	}
 }

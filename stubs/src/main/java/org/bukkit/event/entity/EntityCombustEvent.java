@@ -29,11 +29,8 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private float duration;
-
 	/** Duration in seconds. */
 	public EntityCombustEvent(Entity combustee, float duration) {
 		super(combustee);
-		this.duration = duration;
 	}
 }

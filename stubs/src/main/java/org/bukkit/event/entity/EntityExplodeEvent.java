@@ -36,13 +36,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
 	private final Location location;
 	private final List<Block> blocks;
-	private final ExplosionResult result;
 
 	public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield, ExplosionResult result) {
 		super(what);
 		this.location = location;
 		this.blocks = blocks;
-		this.result = result;
 	}
 
 	public List<Block> blockList() {

@@ -17,15 +17,12 @@ public class InventoryCloseEvent extends InventoryEvent {
 		return HANDLERS;
 	}
 
-	private final Reason reason;
-
 	public InventoryCloseEvent(InventoryView transaction) {
 		this(transaction, Reason.UNKNOWN);
 	}
 
 	public InventoryCloseEvent(InventoryView transaction, Reason reason) {
 		super(transaction);
-		this.reason = reason;
 	}
 
 	public final HumanEntity getPlayer() {

@@ -20,12 +20,10 @@ public class PlayerArmorStandManipulateEvent extends PlayerInteractEntityEvent {
 	}
 
 	private final ItemStack playerItem;
-	private final EquipmentSlot slot;
 
 	public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem, ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
 		super(who, clickedEntity, hand);
 		this.playerItem = playerItem;
-		this.slot = slot;
 	}
 
 	public ItemStack getPlayerItem() {

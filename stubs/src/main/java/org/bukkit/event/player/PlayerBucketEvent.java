@@ -24,7 +24,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 
 	private ItemStack itemStack;
 	private final Block block;
-	private final Block blockClicked;
 	private final BlockFace blockFace;
 	private final Material bucket;
 	private final EquipmentSlot hand;
@@ -32,7 +31,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 	public PlayerBucketEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
 		super(who);
 		this.block = block;
-		this.blockClicked = blockClicked;
 		this.blockFace = blockFace;
 		this.itemStack = itemInHand;
 		this.bucket = bucket;

@@ -33,7 +33,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 	}
 
 	private final Entity entity;
-	private int exp;
 	private final State state;
 	private final EquipmentSlot hand;
 

@@ -30,7 +30,6 @@ public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
 	}
 
 	private final boolean to;
-	private final Cause cause;
 
 	public WeatherChangeEvent(World world, boolean to) {
 		this(world, to, Cause.UNKNOWN);
@@ -39,7 +38,6 @@ public class WeatherChangeEvent extends WeatherEvent implements Cancellable {
 	public WeatherChangeEvent(World world, boolean to, Cause cause) {
 		super(world);
 		this.to = to;
-		this.cause = cause;
 	}
 
 	public boolean toWeatherState() {

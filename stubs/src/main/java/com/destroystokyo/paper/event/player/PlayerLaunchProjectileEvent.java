@@ -34,7 +34,6 @@ public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancella
 
 	private final Projectile projectile;
 	private final ItemStack itemStack;
-	private boolean consumeItem = true;
 
 	public PlayerLaunchProjectileEvent(Player shooter, ItemStack itemStack, Projectile projectile) {
 		super(shooter);
@@ -51,6 +50,5 @@ public class PlayerLaunchProjectileEvent extends PlayerEvent implements Cancella
 	}
 
 	public void setShouldConsume(boolean consumeItem) {
-		this.consumeItem = consumeItem;
 	}
 }

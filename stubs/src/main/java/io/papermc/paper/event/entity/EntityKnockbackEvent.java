@@ -31,11 +31,8 @@ public class EntityKnockbackEvent extends EntityEvent implements Cancellable {
 		cancelled = cancel;
 	}
 
-	private final Cause cause;
-
 	public EntityKnockbackEvent(Entity entity, Cause cause, Vector knockback) {
 		super(entity);
-		this.cause = cause;
 	}
 
 	public enum Cause {
