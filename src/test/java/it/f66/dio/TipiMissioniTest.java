@@ -1,0 +1,148 @@
+package it.f66.dio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.AbstractArrow;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The mission types T6-T13, each started by hand with /dio missione and played through the events they listen to. */
+class TipiMissioniTest {
+    @TempDir File cartella;
+
+    /** No timer, no obstacles or helpers, the other settings given; Anna claims Zeus at 10 64 10, Bruno joins. */
+    private Prova culto(Object... impostazioni) {
+        Prova p = new Prova(cartella);
+        File file = new File(cartella, "plugins/Dio/config.yml");
+        YamlConfiguration c = YamlConfiguration.loadConfiguration(file);
+        c.set("missions.interval-minutes", 0);
+        c.set("missions.gather-seconds", 0);
+        c.set("missions.obstacle-chance", 0);
+        c.set("missions.help-keep", 0);
+        for (int i = 0; i < impostazioni.length; i += 2) c.set((String) impostazioni[i], impostazioni[i + 1]);
+        try {
+            c.save(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        p.run("dio ricarica").culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
+        for (String n : List.of("Anna", "Bruno", "CONSOLE")) p.sentito(n);
+        return p;
+    }
+
+    private static String detto(Prova p, String nome, String... righe) {
+        p.sentito(nome);
+        p.run(righe);
+        return p.sentito(nome);
+    }
+
+    private static Player chi(String nome) {
+        return Bukkit.getPlayerExact(nome);
+    }
+
+    private static <E extends Event> E evento(E e) {
+        Bukkit.getPluginManager().callEvent(e);
+        return e;
+    }
+
+    private static Matcher trova(String regex, String testo) {
+        Matcher m = Pattern.compile(regex).matcher(testo);
+        assertTrue(m.find(), testo);
+        return m;
+    }
+
+    /** The player kills the other by their hand, as the server tells it. */
+    private static void uccide(String killer, String vittima) {
+        Player k = chi(killer), v = chi(vittima);
+        v.setKiller(k);
+        v.damage(1000, k);
+    }
+
+    /** An arrow of the world at that place, shot by the player (the stand-in's arrows have no shooter to set). */
+    private static AbstractArrow freccia(Player tiratore, Location dove) {
+        Object vera = tiratore.getWorld().spawnEntity(dove, EntityType.ARROW);
+        return (AbstractArrow) Proxy.newProxyInstance(AbstractArrow.class.getClassLoader(), new Class<?>[] {AbstractArrow.class},
+            (o, m, a) -> m.getName().equals("getShooter") ? tiratore : m.invoke(vera, a));
+    }
+
+    /**
+     * T6: with no non-member online there is no prey and the hunt does not start; then Carlo is the prey,
+     * /tpa waits hunt.tpa-after-minutes, and his death by a hunter is told to all and rewards the hunters.
+     */
+    @Test
+    void caccia() {
+        Prova p = culto();
+        assertEquals("[Faith] The mission for Zeus could not start.", detto(p, "CONSOLE", "dio missione Zeus hunt"));
+        p.run("join Carlo", "Carlo tp 300 64 300", "dio missione Zeus hunt");
+        assertTrue(p.sentito("Carlo").contains("Zeus has chosen you as prey! Survive for 20 minutes and do not log out."));
+        assertTrue(p.sentito("Bruno").contains("Zeus gives you a mission: hunt down Carlo."));
+        assertEquals("[Faith] You can teleport to the prey in 1 minute and 59 seconds.", detto(p, "Bruno", "Bruno /tpa Carlo"));
+        uccide("Bruno", "Carlo");
+        assertTrue(p.sentito("Carlo").contains("Bruno killed Carlo, the prey of Zeus!"));
+        assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
+        assertTrue(p.sentito("Anna").contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /** T7: the gift taken from the first god chest and closed in the second one ends the transport; elsewhere it does not. */
+    @Test
+    void trasporto() {
+        Prova p = culto();
+        p.run("dio missione Zeus transport");
+        Matcher m = trova("carry the gift from (-?\\d+) (-?\\d+) (-?\\d+) to (-?\\d+) (-?\\d+) (-?\\d+)\\.", p.sentito("Bruno"));
+        p.run("Bruno tp " + m.group(1) + " " + (Integer.parseInt(m.group(2)) + 1) + " " + m.group(3),
+            "Bruno click " + m.group(1) + " " + m.group(2) + " " + m.group(3));
+        Inventory cassa = chi("Bruno").getOpenInventory().getTopInventory();
+        ItemStack dono = null;
+        for (int i = 0; i < cassa.getSize(); i++)
+            if (cassa.getItem(i) != null && cassa.getItem(i).getType() == Material.AMETHYST_SHARD) {
+                dono = cassa.getItem(i);
+                cassa.setItem(i, null);
+            }
+        p.run("Bruno close", "Bruno place CHEST 100 64 100", "Bruno click 100 64 100");
+        chi("Bruno").getOpenInventory().getTopInventory().addItem(dono.clone());
+        assertFalse(detto(p, "Bruno", "Bruno close").contains("Mission accomplished"));
+        p.run("Bruno tp " + m.group(4) + " " + (Integer.parseInt(m.group(5)) + 1) + " " + m.group(6),
+            "Bruno click " + m.group(4) + " " + m.group(5) + " " + m.group(6));
+        chi("Bruno").getOpenInventory().getTopInventory().addItem(dono);
+        assertTrue(detto(p, "Bruno", "Bruno close").contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /** T8: the named mob shot dead with an arrow inside the sacred land counts from far enough, not from too close. */
+    @Test
+    void sacrificio() {
+        Prova p = culto("missions.sacrifices", List.of("ARROW ZOMBIE"));
+        p.run("dio missione Zeus sacrifice", "Bruno tp 10 64 20");
+        assertTrue(p.sentito("Bruno").contains("shoot 1 zombie with arrows from at least 10 blocks, inside the sacred land."));
+        Player b = chi("Bruno");
+        LivingEntity vicino = (LivingEntity) b.getWorld().spawnEntity(new Location(b.getWorld(), 10, 64, 16), EntityType.ZOMBIE);
+        vicino.damage(1000, freccia(b, vicino.getLocation()));
+        assertEquals("[Faith] Too close (4 blocks): shoot from at least 10 blocks away.", p.sentito("Bruno"));
+        LivingEntity lontano = (LivingEntity) b.getWorld().spawnEntity(new Location(b.getWorld(), 10, 64, 6), EntityType.ZOMBIE);
+        lontano.damage(1000, freccia(b, lontano.getLocation()));
+        assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
+        p.ferma();
+    }
+}
