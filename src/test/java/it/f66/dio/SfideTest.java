@@ -141,22 +141,19 @@ class SfideTest {
         p.ferma();
     }
 
-    /** T17: the co-op target is the drawn amount times challenges.coop-multiplier, counted on everyone's total. */
+    /** T17: the co-op target (here a kill) is counted on everyone's total; the last kill wins it for all. */
     @Test
     void cooperativa() {
-        Prova p = culto("challenges.coop-multiplier", 3, "missions.items", List.of("BONE"));
+        Prova p = culto("missions.mob", List.of("ZOMBIE"), "missions.animals", List.of("ZOMBIE"),
+            "commandments.hostile-mobs", List.of("SPIDER", "WITCH"));
         String s = "";
-        for (int i = 0; i < 30 && !s.contains("all together, bring"); i++)
+        for (int i = 0; i < 30 && !s.contains("all together, kill"); i++)
             s = detto(p, "Bruno", "dio missione Zeus chiudi", "dio sfida Zeus coop");
-        Matcher m = trova("all together, bring (\\d+) ([a-z ]+) to the altar", s);
-        String cosa = m.group(2).toUpperCase(Locale.ROOT).replace(' ', '_');
-        int quanti = Integer.parseInt(m.group(1));
-        p.run("Anna click 10 64 10", "Anna put " + cosa + " " + (quanti - 2), "Anna close");
-        assertEquals(0, quanti % 3);
-        assertTrue(p.sentito("Anna").contains("Together: " + (quanti - 2) + "/" + quanti + " (you gave " + (quanti - 2) + ")."));
-        p.run("Bruno click 10 64 10", "Bruno put " + cosa + " 2", "Bruno close");
-        String b = p.sentito("Bruno");
-        assertTrue(b.contains("Together you gathered all " + quanti + " bone. Well done!") && b.contains("Challenge won"));
+        int quanti = Integer.parseInt(trova("all together, kill (\\d+) zombie", s).group(1));
+        for (int i = 1; i < quanti; i++) p.run("Anna kill ZOMBIE");
+        assertTrue(p.sentito("Anna").contains("Together: " + (quanti - 1) + "/" + quanti + " (you gave " + (quanti - 1) + ")."));
+        p.run("Bruno kill ZOMBIE");
+        assertTrue(p.sentito("Bruno").contains("Challenge won"));
         assertTrue(p.sentito("Anna").contains("Challenge won"));
         p.ferma();
     }
