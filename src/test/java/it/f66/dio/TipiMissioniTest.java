@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,6 +41,7 @@ class TipiMissioniTest {
         c.set("missions.gather-seconds", 0);
         c.set("missions.obstacle-chance", 0);
         c.set("missions.help-keep", 0);
+        c.set("commandments.hostile-mobs", List.of("SPIDER", "WITCH"));
         for (int i = 0; i < impostazioni.length; i += 2) c.set((String) impostazioni[i], impostazioni[i + 1]);
         try {
             c.save(file);
@@ -135,14 +137,102 @@ class TipiMissioniTest {
     void sacrificio() {
         Prova p = culto("missions.sacrifices", List.of("ARROW ZOMBIE"));
         p.run("dio missione Zeus sacrifice", "Bruno tp 10 64 20");
-        assertTrue(p.sentito("Bruno").contains("shoot 1 zombie with arrows from at least 10 blocks, inside the sacred land."));
+        int n = Integer.parseInt(trova("shoot (\\d+) zombie with arrows from at least 10 blocks, inside the sacred land\\.",
+            p.sentito("Bruno")).group(1));
         Player b = chi("Bruno");
         LivingEntity vicino = (LivingEntity) b.getWorld().spawnEntity(new Location(b.getWorld(), 10, 64, 16), EntityType.ZOMBIE);
         vicino.damage(1000, freccia(b, vicino.getLocation()));
         assertEquals("[Faith] Too close (4 blocks): shoot from at least 10 blocks away.", p.sentito("Bruno"));
-        LivingEntity lontano = (LivingEntity) b.getWorld().spawnEntity(new Location(b.getWorld(), 10, 64, 6), EntityType.ZOMBIE);
-        lontano.damage(1000, freccia(b, lontano.getLocation()));
+        for (int i = 0; i < n; i++) {
+            LivingEntity lontano = (LivingEntity) b.getWorld().spawnEntity(new Location(b.getWorld(), 10, 64, 6), EntityType.ZOMBIE);
+            lontano.damage(1000, freccia(b, lontano.getLocation()));
+        }
         assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /** The living mobs of that kind within 40 blocks of the player. */
+    private static List<LivingEntity> attorno(String nome, EntityType tipo) {
+        List<LivingEntity> l = new ArrayList<>();
+        chi(nome).getWorld().getNearbyEntities(chi(nome).getLocation(), 40, 40, 40, e -> e.getType() == tipo)
+            .forEach(e -> l.add((LivingEntity) e));
+        return l;
+    }
+
+    /** The mob dies by the player's hand. */
+    private static void abbatte(String nome, LivingEntity mob) {
+        mob.setKiller(chi(nome));
+        mob.damage(1000, chi(nome));
+    }
+
+    /** One wave of two zombies from the portals. */
+    private Prova difesa(Object... altro) {
+        List<Object> l = new ArrayList<>(List.of("missions.defense-waves", List.of("ZOMBIE"), "missions.defense-first-seconds", 0,
+            "missions.defense-pause-seconds", 0, "missions.defense-mobs-base", 2, "missions.defense-mobs-per-player", 0,
+            "missions.defense-champion", "none"));
+        l.addAll(List.of(altro));
+        Prova p = culto(l.toArray());
+        p.run("dio missione Zeus defense", "Bruno tp 12 64 12", "wait 3");
+        return p;
+    }
+
+    /** T12: the wave comes out of the portals; killed to the last, the altar is defended. */
+    @Test
+    void difesaVinta() {
+        Prova p = difesa();
+        assertTrue(p.sentito("Bruno").contains("Last wave 1/1 | Defend the altar of Zeus!"));
+        List<LivingEntity> ondata = attorno("Bruno", EntityType.ZOMBIE);
+        assertEquals(2, ondata.size());
+        ondata.forEach(z -> abbatte("Bruno", z));
+        p.run("wait 3");
+        String b = p.sentito("Bruno");
+        assertTrue(b.contains("The altar of Zeus was defended!") && b.contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /** T12: mobs that reach the altar take missions.defense-hit off its health; at 0 the altar falls. */
+    @Test
+    void difesaPersa() {
+        Prova p = difesa("missions.defense-altar-health", 15, "missions.defense-hit", 10);
+        p.run("wait 5");
+        String b = p.sentito("Bruno");
+        assertTrue(b.contains("The altar of Zeus has fallen to the enemies."));
+        p.ferma();
+    }
+
+    /** Hydra den 22 blocks from the altar, so Bruno at the altar wakes it; one head, stumps burn in 2 s. */
+    private Prova tana() {
+        Prova p = culto("missions.hydra-min", 22, "missions.hydra-max", 22, "missions.hydra-heads-base", 1,
+            "missions.hydra-heads-start-max", 1, "missions.hydra-burn-seconds", 2);
+        p.run("dio missione Zeus hydra", "Bruno tp 10 64 10", "wait 3");
+        return p;
+    }
+
+    /** T13: the hydra wakes; a cut head leaves a stump that only fire burns; all burned, the hydra is slain. */
+    @Test
+    void idra() {
+        Prova p = tana();
+        assertTrue(p.sentito("Bruno").contains("The hydra is awake! Cut off its heads, then burn each stump within 2 seconds"));
+        LivingEntity testa = attorno("Bruno", EntityType.HUSK).get(0);
+        Location l = testa.getLocation();
+        String sotto = l.getBlockX() + " " + (l.getBlockY() - 1) + " " + l.getBlockZ();
+        abbatte("Bruno", testa);
+        assertEquals("Hold flint and steel or a fire charge to burn the stump.", detto(p, "Bruno", "Bruno click " + sotto));
+        p.run("Bruno hold FLINT_AND_STEEL", "Bruno click " + sotto, "wait 2");
+        String b = p.sentito("Bruno");
+        assertTrue(b.contains("Bruno burned a stump.") && b.contains("The hydra of Zeus is slain!") && b.contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /** T13: a stump left unburned past missions.hydra-burn-seconds (real time: 2 s) grows two heads back. */
+    @Test
+    void idraRicresce() throws InterruptedException {
+        Prova p = tana();
+        abbatte("Bruno", attorno("Bruno", EntityType.HUSK).get(0));
+        Thread.sleep(2_100);
+        p.run("wait 2");
+        assertTrue(p.sentito("Bruno").contains("A stump was not burned in time. 2 new heads grow!"));
+        assertEquals(2, attorno("Bruno", EntityType.HUSK).size());
         p.ferma();
     }
 }
