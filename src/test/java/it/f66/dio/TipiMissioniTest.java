@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -25,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BookMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -233,6 +236,53 @@ class TipiMissioniTest {
         p.run("wait 2");
         assertTrue(p.sentito("Bruno").contains("A stump was not burned in time. 2 new heads grow!"));
         assertEquals(2, attorno("Bruno", EntityType.HUSK).size());
+        p.ferma();
+    }
+
+    /** The plan's text as the player reads it in the book of the work. */
+    private static String libro(String nome) {
+        for (ItemStack s : chi(nome).getInventory().getContents())
+            if (s != null && s.getType() == Material.WRITTEN_BOOK) {
+                StringBuilder t = new StringBuilder();
+                for (Component pagina : ((BookMeta) s.getItemMeta()).pages())
+                    t.append(PlainTextComponentSerializer.plainText().serialize(pagina)).append('\n');
+                return t.toString();
+            }
+        throw new AssertionError("no book");
+    }
+
+    /**
+     * T10: the plan in the book names the work and its site; a sign there before building sees no work; the
+     * work built by the called and the sign with [ZEUS] consecrate it and end the mission.
+     */
+    @Test
+    void costruzione() {
+        Prova p = culto();
+        p.run("dio missione Zeus build", "wait 2");
+        boolean cerchio = p.sentito("Bruno").contains("build Sacred circle for Zeus");
+        Matcher m = trova("\\((-?\\d+)\\s+(-?\\d+)\\)", libro("Bruno"));
+        int x = Integer.parseInt(m.group(1)), z = Integer.parseInt(m.group(2));
+        int y = chi("Bruno").getWorld().getHighestBlockYAt(x, z) + 1;
+        p.run("Anna tp " + x + " " + y + " " + (z + 5), "Bruno tp " + x + " " + y + " " + (z + 5));
+        assertEquals("[Faith] Your god sees no work here. Build it where the plan says.",
+            detto(p, "Anna", "Anna sign " + (x + 4) + " " + y + " " + (z + 4) + " [ZEUS]|||"));
+        List<String> righe = new ArrayList<>();
+        if (cerchio) {
+            String[] pianta = {".CCC.", "C...C", "C.F.C", "C...C", ".CCC."};
+            for (int r = 0; r < 5; r++)
+                for (int c = 0; c < 5; c++)
+                    if (pianta[r].charAt(c) != '.') righe.add("Bruno place " + (pianta[r].charAt(c) == 'C' ? "COBBLESTONE" : "CAMPFIRE")
+                        + " " + (x + c - 2) + " " + y + " " + (z + r - 2));
+        } else {
+            for (int dx = -1; dx <= 1; dx++)
+                for (int dz = -1; dz <= 1; dz++) righe.add("Bruno place COBBLESTONE " + (x + dx) + " " + y + " " + (z + dz));
+            righe.addAll(List.of("Bruno place OAK_LOG " + x + " " + (y + 1) + " " + z, "Bruno place OAK_LOG " + x + " " + (y + 2) + " " + z,
+                "Bruno place CARVED_PUMPKIN " + x + " " + (y + 3) + " " + z));
+        }
+        p.run(righe.toArray(new String[0]));
+        p.run("Bruno sign " + (x + 4) + " " + y + " " + (z + 3) + " [ZEUS]|||");
+        String b = p.sentito("Bruno");
+        assertTrue(b.contains("The faithful of Zeus have completed the work: ") && b.contains("Mission accomplished"), b);
         p.ferma();
     }
 }
