@@ -285,4 +285,24 @@ class TipiMissioniTest {
         assertTrue(b.contains("The faithful of Zeus have completed the work: ") && b.contains("Mission accomplished"), b);
         p.ferma();
     }
+
+    /**
+     * T9: the airborne trial: /dio sospeso rereads the book, /dio sospeso altare is refused away from a
+     * gathering; once the trials run (3 s after the grace) touching the ground out of the sacred land
+     * loses it, reaching the goal in the air wins it.
+     */
+    @Test
+    void sospeso() throws InterruptedException {
+        Prova p = culto("missions.airborne-grace-seconds", 0);
+        p.run("dio missione Zeus airborne", "Bruno tp 12 70 12", "Anna tp 200 70 200", "wait 2");
+        Matcher m = trova("stay in the air at (-?\\d+) (-?\\d+) (-?\\d+)\\.", p.sentito("Bruno"));
+        assertTrue(detto(p, "Bruno", "Bruno /dio sospeso").startsWith("AIRBORNE\n\nStay above height 3"));
+        assertEquals("[Faith] You have no airborne mission starting where you are.", detto(p, "Bruno", "Bruno /dio sospeso altare"));
+        Thread.sleep(3_100);
+        p.run("wait 2", "Anna tp 200 64 200", "wait 2");
+        assertTrue(p.sentito("Anna").endsWith("You touched the ground: the airborne trial is lost."));
+        p.run("Bruno tp " + m.group(1) + " " + (Integer.parseInt(m.group(2)) + 1) + " " + m.group(3), "wait 2");
+        assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
+        p.ferma();
+    }
 }
