@@ -18,6 +18,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.AbstractArrow;
@@ -303,6 +304,39 @@ class TipiMissioniTest {
         assertTrue(p.sentito("Anna").endsWith("You touched the ground: the airborne trial is lost."));
         p.run("Bruno tp " + m.group(1) + " " + (Integer.parseInt(m.group(2)) + 1) + " " + m.group(3), "wait 2");
         assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
+        p.ferma();
+    }
+
+    /**
+     * T11: the house of the book is built with its family; coming close rings the alarm; with the defenders
+     * and the family dead and missions.purge-percent of the house broken, the purge is done.
+     */
+    @Test
+    void epurazione() {
+        Prova p = culto("missions.purge-percent", 5);
+        p.run("dio missione Zeus purge", "wait 120");
+        Matcher m = trova("house stands at\\s+(-?\\d+)\\s+(-?\\d+)\\s+(-?\\d+)", libro("Bruno"));
+        int x = Integer.parseInt(m.group(1)), y = Integer.parseInt(m.group(2)), z = Integer.parseInt(m.group(3));
+        World w = chi("Bruno").getWorld();
+        Location casa = new Location(w, x, y, z);
+        p.run("Bruno tp " + x + " " + y + " " + (z + 6), "wait 3");
+        assertTrue(p.sentito("Bruno").contains("The alarm rings! Father and Mother take up arms."));
+        for (int i = 0; i < 6; i++) {
+            w.getNearbyEntities(casa, 30, 30, 30, e -> e instanceof LivingEntity && !(e instanceof Player))
+                .forEach(e -> abbatte("Bruno", (LivingEntity) e));
+            p.run("wait 2");
+        }
+        assertTrue(p.sentito("Bruno").contains("The seal is broken! The house is open."));
+        List<String> rotture = new ArrayList<>();
+        for (int dx = -6; dx <= 6; dx++)
+            for (int dz = -6; dz <= 6; dz++)
+                for (int dy = 0; dy <= 6; dy++)
+                    if (!w.getBlockAt(x + dx, y + dy, z + dz).getType().isAir())
+                        rotture.add("Bruno break " + (x + dx) + " " + (y + dy) + " " + (z + dz));
+        p.run(rotture.toArray(new String[0]));
+        p.run("wait 3");
+        String b = p.sentito("Bruno");
+        assertTrue(b.contains("The purge of Zeus is done. The family is no more.") && b.contains("Mission accomplished"));
         p.ferma();
     }
 }
