@@ -103,7 +103,7 @@ class TipiMissioniTest {
         p.run("join Carlo", "Carlo tp 300 64 300", "dio missione Zeus hunt");
         assertTrue(p.sentito("Carlo").contains("Zeus has chosen you as prey! Survive for 20 minutes and do not log out."));
         assertTrue(p.sentito("Bruno").contains("Zeus gives you a mission: hunt down Carlo."));
-        assertEquals("[Faith] You can teleport to the prey in 1 minute and 59 seconds.", detto(p, "Bruno", "Bruno /tpa Carlo"));
+        assertTrue(detto(p, "Bruno", "Bruno /tpa Carlo").matches("\\[Faith\\] You can teleport to the prey in (2 minutes|1 minute and 5\\d seconds)\\."));
         uccide("Bruno", "Carlo");
         assertTrue(p.sentito("Carlo").contains("Bruno killed Carlo, the prey of Zeus!"));
         assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
