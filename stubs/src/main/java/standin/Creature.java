@@ -116,6 +116,7 @@ public class Creature extends Being implements LivingEntity {
 		if (e.isCancelled()) return;
 		lastDamage = e;
 		health = Math.max(0, getHealth() - e.getFinalDamage());
+		if (health == 0 && source instanceof Player p) killer = p;
 		if (health == 0) die(hit);
 	}
 
