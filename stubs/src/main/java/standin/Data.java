@@ -68,6 +68,11 @@ public class Data implements PersistentDataContainer, PersistentDataAdapterConte
 		return new Data();
 	}
 
+	/** The values in their primitive form (the world's file reads and writes them). */
+	Map<NamespacedKey, Object> raw() {
+		return values;
+	}
+
 	/** A deep copy (nested containers too). */
 	public Data copy() {
 		Data d = new Data();

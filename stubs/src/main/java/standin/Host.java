@@ -233,6 +233,7 @@ public final class Host implements Server {
 		for (int i = all.size() - 1; i >= 0; i--)
 			if (all.get(i) instanceof JavaPlugin jp) plugins.disable(jp);
 		scheduler.shutdown();
+		for (Realm w : worlds.values()) w.save();
 	}
 
 	/** What a player (or the console) is shown, as plain text. */

@@ -55,6 +55,8 @@ public final class States {
 		boolean waxed;
 		Data data;
 		Bag bag;
+		/** The inventory read back from the world's file, until the block's bag is made. */
+		ItemStack[] saved;
 
 		private static Component[] blank() {
 			return new Component[] {Component.empty(), Component.empty(), Component.empty(), Component.empty()};
@@ -266,8 +268,13 @@ public final class States {
 		public Inventory getInventory() {
 			Keep own = block.realm.keep(block);
 			synchronized (own) {
-				if (own.bag == null) own.bag = new Bag(data == null ? this : (InventoryHolder) of(block, true),
-						kind.getDefaultSize(), kind, Component.text(title(getType())));
+				if (own.bag == null) {
+					own.bag = new Bag(data == null ? this : (InventoryHolder) of(block, true),
+							kind.getDefaultSize(), kind, Component.text(title(getType())));
+					if (own.saved != null) for (int i = 0; i < own.saved.length && i < own.bag.getSize(); i++)
+						own.bag.setItem(i, own.saved[i]);
+					own.saved = null;
+				}
 				return own.bag;
 			}
 		}
