@@ -133,12 +133,13 @@ class FavoriTest {
         assertTrue(p.sentito("Anna").contains("You are not hurt enough to ask for healing."));
         assertEquals(100, membro(p, "Anna").fede);
         pl("Anna").setHealth(5);
+        long cura = System.currentTimeMillis();
         p.run("Anna /dio grace heal");
         assertTrue(p.sentito("Anna").contains("ZEUS grants your prayer | Your wounds are healed."));
         assertEquals(15, pl("Anna").getHealth());
         assertEquals(95, membro(p, "Anna").fede);
-        p.run("Anna /dio grazia cibo");
-        assertTrue(p.sentito("Anna").contains("You must wait 19 minutes and 59 seconds before asking for another grace."));
+        p.attesa("Anna", () -> p.run("Anna /dio grazia cibo"),
+            "You must wait 19 minutes and %s seconds before asking for another grace.", cura);
 
         p.imposta("favors.graces-wait-minutes", 0).imposta("favors.graces-per-day", 3);
         p.run("Anna /dio grazia volo");
@@ -206,6 +207,7 @@ class FavoriTest {
         String s = p.sentito("Anna");
         assertTrue(s.contains("Nessuno is not online.") && s.contains("Carla is not of your cult")
                 && s.contains("You cannot curse a member of your own cult."), s);
+        long benedizione = System.currentTimeMillis();
         p.run("Anna /dio benedici Bruno");
         assertTrue(p.sentito("Bruno").contains("ZEUS blesses you | Your god watches over you for 5 minutes."));
         assertTrue(pl("Bruno").hasPotionEffect(PotionEffectType.STRENGTH) && pl("Bruno").hasPotionEffect(PotionEffectType.RESISTANCE));
@@ -213,8 +215,9 @@ class FavoriTest {
         // each intercession takes its own offering, and waits favors.intercession-wait-hours
         p.run("Anna /dio maledici Carla");
         assertTrue(p.sentito("Anna").contains("First make an offering"));
-        p.run("Anna click 0 64 0", "Anna put DIAMOND 3", "Anna close", "Anna /dio maledici Carla");
-        assertTrue(p.sentito("Anna").contains("You must wait 359 minutes and 59 seconds before interceding again."));
+        p.run("Anna click 0 64 0", "Anna put DIAMOND 3", "Anna close");
+        p.attesa("Anna", () -> p.run("Anna /dio maledici Carla"),
+            "You must wait 359 minutes and %s seconds before interceding again.", benedizione);
         p.imposta("favors.intercession-wait-hours", 0).imposta("favors.intercession-cult-wait-hours", 0);
         p.run("Anna /dio maledici Carla");
         assertTrue(p.sentito("Bruno").contains("Anna called the wrath of Zeus upon Carla!"));

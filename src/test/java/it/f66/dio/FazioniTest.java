@@ -67,7 +67,9 @@ class FazioniTest {
 
     @Test
     void siAccendeESiSpostaIlFocolare() { // K2
-        Prova p = new Prova(cartella).culto("Zeus", "Eva", 0, 0).run("join Anna", "join Bruno", "Anna /fazione crea Rossi");
+        // missions off: Zeus could open one in a wait and talk after the hearth messages
+        Prova p = new Prova(cartella).imposta("missions.interval-minutes", 0).culto("Zeus", "Eva", 0, 0)
+            .run("join Anna", "join Bruno", "Anna /fazione crea Rossi");
         scorda(p, "Anna", "Bruno");
         p.run("Bruno place CHEST 100 64 100", "Bruno sign 100 65 100 [FACTION]|Rossi||",
             "Anna place CHEST 40 64 0", "Anna sign 40 65 0 [FACTION]|Rossi||", "Anna sign 70 65 70 [FACTION]|Rossi||");

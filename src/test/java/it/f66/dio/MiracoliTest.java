@@ -61,6 +61,7 @@ class MiracoliTest {
         assertTrue(clic(anna, Material.AIR, ClickType.LEFT).isCancelled());
 
         p.run("dio fedeop Anna 3", "Anna /dmi");
+        long miracolo = System.currentTimeMillis();
         clic(anna, Material.SPRUCE_LOG, ClickType.LEFT);
         assertTrue(p.sentito("Anna").contains("Miracle! 64 "));
         assertEquals(64, quanti(anna, Material.SPRUCE_LOG));
@@ -68,8 +69,8 @@ class MiracoliTest {
         assertEquals(2, p.dio().dei.get("zeus").membro(Host.id("Anna")).fede);
         // then miracle.wait-minutes (5) before the next one
         p.run("Anna /dmi");
-        clic(anna, Material.BIRCH_LOG, ClickType.RIGHT);
-        assertTrue(p.sentito("Anna").contains("The next miracle in 4 minutes and 59 seconds"));
+        p.attesa("Anna", () -> clic(anna, Material.BIRCH_LOG, ClickType.RIGHT),
+            "The next miracle in 4 minutes and %s seconds", miracolo);
         assertEquals(0, quanti(anna, Material.BIRCH_LOG));
 
         p.run("Anna close", "dio umore Zeus -40", "Anna /dmi");

@@ -174,9 +174,11 @@ class MissioniTest {
 
     /** I3: refusals are taken only within missions.refuse-minutes. */
     @Test
-    void oltreIlTempoNonSiRinuncia() {
+    void oltreIlTempoNonSiRinuncia() throws InterruptedException {
         Prova p = culto("bring", "missions.refuse-minutes", 0);
         p.run("wait 2");
+        // the window ends at the start, in real milliseconds: a warm run could still be in that millisecond
+        Thread.sleep(5);
         assertEquals("[Faith] Too late: refusals are only accepted in the first 0 seconds.", detto(p, "Bruno", "Bruno /dcr"));
         p.ferma();
     }
@@ -311,7 +313,9 @@ class MissioniTest {
      */
     @Test
     void fugaDallaMissioneObbligata() {
-        Prova p = culto("bring", "missions.max-refusals", 1, "missions.interval-minutes", 0);
+        // a mandatory mission is drawn among bring, cook and kill with weight 1 at the least: bring must outweigh them
+        Prova p = culto("bring", "missions.max-refusals", 1, "missions.interval-minutes", 0,
+            "missions.weights.bring", 1_000_000_000);
         p.run("dio missione Zeus", "Bruno /dcr", "dio missione Zeus chiudi");
         String bruno = detto(p, "Bruno", "dio missione Zeus");
         assertTrue(bruno.contains("Zeus gives you a mission: bring 1 bone to the altar."));

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -71,6 +73,29 @@ final class Prova {
     Prova riavvia() {
         console.run("stop");
         console = new Console(cartella, false);
+        return this;
+    }
+
+    /**
+     * A wait counted down on the real clock from inizio (ms) and shown as "M minutes and S seconds":
+     * testo has %s for S, which is 59 less at most the whole seconds passed since. Sleeps first, so
+     * what shows it (azione) never runs in the same millisecond as what started it.
+     */
+    Prova attesa(String nome, Runnable azione, String testo, long inizio) {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        sentito(nome);
+        azione.run();
+        String s = sentito(nome);
+        int i = testo.indexOf("%s");
+        Matcher m = Pattern.compile(Pattern.quote(testo.substring(0, i)) + "(\\d+)" + Pattern.quote(testo.substring(i + 2)))
+            .matcher(s);
+        long passati = System.currentTimeMillis() - inizio;
+        if (!m.find() || (59 - Integer.parseInt(m.group(1))) * 1000L > passati)
+            throw new AssertionError("not " + testo + " after " + passati + " ms: " + s);
         return this;
     }
 

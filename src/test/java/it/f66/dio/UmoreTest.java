@@ -218,13 +218,15 @@ class UmoreTest {
     }
 
     @Test
-    void e5SenzaAltareFameLentezzaEMostri() {
+    void e5SenzaAltareFameLentezzaEMostri() throws InterruptedException {
         // a reminder every no-altar-reminder-minutes (1) divided by the talkativeness
         Prova p = zeus(cartella, "no-altar.malus-minutes", 1, "no-altar-reminder-minutes", 1, "talkativeness", 60000);
         Modello.Divinita d = dio(p, "Zeus");
         p.run("Anna tp 10 64 10", "Anna break 0 65 0");
         assertSame(Modello.Stato.SENZA_ALTARE, d.stato);
         p.sentito("Anna");
+        // the interval is 1 real millisecond, strictly exceeded: a warm run can do wait 5 within it
+        Thread.sleep(5);
         p.run("wait 5");
         String s = p.sentito("Anna");
         assertTrue(s.contains("[Zeus] I have no altar. Build me one.") || s.contains("[Zeus] Where is my altar? Build it, faithful."), s);
