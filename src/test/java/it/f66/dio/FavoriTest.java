@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -19,7 +17,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.BlockFace;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -85,17 +82,9 @@ class FavoriTest {
 
     /** Zeus claimed by Anna at 0 64 0, missions off so that no mission talks in between, and the settings given. */
     private static Prova zeus(File cartella, Object... impostazioni) {
-        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0);
-        File file = new File(cartella, "plugins/Dio/config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("missions.interval-minutes", 0);
-        for (int i = 0; i < impostazioni.length; i += 2) config.set((String) impostazioni[i], impostazioni[i + 1]);
-        try {
-            config.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        p.run("dio ricarica");
+        List<Object> c = new ArrayList<>(List.of("missions.interval-minutes", 0));
+        c.addAll(List.of(impostazioni));
+        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).imposta(c.toArray());
         p.sentito("Anna");
         p.sentito("CONSOLE");
         return p;

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,31 +55,15 @@ class MissioniTest {
      * settings given; then Anna claims Zeus at 10 64 10 and Bruno joins by clicking the altar sign.
      */
     private Prova culto(String tipo, Object... impostazioni) {
-        Prova p = new Prova(cartella);
-        File file = new File(cartella, "plugins/Dio/config.yml");
-        YamlConfiguration c = YamlConfiguration.loadConfiguration(file);
-        for (String t : TIPI) c.set("missions.weights." + t, t.equals(tipo) ? 100 : 0);
-        c.set("missions.items", List.of("BONE"));
-        c.set("missions.amount-min", 4);
-        c.set("missions.amount-max", 4);
-        c.set("missions.obstacle-chance", 0);
-        c.set("missions.help-keep", 0);
-        for (int i = 0; i < impostazioni.length; i += 2) c.set((String) impostazioni[i], impostazioni[i + 1]);
-        try {
-            c.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        p.run("dio ricarica").culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
+        List<Object> c = new ArrayList<>();
+        for (String t : TIPI) c.addAll(List.of("missions.weights." + t, t.equals(tipo) ? 100 : 0));
+        c.addAll(List.of("missions.items", List.of("BONE"), "missions.amount-min", 4, "missions.amount-max", 4,
+            "missions.obstacle-chance", 0, "missions.help-keep", 0));
+        c.addAll(List.of(impostazioni));
+        Prova p = new Prova(cartella).imposta(c.toArray());
+        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
         for (String n : List.of("Anna", "Bruno", "CONSOLE")) p.sentito(n);
         return p;
-    }
-
-    /** Runs the lines and gives what the player (or CONSOLE) was shown meanwhile. */
-    private static String detto(Prova p, String nome, String... righe) {
-        p.sentito(nome);
-        p.run(righe);
-        return p.sentito(nome);
     }
 
     private static Player chi(String nome) {
@@ -179,7 +161,7 @@ class MissioniTest {
         p.run("wait 2");
         // the window ends at the start, in real milliseconds: a warm run could still be in that millisecond
         Thread.sleep(5);
-        assertEquals("[Faith] Too late: refusals are only accepted in the first 0 seconds.", detto(p, "Bruno", "Bruno /dcr"));
+        assertEquals("[Faith] Too late: refusals are only accepted in the first 0 seconds.", p.detto("Bruno", "Bruno /dcr"));
         p.ferma();
     }
 
@@ -286,8 +268,8 @@ class MissioniTest {
     void viaggiVietati() {
         Prova p = culto("reach", "missions.gather-seconds", 0, "missions.banned-commands", List.of("home"));
         p.run("wait 2", "op Anna");
-        assertEquals("[Faith] You can't use that command during this mission.", detto(p, "Bruno", "Bruno /home"));
-        assertEquals("Unknown command. Type \"/help\" for help.", detto(p, "Anna", "Anna /home"));
+        assertEquals("[Faith] You can't use that command during this mission.", p.detto("Bruno", "Bruno /home"));
+        assertEquals("Unknown command. Type \"/help\" for help.", p.detto("Anna", "Anna /home"));
         assertTrue(evento(new EntityToggleGlideEvent(chi("Bruno"), true)).isCancelled());
         assertEquals("No elytra during this mission.", p.sentito("Bruno"));
         assertFalse(evento(new EntityToggleGlideEvent(chi("Bruno"), false)).isCancelled());
@@ -301,7 +283,7 @@ class MissioniTest {
     void nelSospesoNienteChorus() {
         Prova p = culto("airborne", "missions.gather-seconds", 0);
         p.run("wait 3", "Bruno hold CHORUS_FRUIT 2");
-        assertEquals("No chorus fruit during this mission.", detto(p, "Bruno", "Bruno eat CHORUS_FRUIT"));
+        assertEquals("No chorus fruit during this mission.", p.detto("Bruno", "Bruno eat CHORUS_FRUIT"));
         assertEquals(2, chi("Bruno").getInventory().getItemInMainHand().getAmount());
         p.ferma();
     }
@@ -317,10 +299,10 @@ class MissioniTest {
         Prova p = culto("bring", "missions.max-refusals", 1, "missions.interval-minutes", 0,
             "missions.weights.bring", 1_000_000_000);
         p.run("dio missione Zeus", "Bruno /dcr", "dio missione Zeus chiudi");
-        String bruno = detto(p, "Bruno", "dio missione Zeus");
+        String bruno = p.detto("Bruno", "dio missione Zeus");
         assertTrue(bruno.contains("Zeus gives you a mission: bring 1 bone to the altar."));
         assertTrue(bruno.contains("This mission is mandatory: you cannot refuse it and you must not leave."));
-        assertTrue(detto(p, "Bruno", "Bruno /dcr").contains("This mission is mandatory: you cannot refuse it."));
+        assertTrue(p.detto("Bruno", "Bruno /dcr").contains("This mission is mandatory: you cannot refuse it."));
         p.run("Bruno give DIAMOND 3", "quit Bruno");
         assertTrue(p.sentito("Anna").contains("Bruno fled from a mandatory mission of Zeus!"));
         p.run("join Bruno", "wait 4");
@@ -358,10 +340,10 @@ class MissioniTest {
         Prova p = culto("pilgrimage", "missions.pilgrimage-min", 50, "missions.pilgrimage-max", 60);
         p.run("wait 2");
         Block cassa = cassaDelDio();
-        assertEquals("[Faith] This mission chest cannot be broken.", detto(p, "Bruno", "Bruno break " + xyz(cassa)));
+        assertEquals("[Faith] This mission chest cannot be broken.", p.detto("Bruno", "Bruno break " + xyz(cassa)));
         Block accanto = cassa.getRelative(BlockFace.EAST);
         assertEquals("[Faith] You can't place a chest next to a mission chest.",
-            detto(p, "Bruno", "Bruno place CHEST " + xyz(accanto)));
+            p.detto("Bruno", "Bruno place CHEST " + xyz(accanto)));
         assertEquals(Material.AIR, accanto.getType());
         Block pistone = cassa.getRelative(BlockFace.WEST);
         assertTrue(evento(new BlockPistonExtendEvent(pistone, List.of(cassa), BlockFace.EAST)).isCancelled());
@@ -388,14 +370,14 @@ class MissioniTest {
         assertTrue(p.sentito("Bruno").contains("Zeus gives you a mission: kill "));
         p.run("dio missione Zeus bring");
         assertTrue(p.sentito("CONSOLE").startsWith("[Faith] Zeus already has a kill mission ("));
-        assertTrue(detto(p, "Anna", "Anna /dio missione Zeus chiudi").startsWith("[Faith] Mission of Zeus: kill "));
+        assertTrue(p.detto("Anna", "Anna /dio missione Zeus chiudi").startsWith("[Faith] Mission of Zeus: kill "));
         p.run("dio missione Zeus chiudi");
         assertEquals("[Faith] The mission of Zeus has been closed.", p.sentito("CONSOLE"));
         assertFalse(p.sentito("Bruno").contains("PUNISHES"));
         p.run("dio missione Zeus Bruno cook");
         assertEquals("[Faith] Mission started for Bruno in Zeus.", p.sentito("CONSOLE"));
         assertTrue(p.sentito("Bruno").contains("Zeus gives this mission to you alone."));
-        assertTrue(detto(p, "Anna", "Anna /dcm").startsWith("[Faith] You have no mission right now."));
+        assertTrue(p.detto("Anna", "Anna /dcm").startsWith("[Faith] You have no mission right now."));
         p.run("dio missione Zeus Anna hunt");
         assertTrue(p.sentito("CONSOLE").startsWith("[Faith] That mission can't be given to one player. Types: bring, cook, kill, reach,"));
         p.run("dio missione Nessuno");
@@ -410,7 +392,7 @@ class MissioniTest {
         p.run("dio sfida Zeus race");
         assertEquals("[Faith] A new mission for Zeus has started.", p.sentito("CONSOLE"));
         assertTrue(p.sentito("Bruno").contains("Zeus calls a challenge: be the first to reach "));
-        assertEquals("[Faith] Unknown command. Type /dio help.", detto(p, "Anna", "Anna /dio sfida Zeus"));
+        assertEquals("[Faith] Unknown command. Type /dio help.", p.detto("Anna", "Anna /dio sfida Zeus"));
         p.ferma();
     }
 
@@ -426,12 +408,12 @@ class MissioniTest {
         assertTrue(p.sentito("Bruno").contains("You are on staff duty in Zeus: your activities closed without penalty."));
         p.run("dio missione Zeus chiudi", "dio missione Zeus", "Bruno /dcm");
         assertTrue(p.sentito("Bruno").contains(" - you were not called - "));
-        assertEquals("[Faith] Bruno is off staff duty in Zeus.", detto(p, "CONSOLE", "dio missione Zeus notimerstaff Bruno"));
+        assertEquals("[Faith] Bruno is off staff duty in Zeus.", p.detto("CONSOLE", "dio missione Zeus notimerstaff Bruno"));
         p.run("join Carlo");
-        assertEquals("[Faith] Carlo is not a member of Zeus.", detto(p, "CONSOLE", "dio missione Zeus notimerstaff Carlo"));
-        assertEquals("[Faith] Nessuno is not online.", detto(p, "CONSOLE", "dio missione Zeus notimerstaff Nessuno"));
+        assertEquals("[Faith] Carlo is not a member of Zeus.", p.detto("CONSOLE", "dio missione Zeus notimerstaff Carlo"));
+        assertEquals("[Faith] Nessuno is not online.", p.detto("CONSOLE", "dio missione Zeus notimerstaff Nessuno"));
         p.run("dio missione Zeus chiudi", "dio missione Zeus notimerstaff Anna", "dio missione Zeus notimerstaff Bruno");
-        assertEquals("[Faith] No member of Zeus can take a mission now.", detto(p, "CONSOLE", "dio missione Zeus"));
+        assertEquals("[Faith] No member of Zeus can take a mission now.", p.detto("CONSOLE", "dio missione Zeus"));
         p.ferma();
     }
 
@@ -445,7 +427,7 @@ class MissioniTest {
         p.run("dio rinuncia Bruno");
         assertEquals("[Faith] Bruno has nothing to excuse.", p.sentito("CONSOLE"));
         p.run("join Carlo");
-        assertEquals("[Faith] Carlo is not in any cult.", detto(p, "CONSOLE", "dio rinuncia Carlo"));
+        assertEquals("[Faith] Carlo is not in any cult.", p.detto("CONSOLE", "dio rinuncia Carlo"));
         p.ferma();
     }
 
@@ -516,7 +498,7 @@ class MissioniTest {
         p.run("wait 2");
         Block cassa = cassaDelDio();
         p.run("Bruno tp " + cassa.getX() + " " + (cassa.getY() + 1) + " " + (cassa.getZ() + 2));
-        assertTrue(Integer.parseInt(trova("(\\d+) blocks (away|to go)", detto(p, "Bruno", "Bruno /dio cerca")).group(1)) <= 3);
+        assertTrue(Integer.parseInt(trova("(\\d+) blocks (away|to go)", p.detto("Bruno", "Bruno /dio cerca")).group(1)) <= 3);
         p.run("join Carlo", "Carlo click " + xyz(cassa));
         assertTrue(p.sentito("Carlo").endsWith("[Faith] Only the pilgrims of Zeus can open this coffer."));
         p.run("Bruno click " + xyz(cassa), "wait 1");

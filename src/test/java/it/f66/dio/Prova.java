@@ -39,17 +39,24 @@ final class Prova {
             fondatore + " sign " + x + " 65 " + z + " [GOD]|" + dio + "||");
     }
 
-    /** Writes a setting into config.yml in the data folder, then reloads it with /dio ricarica. */
-    Prova imposta(String percorso, Object valore) {
+    /** Writes settings (path, value, path, value, ...) into config.yml in the data folder, then reloads once with /dio ricarica. */
+    Prova imposta(Object... coppie) {
         File file = new File(cartella, "plugins/Dio/config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(percorso, valore);
+        for (int i = 0; i < coppie.length; i += 2) config.set((String) coppie[i], coppie[i + 1]);
         try {
             config.save(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return run("dio ricarica");
+    }
+
+    /** Runs the lines and gives what the player (or CONSOLE) was shown meanwhile. */
+    String detto(String nome, String... righe) {
+        sentito(nome);
+        run(righe);
+        return sentito(nome);
     }
 
     /** The plug-in as the plugin manager holds it. */

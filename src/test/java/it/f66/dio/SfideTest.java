@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
@@ -25,28 +23,13 @@ class SfideTest {
 
     /** No timer, no obstacles or helpers, the other settings given; Anna claims Zeus at 10 64 10, Bruno joins. */
     private Prova culto(Object... impostazioni) {
-        Prova p = new Prova(cartella);
-        File file = new File(cartella, "plugins/Dio/config.yml");
-        YamlConfiguration c = YamlConfiguration.loadConfiguration(file);
-        c.set("missions.interval-minutes", 0);
-        c.set("missions.gather-seconds", 0);
-        c.set("missions.obstacle-chance", 0);
-        c.set("missions.help-keep", 0);
-        for (int i = 0; i < impostazioni.length; i += 2) c.set((String) impostazioni[i], impostazioni[i + 1]);
-        try {
-            c.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        p.run("dio ricarica").culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
+        List<Object> c = new ArrayList<>(List.of("missions.interval-minutes", 0, "missions.gather-seconds", 0,
+            "missions.obstacle-chance", 0, "missions.help-keep", 0));
+        c.addAll(List.of(impostazioni));
+        Prova p = new Prova(cartella).imposta(c.toArray());
+        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
         for (String n : List.of("Anna", "Bruno", "CONSOLE")) p.sentito(n);
         return p;
-    }
-
-    private static String detto(Prova p, String nome, String... righe) {
-        p.sentito(nome);
-        p.run(righe);
-        return p.sentito(nome);
     }
 
     private static Player chi(String nome) {
@@ -148,7 +131,7 @@ class SfideTest {
             "commandments.hostile-mobs", List.of("SPIDER", "WITCH"));
         String s = "";
         for (int i = 0; i < 30 && !s.contains("all together, kill"); i++)
-            s = detto(p, "Bruno", "dio missione Zeus chiudi", "dio sfida Zeus coop");
+            s = p.detto("Bruno", "dio missione Zeus chiudi", "dio sfida Zeus coop");
         int quanti = Integer.parseInt(trova("all together, kill (\\d+) zombie", s).group(1));
         for (int i = 1; i < quanti; i++) p.run("Anna kill ZOMBIE");
         assertTrue(p.sentito("Anna").contains("Together: " + (quanti - 1) + "/" + quanti + " (you gave " + (quanti - 1) + ")."));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -38,29 +35,13 @@ class TipiMissioniTest {
 
     /** No timer, no obstacles or helpers, the other settings given; Anna claims Zeus at 10 64 10, Bruno joins. */
     private Prova culto(Object... impostazioni) {
-        Prova p = new Prova(cartella);
-        File file = new File(cartella, "plugins/Dio/config.yml");
-        YamlConfiguration c = YamlConfiguration.loadConfiguration(file);
-        c.set("missions.interval-minutes", 0);
-        c.set("missions.gather-seconds", 0);
-        c.set("missions.obstacle-chance", 0);
-        c.set("missions.help-keep", 0);
-        c.set("commandments.hostile-mobs", List.of("SPIDER", "WITCH"));
-        for (int i = 0; i < impostazioni.length; i += 2) c.set((String) impostazioni[i], impostazioni[i + 1]);
-        try {
-            c.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        p.run("dio ricarica").culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
+        List<Object> c = new ArrayList<>(List.of("missions.interval-minutes", 0, "missions.gather-seconds", 0,
+            "missions.obstacle-chance", 0, "missions.help-keep", 0, "commandments.hostile-mobs", List.of("SPIDER", "WITCH")));
+        c.addAll(List.of(impostazioni));
+        Prova p = new Prova(cartella).imposta(c.toArray());
+        p.culto("Zeus", "Anna", 10, 10).run("join Bruno", "Bruno click 10 65 10");
         for (String n : List.of("Anna", "Bruno", "CONSOLE")) p.sentito(n);
         return p;
-    }
-
-    private static String detto(Prova p, String nome, String... righe) {
-        p.sentito(nome);
-        p.run(righe);
-        return p.sentito(nome);
     }
 
     private static Player chi(String nome) {
@@ -99,11 +80,11 @@ class TipiMissioniTest {
     @Test
     void caccia() {
         Prova p = culto();
-        assertEquals("[Faith] The mission for Zeus could not start.", detto(p, "CONSOLE", "dio missione Zeus hunt"));
+        assertEquals("[Faith] The mission for Zeus could not start.", p.detto("CONSOLE", "dio missione Zeus hunt"));
         p.run("join Carlo", "Carlo tp 300 64 300", "dio missione Zeus hunt");
         assertTrue(p.sentito("Carlo").contains("Zeus has chosen you as prey! Survive for 20 minutes and do not log out."));
         assertTrue(p.sentito("Bruno").contains("Zeus gives you a mission: hunt down Carlo."));
-        assertTrue(detto(p, "Bruno", "Bruno /tpa Carlo").matches("\\[Faith\\] You can teleport to the prey in (2 minutes|1 minute and 5\\d seconds)\\."));
+        assertTrue(p.detto("Bruno", "Bruno /tpa Carlo").matches("\\[Faith\\] You can teleport to the prey in (2 minutes|1 minute and 5\\d seconds)\\."));
         uccide("Bruno", "Carlo");
         assertTrue(p.sentito("Carlo").contains("Bruno killed Carlo, the prey of Zeus!"));
         assertTrue(p.sentito("Bruno").contains("Mission accomplished"));
@@ -128,11 +109,11 @@ class TipiMissioniTest {
             }
         p.run("Bruno close", "Bruno place CHEST 100 64 100", "Bruno click 100 64 100");
         chi("Bruno").getOpenInventory().getTopInventory().addItem(dono.clone());
-        assertFalse(detto(p, "Bruno", "Bruno close").contains("Mission accomplished"));
+        assertFalse(p.detto("Bruno", "Bruno close").contains("Mission accomplished"));
         p.run("Bruno tp " + m.group(4) + " " + (Integer.parseInt(m.group(5)) + 1) + " " + m.group(6),
             "Bruno click " + m.group(4) + " " + m.group(5) + " " + m.group(6));
         chi("Bruno").getOpenInventory().getTopInventory().addItem(dono);
-        assertTrue(detto(p, "Bruno", "Bruno close").contains("Mission accomplished"));
+        assertTrue(p.detto("Bruno", "Bruno close").contains("Mission accomplished"));
         p.ferma();
     }
 
@@ -221,7 +202,7 @@ class TipiMissioniTest {
         Location l = testa.getLocation();
         String sotto = l.getBlockX() + " " + (l.getBlockY() - 1) + " " + l.getBlockZ();
         abbatte("Bruno", testa);
-        assertEquals("Hold flint and steel or a fire charge to burn the stump.", detto(p, "Bruno", "Bruno click " + sotto));
+        assertEquals("Hold flint and steel or a fire charge to burn the stump.", p.detto("Bruno", "Bruno click " + sotto));
         p.run("Bruno hold FLINT_AND_STEEL", "Bruno click " + sotto, "wait 2");
         String b = p.sentito("Bruno");
         assertTrue(b.contains("Bruno burned a stump.") && b.contains("The hydra of Zeus is slain!") && b.contains("Mission accomplished"));
@@ -266,7 +247,7 @@ class TipiMissioniTest {
         int y = chi("Bruno").getWorld().getHighestBlockYAt(x, z) + 1;
         p.run("Anna tp " + x + " " + y + " " + (z + 5), "Bruno tp " + x + " " + y + " " + (z + 5));
         assertEquals("[Faith] Your god sees no work here. Build it where the plan says.",
-            detto(p, "Anna", "Anna sign " + (x + 4) + " " + y + " " + (z + 4) + " [ZEUS]|||"));
+            p.detto("Anna", "Anna sign " + (x + 4) + " " + y + " " + (z + 4) + " [ZEUS]|||"));
         List<String> righe = new ArrayList<>();
         if (cerchio) {
             String[] pianta = {".CCC.", "C...C", "C.F.C", "C...C", ".CCC."};
@@ -297,8 +278,8 @@ class TipiMissioniTest {
         Prova p = culto("missions.airborne-grace-seconds", 0);
         p.run("dio missione Zeus airborne", "Bruno tp 12 70 12", "Anna tp 200 70 200", "wait 2");
         Matcher m = trova("stay in the air at (-?\\d+) (-?\\d+) (-?\\d+)\\.", p.sentito("Bruno"));
-        assertTrue(detto(p, "Bruno", "Bruno /dio sospeso").startsWith("AIRBORNE\n\nStay above height 3"));
-        assertEquals("[Faith] You have no airborne mission starting where you are.", detto(p, "Bruno", "Bruno /dio sospeso altare"));
+        assertTrue(p.detto("Bruno", "Bruno /dio sospeso").startsWith("AIRBORNE\n\nStay above height 3"));
+        assertEquals("[Faith] You have no airborne mission starting where you are.", p.detto("Bruno", "Bruno /dio sospeso altare"));
         Thread.sleep(3_100);
         p.run("wait 2", "Anna tp 200 64 200", "wait 2");
         assertTrue(p.sentito("Anna").endsWith("You touched the ground: the airborne trial is lost."));

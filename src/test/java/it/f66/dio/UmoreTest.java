@@ -7,14 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.destroystokyo.paper.event.entity.PreCreatureSpawnEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
@@ -33,25 +32,12 @@ class UmoreTest {
 
     /** Zeus claimed by Anna at 0 64 0, missions off so that no mission talks in between, and the settings given. */
     private static Prova zeus(File cartella, Object... impostazioni) {
-        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0);
-        imposta(p, "missions.interval-minutes", 0, impostazioni);
+        List<Object> c = new ArrayList<>(List.of("missions.interval-minutes", 0));
+        c.addAll(List.of(impostazioni));
+        Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0).imposta(c.toArray());
         p.sentito("Anna");
         p.sentito("CONSOLE");
         return p;
-    }
-
-    /** Writes several settings into the data folder's config.yml and reloads once, as /dio ricarica does. */
-    private static void imposta(Prova p, String chiave, Object valore, Object... altre) {
-        File file = new File(p.cartella, "plugins/Dio/config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(chiave, valore);
-        for (int i = 0; i < altre.length; i += 2) config.set((String) altre[i], altre[i + 1]);
-        try {
-            config.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        p.run("dio ricarica");
     }
 
     private static Modello.Divinita dio(Prova p, String nome) {
