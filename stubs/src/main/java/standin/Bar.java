@@ -48,14 +48,6 @@ public class Bar implements BossBar {
 		this.color = color;
 	}
 
-	public BarStyle getStyle() {
-		return style;
-	}
-
-	public boolean hasFlag(BarFlag flag) {
-		return flags.contains(flag);
-	}
-
 	@Override
 	public void setProgress(double progress) {
 		if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");

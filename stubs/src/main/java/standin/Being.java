@@ -39,11 +39,8 @@ public class Being implements Entity {
 	private boolean persistent = true;
 	private final List<Entity> passengers = new ArrayList<>();
 	Being vehicle;
-	private float fallDistance;
 	EntityDamageEvent lastDamage;
 	private Component name;
-	private boolean nameVisible;
-	private boolean glowing;
 	protected boolean invulnerable;
 	private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
 	private final Data data = new Data();
@@ -95,10 +92,6 @@ public class Being implements Entity {
 	@Override
 	public void setVelocity(Vector velocity) {
 		this.velocity = velocity.clone();
-	}
-
-	public Vector getVelocity() {
-		return velocity.clone();
 	}
 
 	@Override
@@ -191,10 +184,6 @@ public class Being implements Entity {
 		this.persistent = persistent;
 	}
 
-	public boolean isPersistent() {
-		return persistent;
-	}
-
 	/** The real API's addPassenger. */
 	public boolean addPassenger(Entity passenger) {
 		Being b = Beings.of(passenger);
@@ -220,11 +209,6 @@ public class Being implements Entity {
 
 	@Override
 	public void setFallDistance(float distance) {
-		fallDistance = distance;
-	}
-
-	public float getFallDistance() {
-		return fallDistance;
 	}
 
 	@Override
@@ -259,29 +243,15 @@ public class Being implements Entity {
 
 	@Override
 	public void setCustomNameVisible(boolean flag) {
-		nameVisible = flag;
-	}
-
-	public boolean isCustomNameVisible() {
-		return nameVisible;
 	}
 
 	@Override
 	public void setGlowing(boolean flag) {
-		glowing = flag;
-	}
-
-	public boolean isGlowing() {
-		return glowing;
 	}
 
 	@Override
 	public void setInvulnerable(boolean flag) {
 		invulnerable = flag;
-	}
-
-	public boolean isInvulnerable() {
-		return invulnerable;
 	}
 
 	@Override

@@ -106,10 +106,6 @@ public class Boards implements ScoreboardManager {
 			return name;
 		}
 
-		public Criteria getTrackedCriteria() {
-			return criteria;
-		}
-
 		public Component displayName() {
 			check();
 			return displayName;
@@ -132,10 +128,6 @@ public class Boards implements ScoreboardManager {
 			check();
 			if (slot != null) for (Goal g : board.objectives.values()) if (g.slot == slot) g.slot = null;
 			this.slot = slot;
-		}
-
-		public DisplaySlot getDisplaySlot() {
-			return slot;
 		}
 
 		@Override
@@ -171,10 +163,6 @@ public class Boards implements ScoreboardManager {
 		Tally(Goal objective, String entry) {
 			this.objective = objective;
 			this.entry = entry;
-		}
-
-		public String getEntry() {
-			return entry;
 		}
 
 		public int getScore() {

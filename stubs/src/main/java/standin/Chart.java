@@ -15,7 +15,6 @@ public class Chart implements MapView {
 	private int centerX;
 	private int centerZ;
 	private Scale scale = Scale.FAR;
-	private boolean tracking = true;
 	private boolean unlimited;
 	private final List<MapRenderer> renderers = new ArrayList<>();
 
@@ -47,10 +46,6 @@ public class Chart implements MapView {
 		centerZ = z;
 	}
 
-	public Scale getScale() {
-		return scale;
-	}
-
 	@Override
 	public void setScale(Scale scale) {
 		this.scale = scale;
@@ -58,20 +53,11 @@ public class Chart implements MapView {
 
 	@Override
 	public void setTrackingPosition(boolean trackingPosition) {
-		tracking = trackingPosition;
-	}
-
-	public boolean isTrackingPosition() {
-		return tracking;
 	}
 
 	@Override
 	public void setUnlimitedTracking(boolean unlimited) {
 		this.unlimited = unlimited;
-	}
-
-	public boolean isUnlimitedTracking() {
-		return unlimited;
 	}
 
 	/** As on the server, the renderer is initialised with this view. */

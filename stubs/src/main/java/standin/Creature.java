@@ -41,8 +41,6 @@ public class Creature extends Being implements LivingEntity {
 	/** The tick each effect ends at. */
 	private final Map<PotionEffectType, Long> ends = new HashMap<>();
 	private Player killer;
-	private boolean removeWhenFarAway = true;
-	private boolean canPickupItems;
 	private ItemStack hand;
 	private final Gear gear = new Gear();
 
@@ -204,11 +202,6 @@ public class Creature extends Being implements LivingEntity {
 
 	@Override
 	public void setRemoveWhenFarAway(boolean remove) {
-		removeWhenFarAway = remove;
-	}
-
-	public boolean getRemoveWhenFarAway() {
-		return removeWhenFarAway;
 	}
 
 	@Override
@@ -227,11 +220,6 @@ public class Creature extends Being implements LivingEntity {
 
 	@Override
 	public void setCanPickupItems(boolean pickup) {
-		canPickupItems = pickup;
-	}
-
-	public boolean getCanPickupItems() {
-		return canPickupItems;
 	}
 
 	@Override
@@ -275,7 +263,6 @@ public class Creature extends Being implements LivingEntity {
 
 	/** What the creature holds. */
 	final class Gear implements EntityEquipment {
-		private float dropChance = 0.085f;
 
 		@Override
 		public void setItemInMainHand(ItemStack item) {
@@ -288,11 +275,6 @@ public class Creature extends Being implements LivingEntity {
 
 		@Override
 		public void setItemInMainHandDropChance(float chance) {
-			dropChance = chance;
-		}
-
-		public float getItemInMainHandDropChance() {
-			return dropChance;
 		}
 	}
 

@@ -208,10 +208,6 @@ public final class Host implements Server {
 		ops.add(id(name));
 	}
 
-	public void deop(String name) {
-		ops.remove(id(name));
-	}
-
 	public boolean isOp(UUID id) {
 		return ops.contains(id);
 	}

@@ -67,9 +67,4 @@ public class Pack extends Bag implements PlayerInventory {
 		return held;
 	}
 
-	/** The real API's setter: 0-8. */
-	public void setHeldItemSlot(int slot) {
-		if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-		held = slot;
-	}
 }

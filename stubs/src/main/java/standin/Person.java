@@ -113,11 +113,6 @@ public class Person extends Creature implements Player {
 		hear(book.pages().stream().map(Metas::plain).collect(Collectors.joining("\n")));
 	}
 
-	/** Runs a command line (no '/') as this player. */
-	public boolean performCommand(String command) {
-		return host.command(this, command);
-	}
-
 	@Override
 	public String getName() {
 		return name;
@@ -265,10 +260,6 @@ public class Person extends Creature implements Player {
 		return gameMode;
 	}
 
-	public void setGameMode(GameMode mode) {
-		gameMode = mode;
-	}
-
 	@Override
 	public int getFoodLevel() {
 		return food;
@@ -330,10 +321,6 @@ public class Person extends Creature implements Player {
 	@Override
 	public void giveExp(int amount) {
 		exp += amount;
-	}
-
-	public int getTotalExperience() {
-		return exp;
 	}
 
 	@Override
