@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameRules;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
@@ -22,6 +23,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -108,13 +110,17 @@ public class Creature extends Being implements LivingEntity {
 	public void damage(double amount, Entity source) {
 		if (isDead() || immune()) return;
 		Hit hit = new Hit(source);
+		// as the server does: where the world's pvp rule is off, a player cannot hurt another (arrows too)
+		if (self instanceof Player && hit.getCausingEntity() instanceof Player && hit.getCausingEntity() != self
+				&& Boolean.FALSE.equals(getWorld().getGameRuleValue(GameRules.PVP))) return;
 		EntityDamageEvent e = source == null ? new EntityDamageEvent(self, DamageCause.CUSTOM, hit, amount)
-				: new EntityDamageByEntityEvent(source, self, DamageCause.ENTITY_ATTACK, hit, amount);
+				: new EntityDamageByEntityEvent(source, self,
+						source instanceof Projectile ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK, hit, amount);
 		Bukkit.getPluginManager().callEvent(e);
 		if (e.isCancelled()) return;
 		lastDamage = e;
 		health = Math.max(0, getHealth() - e.getFinalDamage());
-		if (health == 0 && source instanceof Player p) killer = p;
+		if (health == 0 && hit.getCausingEntity() instanceof Player p) killer = p;
 		if (health == 0) die(hit);
 	}
 
@@ -248,11 +254,11 @@ public class Creature extends Being implements LivingEntity {
 		this.killer = killer;
 	}
 
-	/** Where damage came from: the entity that dealt it, or none. */
+	/** Where damage came from: the entity that dealt it (a projectile's shooter caused it), or none. */
 	record Hit(Entity source) implements DamageSource {
 		@Override
 		public Entity getCausingEntity() {
-			return source;
+			return source instanceof Projectile p && p.getShooter() instanceof Entity shooter ? shooter : source;
 		}
 
 		@Override

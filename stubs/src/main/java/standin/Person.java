@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -20,6 +21,7 @@ import org.bukkit.Sound;
 import org.bukkit.WeatherType;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.damage.DamageSource;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -92,20 +94,25 @@ public class Person extends Creature implements Player {
 		hear(Metas.plain(LegacyComponentSerializer.legacySection().deserialize(message)));
 	}
 
+	/** The text as the client shows it: translation keys it knows are put in words. */
+	private static String shown(Component c) {
+		return Metas.plain(c == null ? null : Console.CLIENT.render(c, Locale.US));
+	}
+
 	@Override
 	public void sendMessage(Component message) {
-		hear(Metas.plain(message));
+		hear(shown(message));
 	}
 
 	@Override
 	public void sendActionBar(Component message) {
-		hear(Metas.plain(message));
+		hear(shown(message));
 	}
 
 	@Override
 	public void showTitle(Title title) {
-		String sub = Metas.plain(title.subtitle());
-		hear(Metas.plain(title.title()) + (sub.isEmpty() ? "" : " | " + sub));
+		String sub = shown(title.subtitle());
+		hear(shown(title.title()) + (sub.isEmpty() ? "" : " | " + sub));
 	}
 
 	@Override
@@ -149,20 +156,26 @@ public class Person extends Creature implements Player {
 	}
 
 	/**
-	 * PlayerDeathEvent (the inventory is the drops unless kept), then the player comes back at once, as
-	 * if respawn were clicked: PlayerRespawnEvent and a move to its location.
+	 * PlayerDeathEvent (the inventory is the drops unless kept), its message to the players and the log, then the
+	 * player comes back at once, as if respawn were clicked: PlayerRespawnEvent and a move to its location.
 	 */
 	@Override
 	void die(DamageSource source) {
 		dead = true;
 		List<ItemStack> drops = new ArrayList<>();
 		for (ItemStack s : pack.getContents()) if (s != null) drops.add(s.clone());
-		PlayerDeathEvent e = new PlayerDeathEvent(this, source, drops, 0, 0, 0, 0, Component.text(name + " died"), true);
+		Entity by = source == null ? null : source.getCausingEntity();
+		PlayerDeathEvent e = new PlayerDeathEvent(this, source, drops, 0, 0, 0, 0,
+				Component.text(name + (by == null ? " died" : " was slain by " + by.getName())), true);
 		Bukkit.getPluginManager().callEvent(e);
 		if (e.isCancelled()) {
 			dead = false;
 			setHealth(Math.max(getHealth(), 1));
 			return;
+		}
+		if (e.deathMessage() != null) {
+			for (Player o : host.getOnlinePlayers()) o.sendMessage(e.deathMessage());
+			host.getLogger().info(Metas.plain(e.deathMessage()));
 		}
 		if (!e.getKeepInventory()) {
 			pack.clear();

@@ -263,9 +263,9 @@ class CicloTest {
         assertTrue(anna.getScoreboard() != Bukkit.getScoreboardManager().getMainScoreboard());
         p.run("Bob /dio sacrificio", "Bob put IRON_INGOT 1", "dio crea Hera");
         p.ferma();
-        // the open pledge is given back, the board taken down, the new god written
-        assertEquals(42, quanti(p, "Bob", Material.GOLD_INGOT));
-        assertEquals(41, quanti(p, "Bob", Material.IRON_INGOT));
+        // the open pledge is given back (Bob has all he had), the board taken down, the new god written
+        assertEquals(40, quanti(p, "Bob", Material.GOLD_INGOT));
+        assertEquals(40, quanti(p, "Bob", Material.IRON_INGOT));
         assertTrue(anna.getScoreboard() == Bukkit.getScoreboardManager().getMainScoreboard());
         assertTrue(new File(cartella, "plugins/Dio/dei/hera.yml").isFile());
     }

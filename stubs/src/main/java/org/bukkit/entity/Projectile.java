@@ -6,4 +6,6 @@ import org.bukkit.projectiles.ProjectileSource;
 /** A projectile: arrow, pearl, potion, fireball... */
 public interface Projectile extends Entity {
 	ProjectileSource getShooter();
+
+	void setShooter(ProjectileSource source);
 }
