@@ -165,18 +165,16 @@ public class Person extends Creature implements Player {
 		List<ItemStack> drops = new ArrayList<>();
 		for (ItemStack s : pack.getContents()) if (s != null) drops.add(s.clone());
 		Entity by = source == null ? null : source.getCausingEntity();
-		PlayerDeathEvent e = new PlayerDeathEvent(this, source, drops, 0, 0, 0, 0,
-				Component.text(name + (by == null ? " died" : " was slain by " + by.getName())), true);
+		Component message = Component.text(name + (by == null ? " died" : " was slain by " + by.getName()));
+		PlayerDeathEvent e = new PlayerDeathEvent(this, source, drops, 0, 0, 0, 0, message, true);
 		Bukkit.getPluginManager().callEvent(e);
 		if (e.isCancelled()) {
 			dead = false;
 			setHealth(Math.max(getHealth(), 1));
 			return;
 		}
-		if (e.deathMessage() != null) {
-			for (Player o : host.getOnlinePlayers()) o.sendMessage(e.deathMessage());
-			host.getLogger().info(Metas.plain(e.deathMessage()));
-		}
+		for (Player o : host.getOnlinePlayers()) o.sendMessage(message);
+		host.getLogger().info(Metas.plain(message));
 		if (!e.getKeepInventory()) {
 			pack.clear();
 			for (ItemStack d : e.getDrops()) getWorld().dropItemNaturally(getLocation(), d);

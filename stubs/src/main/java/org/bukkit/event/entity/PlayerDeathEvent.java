@@ -11,16 +11,10 @@ import org.bukkit.inventory.ItemStack;
 /** Shares EntityDeathEvent's handler list, as in Bukkit. */
 public class PlayerDeathEvent extends EntityDeathEvent {
 	private boolean keepInventory;
-	private final Component deathMessage;
 
 	public PlayerDeathEvent(Player player, DamageSource damageSource, List<ItemStack> drops, int droppedExp, int newExp,
 			int newTotalExp, int newLevel, Component deathMessage, boolean showDeathMessages) {
 		super(player, damageSource, drops, droppedExp);
-		this.deathMessage = showDeathMessages ? deathMessage : null;
-	}
-
-	public Component deathMessage() {
-		return deathMessage;
 	}
 
 	@Override
