@@ -273,7 +273,10 @@ final class Archivio {
 			if (primo == null) primo = f.chiave();
 			quanti++;
 
-			if (f.cancellazione()) rimuovi(f.chiave());
+			// A key marked for writing since the deletion failed keeps the newer write.
+			if (f.cancellazione()) {
+				if (!segnati.contains(f.chiave())) rimuovi(f.chiave());
+			}
 			else segna(f.chiave());
 		}
 
