@@ -268,15 +268,18 @@ public final class Caccia implements Listener {
         for (ItemStack it : p.getInventory().getContents()) {
             if (it != null && !it.getType().isAir()) bottino.add(it.clone());
         }
-        // The inventory is emptied before the lightning strike, so the death itself drops nothing
-        // and the items exist only in the cloned list sent to the altar.
-        p.getInventory().clear();
-        posaBottino(dio, bottino);
+        // When the altar can receive them, the inventory is emptied before the lightning strike, so
+        // the death itself drops nothing and the items exist only in the cloned list sent to the
+        // altar. Otherwise the items stay with the player.
+        if (dio.altare != null && Bukkit.getWorld(dio.altare.mondo) != null) {
+            p.getInventory().clear();
+            posaBottino(dio, bottino);
+        }
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // If the player left during the 60-tick delay (3 seconds at 20 ticks per second), the
-            // justice is queued again for the next join. The inventory was already emptied, so the
-            // repeat finds nothing to move.
+            // justice is queued again for the next join. An inventory sent to the altar was already
+            // emptied, so the repeat finds nothing to move.
             if (!p.isOnline()) { giustizie.put(p.getUniqueId(), dio.nome); return; }
             plugin.dice(dio, p, "caccia-giustizia", Dio.v("giocatore", p.getName()));
             plugin.titolo(p, false,
