@@ -180,6 +180,7 @@ public final class Chat implements Listener {
     public void onIngresso(PlayerJoinEvent e) {
         Player p = e.getPlayer();
         aggiornaOra();
+        tab(p);
         if (!modoCulto.contains(p.getUniqueId()) && !modoFazione.contains(p.getUniqueId())) return;
         // The reminder waits 60 ticks (3 seconds at 20 ticks per second) and checks again that the
         // player is still online and still in a mode.
