@@ -110,7 +110,9 @@ final class Lang {
                     "lang/" + lingua + ".yml could not be read, using the built-in texts"), ex);
         }
         // The map is published only after merging, so readers never see a partly filled one.
-        testi = mappa;
+        synchronized (Lang.class) {
+            testi = mappa;
+        }
         Parole.dimentica();
     }
 
@@ -169,16 +171,22 @@ final class Lang {
         var g = testi;
         if (g != null) return g;
         /* Testi chiesti prima del caricamento: solo quelli del jar. */
+        var codice = lingua;
         var palco = new HashMap<String, Object>();
         try {
             unisci(palco, dalJar(BASE));
-            if (!BASE.equals(lingua)) unisci(palco, dalJar(lingua));
+            if (!BASE.equals(codice)) unisci(palco, dalJar(codice));
         } catch (InvalidConfigurationException ex) {
             // Si tiene quel che si è letto.
         }
         // The jar-only fallback is cached like a loaded map and stays until carica runs or the
-        // language changes.
-        testi = palco;
+        // language changes. It is cached only if no map was published and the language is the same.
+        synchronized (Lang.class) {
+            var pubblicata = testi;
+            if (pubblicata != null) return pubblicata;
+            if (!codice.equals(lingua)) return palco;
+            testi = palco;
+        }
         Parole.dimentica();
         return palco;
     }
