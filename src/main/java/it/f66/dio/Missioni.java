@@ -799,7 +799,7 @@ public final class Missioni implements Listener {
             if (conAwait && missione.tipo == Regole.Missione.EPURAZIONE && plugin.epurazioni.cercando(robba)) { // ricerca in corso: si riprova quando finisce
                 attesaChunk.add(chiave);
                 plugin.epurazioni.quandoFinita(robba, () -> Bukkit.getScheduler().runTask(plugin, () -> plugin.budget.accoda("missione:" + chiave,
-                    () -> riprovaApri(robba, chiave, tipo, seme, null, List.of(), null))));
+                    () -> riprovaApri(robba, chiave, tipo, seme, null, List.of(), null, solo))));
                 return true;
             }
             // The stored value plus intervallo equals this attempt plus 60 s, pushing the next try
@@ -1764,16 +1764,21 @@ public final class Missioni implements Listener {
         Player vicino = null;
         double piuVicino = 32;
         Modello.Divinita dominio = plugin.protezione.areaDi(dove);
-        Attiva a = dominio == null ? null : attive.get(chiave(dominio));
-        // Only zombies drowning inside a god's area count, and only during an active sacrifice
-        // mission whose target is "ANNEGA:ZOMBIE".
-        if (a == null || a.finita || a.tipo != Regole.Missione.SACRIFICIO || !a.cosa.equals("ANNEGA:ZOMBIE")) return;
-        for (UUID uid : a.progresso.keySet()) {
-            Player c = Bukkit.getPlayer(uid);
-            if (c == null || !a.partecipa(uid) || !c.getWorld().equals(dove.getWorld())) continue;
-            double d = c.getLocation().distance(dove);
-            // With <= a tie goes to the player found later. Nobody beyond 32 blocks counts.
-            if (d <= piuVicino) { piuVicino = d; vicino = c; }
+        if (dominio == null) return;
+        List<Attiva> tutte = soli(dominio);
+        Attiva comune = attive.get(chiave(dominio));
+        if (comune != null) tutte.add(comune);
+        for (Attiva a : tutte) {
+            // Only zombies drowning inside a god's area count, and only during an active sacrifice
+            // mission whose target is "ANNEGA:ZOMBIE".
+            if (a.finita || a.tipo != Regole.Missione.SACRIFICIO || !a.cosa.equals("ANNEGA:ZOMBIE")) continue;
+            for (UUID uid : a.progresso.keySet()) {
+                Player c = Bukkit.getPlayer(uid);
+                if (c == null || !a.partecipa(uid) || !c.getWorld().equals(dove.getWorld())) continue;
+                double d = c.getLocation().distance(dove);
+                // With <= a tie goes to the player found later. Nobody beyond 32 blocks counts.
+                if (d <= piuVicino) { piuVicino = d; vicino = c; }
+            }
         }
         if (vicino != null) avanza(dominio, vicino, 1);
     }
@@ -2199,7 +2204,7 @@ public final class Missioni implements Listener {
         if (!this.attive.isEmpty() && event.getEntity() instanceof Creeper creeper
                 && creeper.getTarget() instanceof Player player) {
             Modello.Divinita divinita = this.plugin.cultoDi(player.getUniqueId());
-            Attiva attiva = divinita == null ? null : this.attive.get(chiave(divinita));
+            Attiva attiva = this.di(divinita, player.getUniqueId());
             if (attiva != null && attiva.azione == Regole.Missione.UCCIDI && attiva.cosa.equalsIgnoreCase("CREEPER")) {
                 this.avanza(divinita, player, 1);
             }
