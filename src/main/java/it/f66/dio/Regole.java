@@ -2036,6 +2036,7 @@ public final class Regole {
         }
         int ultima = testa;
         String rientro = "  ";
+        boolean imparato = false;
         for (int i = testa + 1; i < out.size(); i++) {
             String r = out.get(i);
             // Blank lines are skipped without moving ultima. A new key therefore lands after the
@@ -2051,8 +2052,9 @@ public final class Regole {
                 // Indentation is learned from the first non-comment line of the section. Only keys
                 // at exactly that depth match, so deeper nested keys of the same name are left
                 // alone.
-                if (ultima == testa) {
+                if (!imparato) {
                     rientro = r.substring(0, r.length() - detto.length());
+                    imparato = true;
                 }
                 // The colon is part of the match, so key "x" does not hit "xy:". The value is
                 // written verbatim, without quoting.

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,7 +166,7 @@ class AmministrazioneTest {
     }
 
     @Test
-    void ostileScriveNelConfigEAvvisaICulti() {
+    void ostileScriveNelConfigEAvvisaICulti() throws IOException {
         Prova p = new Prova(cartella).culto("Zeus", "Anna", 0, 0);
         p.sentito("Anna");
         p.sentito("CONSOLE");
@@ -184,6 +186,13 @@ class AmministrazioneTest {
         assertTrue(p.sentito("Anna").contains("holds the"));
         uccideIMostri(p);
         assertTrue(p.sentito("Anna").contains("You broke a commandment"));
+        // a config.yml indented with four spaces keeps its one key, at its own indent
+        File file = new File(cartella, "plugins/Dio/config.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("\n  ", "\n    "));
+        p.run("dio ostile off");
+        String scritto = Files.readString(file.toPath());
+        assertEquals(1, scritto.split("\n    hostile-sacred-mob: false\n", -1).length - 1, scritto);
+        assertFalse(scritto.contains("hostile-sacred-mob: true"), scritto);
         p.ferma();
     }
 
