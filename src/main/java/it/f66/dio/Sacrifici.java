@@ -232,7 +232,8 @@ public final class Sacrifici implements Listener {
             desiderio.domanda = Regole.domandaDopo(desiderio.domanda, 1);
             if (desiderio.domanda <= 0) {
                 rinnova(d, desiderio);
-                plugin.diceAlCulto(d, "desiderio-nuovo", Dio.v("oggetto", Regole.nomeCosa(desiderio.materiale)));
+                if (d.desideri.contains(desiderio))
+                    plugin.diceAlCulto(d, "desiderio-nuovo", Dio.v("oggetto", Regole.nomeCosa(desiderio.materiale)));
             }
         }
         // la fede che si sarebbe ottenuta senza tetto, per segnalare se il tetto ha tagliato
