@@ -1086,7 +1086,10 @@ final class Sospesi implements Listener {
 
     /** Rimette all’avvio i blocchi salvati; le righe non valide si saltano. */
     void rimettiAllAvvio(final List<String> righe) {
-        for (final String riga : righe) {
+        // Rows are replayed newest first, as in rimetti, so a block changed twice ends up
+        // with its original state.
+        for (int i = righe.size() - 1; i >= 0; i--) {
+            final String riga = righe.get(i);
             // The limit of 6 leaves the block data whole in the last field. A bad number, material
             // or block data throws an IllegalArgumentException, and NumberFormatException is one
             // of those.

@@ -244,13 +244,16 @@ class CicloTest {
         dati.mkdirs();
         // what a run that crashed mid-activity left in dio.yml
         Files.writeString(new File(dati, "dio.yml").toPath(), "pvp-aperti:\n- world\nsospeso-crolli:\n"
-            + "- world;5;70;5;AIR;minecraft:stone\n- world;x;70;6;AIR;minecraft:stone\nbattito: "
+            + "- world;5;70;5;AIR;minecraft:stone\n- world;x;70;6;AIR;minecraft:stone\n"
+            // a block turned to dirt, then crumbled to air: it goes back to stone
+            + "- world;7;70;7;DIRT;minecraft:stone\n- world;7;70;7;AIR;minecraft:dirt\nbattito: "
             + System.currentTimeMillis() + "\n");
         Prova p = new Prova(cartella);
         World w = Bukkit.getWorld("world");
         assertEquals(false, w.getGameRuleValue(GameRules.PVP));
         assertEquals(Material.STONE, w.getBlockAt(5, 70, 5).getType());
         assertEquals(Material.AIR, w.getBlockAt(6, 70, 6).getType());
+        assertEquals(Material.STONE, w.getBlockAt(7, 70, 7).getType());
         p.ferma();
         String resto = testo(new File(dati, "dio.yml"));
         assertFalse(resto.contains("pvp-aperti") || resto.contains("sospeso-crolli"), resto);
