@@ -334,20 +334,20 @@ public final class Missioni implements Listener {
     /** La missione a testa del giocatore, se c'è, altrimenti quella comune. */
     Attiva di(Modello.Divinita d, UUID solo) {
         if (d == null) return null;
-        Attiva intesa = solo == null ? null : attive.get(chiave(d, solo));
+        Attiva propria = solo == null ? null : attive.get(chiave(d, solo));
         // A player with no per-player mission for this god gets the common one, which may also be
         // null.
-        return intesa != null ? intesa : attive.get(chiave(d));
+        return propria != null ? propria : attive.get(chiave(d));
     }
 
     /** Tutte le missioni a testa del dio. */
     private List<Attiva> soli(Modello.Divinita d) {
         String prefisso = chiave(d) + "#";
-        List<Attiva> scposte = new ArrayList<>();
+        List<Attiva> trovate = new ArrayList<>();
         for (Map.Entry<String, Attiva> v : attive.entrySet()) {
-            if (v.getKey().startsWith(prefisso)) scposte.add(v.getValue());
+            if (v.getKey().startsWith(prefisso)) trovate.add(v.getValue());
         }
-        return scposte;
+        return trovate;
     }
 
     /**
@@ -368,20 +368,20 @@ public final class Missioni implements Listener {
 
     /** Ricalcola i riepiloghi dalle missioni in corso. */
     private void contaTrasporti() {
-        boolean portaMionari = false;
-        boolean crociata = false;
-        int in2 = 0;
-        int come = 0;
+        boolean trasporto = false;
+        boolean forziere = false;
+        int nSospesi = 0;
+        int nCotture = 0;
         for (Attiva a : attive.values()) {
-            if (a.tipo == Regole.Missione.TRASPORTO) portaMionari = true;
-            if (a.tipo == Regole.Missione.TRASPORTO || a.tipo == Regole.Missione.PELLEGRINAGGIO) crociata = true;
-            if (a.tipo == Regole.Missione.SOSPESO) in2++;
-            if (a.azione == Regole.Missione.CUOCI) come++;
+            if (a.tipo == Regole.Missione.TRASPORTO) trasporto = true;
+            if (a.tipo == Regole.Missione.TRASPORTO || a.tipo == Regole.Missione.PELLEGRINAGGIO) forziere = true;
+            if (a.tipo == Regole.Missione.SOSPESO) nSospesi++;
+            if (a.azione == Regole.Missione.CUOCI) nCotture++;
         }
-        trasporti = portaMionari;
-        forzieri = crociata;
-        sospesi = in2;
-        cotture = come;
+        trasporti = trasporto;
+        forzieri = forziere;
+        sospesi = nSospesi;
+        cotture = nCotture;
     }
 
     // ---- avvio ----
@@ -512,9 +512,9 @@ public final class Missioni implements Listener {
         // Per-type steps run only after preparation ends. Later steps also check finita, because
         // an earlier step in the same pass may close the mission. Expiry is checked last.
         boolean libera = !a.inPreparazione();
-        boolean forastina = libera && (a.azione == Regole.Missione.RAGGIUNGI
+        boolean conMeta = libera && (a.azione == Regole.Missione.RAGGIUNGI
             || a.tipo == Regole.Missione.PELLEGRINAGGIO || a.tipo == Regole.Missione.TRASPORTO);
-        if (forastina) vicinanza(d, a);
+        if (conMeta) vicinanza(d, a);
         if (a.tipo == Regole.Missione.EPURAZIONE) plugin.epurazioni.passo(d, a, ora);
         if (a.tipo == Regole.Missione.DIFESA && !a.inPreparazione()) plugin.difese.passo(d, a, ora);
         if (a.tipo == Regole.Missione.IDRA && !a.inPreparazione()) plugin.idre.passo(d, a, ora);
@@ -596,7 +596,7 @@ public final class Missioni implements Listener {
      * una missione a testa aperta. Chi è in combattimento va in {@code ingaggiati}, se data.
      */
     private List<Player> chiamabili(Modello.Divinita d, List<Player> ingaggiati) {
-        List<Player> cpu = new ArrayList<>();
+        List<Player> giocatori = new ArrayList<>();
         for (Modello.Membro m : d.membri.values()) {
             Player p = Bukkit.getPlayer(m.id);
             if (p == null) continue;
@@ -615,9 +615,9 @@ public final class Missioni implements Listener {
                 }
                 continue;
             }
-            cpu.add(p);
+            giocatori.add(p);
         }
-        return cpu;
+        return giocatori;
     }
 
     /** Apre le missioni a testa per i credenti in attesa di questo dio, quando è il loro momento. */
@@ -652,9 +652,9 @@ public final class Missioni implements Listener {
                 if (!plugin.isEnabled() || !Dio.ancoraVivo(plugin.dei, d) || attive.containsKey(k)
                     || d.stato != Modello.Stato.ATTIVO || d.altare == null
                     || Bukkit.getPlayer(id) == null || plugin.inCombattimento(id) || mia(id) != null) return;
-                boolean aperta = apri(d, System.currentTimeMillis(), null, semeNuovo(), true, id);
+                boolean inAttesa = apri(d, System.currentTimeMillis(), null, semeNuovo(), true, id);
                 if (Sospesi.SONDA) {
-                    plugin.getLogger().info("sonda solo apri " + aperta + " aperta " + attive.containsKey(k)
+                    plugin.getLogger().info("sonda solo apri " + inAttesa + " aperta " + attive.containsKey(k)
                         + (attive.containsKey(k) ? " " + attive.get(k).tipo : ""));
                 }
             });
@@ -667,20 +667,20 @@ public final class Missioni implements Listener {
      */
     private Map<Regole.Missione, Integer> pesiSolo(Modello.Divinita d) {
         // A copy in an EnumMap, so the zeroed weights never change plugin.missioniPesi.
-        Map<Regole.Missione, Integer> cpu = new EnumMap<>(Regole.Missione.class);
-        cpu.putAll(plugin.missioniPesi);
+        Map<Regole.Missione, Integer> pesi = new EnumMap<>(Regole.Missione.class);
+        pesi.putAll(plugin.missioniPesi);
 
         for (Regole.Missione t : Regole.Missione.values()) {
             // A weight of 0 keeps scenes and the hunt out of the draw.
-            if (Regole.scena(t) || t == Regole.Missione.CACCIA) cpu.put(t, 0);
+            if (Regole.scena(t) || t == Regole.Missione.CACCIA) pesi.put(t, 0);
         }
 
         Attiva c = attive.get(chiave(d));
         // Types already running for this god, common or per-player, are excluded so the draw does
         // not repeat them.
-        if (c != null) cpu.put(c.tipo, 0);
-        for (Attiva a : soli(d)) cpu.put(a.tipo, 0);
-        return cpu;
+        if (c != null) pesi.put(c.tipo, 0);
+        for (Attiva a : soli(d)) pesi.put(a.tipo, 0);
+        return pesi;
     }
 
     // ---- inizio ----
@@ -705,8 +705,8 @@ public final class Missioni implements Listener {
         random.setSeed(seme);
     }
 
-    private boolean apri(Modello.Divinita d, long ora, Regole.Missione tipo, long seme, boolean z) {
-        return apri(d, ora, tipo, seme, z, null);
+    private boolean apri(Modello.Divinita d, long ora, Regole.Missione tipo, long seme, boolean conAwait) {
+        return apri(d, ora, tipo, seme, conAwait, null);
     }
 
     // Chiavi la cui apertura è attesa da un op: se fallisce più tardi lo si segnala.
@@ -722,11 +722,11 @@ public final class Missioni implements Listener {
      * @param conAwait se true può chiedere il caricamento dei chunk mancanti e riprovare dopo.
      * @param solo assegnazione mirata: la missione va al solo giocatore.
      */
-    private boolean apri(Modello.Divinita robba, long ultimaMissione, Regole.Missione tipo, long seme, boolean conAwait, UUID solo) {
+    private boolean apri(Modello.Divinita d, long ultimaMissione, Regole.Missione tipo, long seme, boolean conAwait, UUID solo) {
         // prepara fills this field on every attempt; clearing it first keeps chunks from an
         // earlier call from being requested again.
         chunkMancanti.clear();
-        final String chiave = chiave(robba, solo);
+        final String chiave = chiave(d, solo);
         // riprovaApri removes the key before calling apri, and calls it with conAwait false, so
         // the retry itself is never stopped here.
         if (conAwait && attesaChunk.contains(chiave)) return true;     // apertura già in attesa dei chunk
@@ -737,15 +737,15 @@ public final class Missioni implements Listener {
         final Player ricevente = solo == null ? null : Bukkit.getPlayer(solo);
         // chiamabili gets the online list to fill; the loops below treat its entries as players
         // left out.
-        final List<Player> riceventi = solo == null ? chiamabili(robba, online) : (ricevente == null ? List.of() : List.of(ricevente));
+        final List<Player> riceventi = solo == null ? chiamabili(d, online) : (ricevente == null ? List.of() : List.of(ricevente));
         if (riceventi.isEmpty()) {
             if (solo == null) {
-                robba.ultimaMissione = ultimaMissione;
-                plugin.segna(robba);
+                d.ultimaMissione = ultimaMissione;
+                plugin.segna(d);
                 // Chi è rimasto fuori viene avvisato una volta sola.
                 for (Player p : online) {
                     if (rimasti.containsKey(p.getUniqueId())) continue;
-                    rimasti.put(p.getUniqueId(), new Rimasto(chiave(robba), 0L));
+                    rimasti.put(p.getUniqueId(), new Rimasto(chiave(d), 0L));
                     plugin.msgT(p, "mission.combat-wait", "time", Regole.durata(plugin.combattimentoAttesaMillis));
                 }
             }
@@ -753,29 +753,28 @@ public final class Missioni implements Listener {
         }
 
         final Attiva missione = new Attiva();
-        missione.dio = robba.nome;
+        missione.dio = d.nome;
         missione.chiave = chiave;
         missione.solo = solo;
         final boolean classica = tipo == null || tipo == Regole.Missione.PORTA || tipo == Regole.Missione.CUOCI
                 || tipo == Regole.Missione.UCCIDI;
         // Only null or classic types can make a member obligated; for any other type the check
         // below is skipped.
-        final int stgauro = classica ? 1 : 0;
         for (Player p : riceventi) {
-            final Modello.Membro membro = robba.membro(p.getUniqueId());
-            if (stgauro != 0 && membro != null && Regole.obbligatoria(membro.saltate, plugin.rinunceMassime))
+            final Modello.Membro membro = d.membro(p.getUniqueId());
+            if (classica && membro != null && Regole.obbligatoria(membro.saltate, plugin.rinunceMassime))
                 missione.obbligati.add(p.getUniqueId());
         }
         // Missione facile: qualcuno è obbligato e il tipo non è forzato.
         missione.facile = !missione.obbligati.isEmpty() && tipo == null;
         missione.tipo = tipo != null ? tipo : missione.facile ? Regole.tipoMissione(pesiFacili(), random.nextDouble())
-                : Regole.tipoMissione(pesiDelMondo(robba, solo != null ? pesiSolo(robba) : pesiConScene()), random.nextDouble(), riceventi.size());
+                : Regole.tipoMissione(pesiDelMondo(d, solo != null ? pesiSolo(d) : pesiConScene()), random.nextDouble(), riceventi.size());
         // Null when the lottery has no valid type, for example when every weight is zero after the
         // world filter.
         if (missione.tipo == null) return false;                    // lotteria senza tipi validi
 
         missione.inizio = ultimaMissione;
-        missione.marca = robba.nome + ":" + ultimaMissione;
+        missione.marca = d.nome + ":" + ultimaMissione;
         // Example: minimum 10 min and maximum 30 min give a deadline from start+10 up to just
         // under start+30. With the maximum below the minimum the extra part is 0. prepara can
         // override this deadline.
@@ -785,29 +784,29 @@ public final class Missioni implements Listener {
             missione.progresso.put(p.getUniqueId(), 0);
             missione.tier.put(p.getUniqueId(), tierDi(p));
         }
-        if (!prepara(robba, missione, riceventi)) {
+        if (!prepara(d, missione, riceventi)) {
             // Chunk mancanti: li si carica e si riprova dopo.
             if (conAwait && !chunkMancanti.isEmpty()) {
                 // The field is passed as a copy because it is shared and cleared by the next apri
                 // call.
-                chiediChunk(robba, tipo, seme, new ArrayList<>(chunkMancanti), solo);
+                chiediChunk(d, tipo, seme, new ArrayList<>(chunkMancanti), solo);
                 return true;
             }
             // Epurazione search still running: the key goes into attesaChunk so further openings
             // for it wait, and the retry passes no world and an empty chunk list, so nothing is
             // released for it.
-            if (conAwait && missione.tipo == Regole.Missione.EPURAZIONE && plugin.epurazioni.cercando(robba)) { // ricerca in corso: si riprova quando finisce
+            if (conAwait && missione.tipo == Regole.Missione.EPURAZIONE && plugin.epurazioni.cercando(d)) { // ricerca in corso: si riprova quando finisce
                 attesaChunk.add(chiave);
-                plugin.epurazioni.quandoFinita(robba, () -> Bukkit.getScheduler().runTask(plugin, () -> plugin.budget.accoda("missione:" + chiave,
-                    () -> riprovaApri(robba, chiave, tipo, seme, null, List.of(), null, solo))));
+                plugin.epurazioni.quandoFinita(d, () -> Bukkit.getScheduler().runTask(plugin, () -> plugin.budget.accoda("missione:" + chiave,
+                    () -> riprovaApri(d, chiave, tipo, seme, null, List.of(), null, solo))));
                 return true;
             }
             // The stored value plus intervallo equals this attempt plus 60 s, pushing the next try
             // about a minute later when nothing could be prepared.
-            if (solo == null) robba.ultimaMissione = ultimaMissione - intervallo(robba) + 60000L;
+            if (solo == null) d.ultimaMissione = ultimaMissione - intervallo(d) + 60000L;
             return false;
         }
-        if (solo == null) robba.ultimaMissione = ultimaMissione;                // si conta dall'apertura, non dall'avviso
+        if (solo == null) d.ultimaMissione = ultimaMissione;                // si conta dall'apertura, non dall'avviso
 
         // The preparation phase needs preparaMillis above radunoMillis; e.g. gathering 60 s and
         // preparation 180 s shift the mission by 120 s.
@@ -826,20 +825,20 @@ public final class Missioni implements Listener {
         // Chi e' riuscito a unirsi non e' piu' un rimandato.
         for (Player p : riceventi) {
             rimasti.remove(p.getUniqueId());
-            final Modello.Membro membro = robba.membro(p.getUniqueId());
-            if (membro != null && membro.obbligoDa > 0) { membro.obbligoDa = 0; plugin.segna(robba); }
+            final Modello.Membro membro = d.membro(p.getUniqueId());
+            if (membro != null && membro.obbligoDa > 0) { membro.obbligoDa = 0; plugin.segna(d); }
         }
         // Chi è rimasto fuori entra più tardi.
         for (Player p : online) {
-            rimasti.put(p.getUniqueId(), new Rimasto(chiave(robba), 0L));
+            rimasti.put(p.getUniqueId(), new Rimasto(chiave(d), 0L));
             plugin.msgT(p, "mission.combat-wait", "time", Regole.durata(plugin.combattimentoAttesaMillis));
         }
-        if (ricevente != null) plugin.msgT(ricevente, "mission.solo", "god", robba.nome);
+        if (ricevente != null) plugin.msgT(ricevente, "mission.solo", "god", d.nome);
 
-        if (missione.tipo == Regole.Missione.SOSPESO) plugin.sospesi.scelta(robba, missione, riceventi);
+        if (missione.tipo == Regole.Missione.SOSPESO) plugin.sospesi.scelta(d, missione, riceventi);
         // The announced duration counts from the start when there is a preparation phase,
         // otherwise from the opening time.
-        annuncia(robba, missione, riceventi, missione.scadenza - (missione.prepara ? missione.inizio : ultimaMissione));
+        annuncia(d, missione, riceventi, missione.scadenza - (missione.prepara ? missione.inizio : ultimaMissione));
         if (missione.tipo == Regole.Missione.SOSPESO) partenzaSospeso(missione, riceventi);
         // Libro subito a chi è già al raduno, o a tutti se non c'è raduno.
         if (missione.tipo == Regole.Missione.SOSPESO) for (Player p : riceventi)
@@ -856,7 +855,7 @@ public final class Missioni implements Listener {
         // Tipi con raduno: avviso di preparazione, punto di partenza o invito al raduno.
         if (Regole.conRaduno(missione.tipo) && plugin.radunoMillis > 0) for (Player p : riceventi) {
             if (missione.prepara) {
-                avvisoPreparazione(robba, missione, p);
+                avvisoPreparazione(d, missione, p);
                 continue;
             }
             if (missione.qui.contains(p.getUniqueId())) {                // già al raduno
@@ -864,30 +863,30 @@ public final class Missioni implements Listener {
                 continue;
             }
             // Players already inside the god's area get no gathering invitation.
-            if (plugin.protezione.areaDi(p.getLocation()) != robba) plugin.msgT(p, "mission.gather-soon", "seconds", plugin.radunoMillis / 1000L, "god", robba.nome);
+            if (plugin.protezione.areaDi(p.getLocation()) != d) plugin.msgT(p, "mission.gather-soon", "seconds", plugin.radunoMillis / 1000L, "god", d.nome);
         }
         // Mappe al tick successivo, a chi non è già al raduno.
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (missione.finita) return;                 // missione già chiusa
-            plugin.mappe.dai(robba, missione, missione.qui.isEmpty() ? riceventi
+            plugin.mappe.dai(d, missione, missione.qui.isEmpty() ? riceventi
                 : riceventi.stream().filter(p -> !missione.qui.contains(p.getUniqueId())).toList());
         });
         // Books and items two ticks later, again skipped if the mission has closed.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (missione.finita) return;     // missione già chiusa
-            if (missione.tipo == Regole.Missione.COSTRUZIONE) plugin.costruzioni.libri(robba, missione, riceventi);
-            if (missione.tipo == Regole.Missione.EPURAZIONE) plugin.epurazioni.consegna(robba, missione, riceventi);
-            if (missione.tipo == Regole.Missione.IDRA) plugin.idre.consegna(robba, missione, riceventi);
+            if (missione.tipo == Regole.Missione.COSTRUZIONE) plugin.costruzioni.libri(d, missione, riceventi);
+            if (missione.tipo == Regole.Missione.EPURAZIONE) plugin.epurazioni.consegna(d, missione, riceventi);
+            if (missione.tipo == Regole.Missione.IDRA) plugin.idre.consegna(d, missione, riceventi);
         }, 2L);
-        plugin.segna(robba);
+        plugin.segna(d);
         return false;
     }
 
     /** Carica i chunk mancanti e riprova l'apertura quando sono pronti. */
-    private void chiediChunk(Modello.Divinita robba, Regole.Missione tipo, long seme, List<long[]> chunkMancanti, UUID solo) {
-        final World mondo = robba.altare == null ? null : Bukkit.getWorld(robba.altare.mondo);
+    private void chiediChunk(Modello.Divinita d, Regole.Missione tipo, long seme, List<long[]> chunkMancanti, UUID solo) {
+        final World mondo = d.altare == null ? null : Bukkit.getWorld(d.altare.mondo);
         if (mondo == null) return;
-        final String chiave = chiave(robba, solo);
+        final String chiave = chiave(d, solo);
         // Marked before the loads start, so openings with conAwait for this key wait until
         // riprovaApri clears it.
         attesaChunk.add(chiave);
@@ -908,39 +907,39 @@ public final class Missioni implements Listener {
         // postpones the opening.
         CompletableFuture.allOf(arrivi).whenComplete((v, eccezione) -> {     // si torna al thread principale
             if (!plugin.isEnabled()) return;      // plugin spento
-            Bukkit.getScheduler().runTask(plugin, () -> plugin.budget.accoda("missione:" + chiave, () -> riprovaApri(robba, chiave, tipo, seme, mondo, attesi, eccezione, solo)));
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.budget.accoda("missione:" + chiave, () -> riprovaApri(d, chiave, tipo, seme, mondo, attesi, eccezione, solo)));
         });
     }
 
     /**
      * Overload for openings of the whole cult.
      */
-    void riprovaApri(Modello.Divinita robba, String chiave, Regole.Missione tipo, long seme, World mondo, List<long[]> libera, Throwable fallito) {
-        riprovaApri(robba, chiave, tipo, seme, mondo, libera, fallito, null);
+    void riprovaApri(Modello.Divinita d, String chiave, Regole.Missione tipo, long seme, World mondo, List<long[]> libera, Throwable fallito) {
+        riprovaApri(d, chiave, tipo, seme, mondo, libera, fallito, null);
     }
 
     /**
      * Nuovo tentativo di apertura dopo il caricamento dei chunk: si rinuncia se il dio non è più attivo
      * o ha già una missione. I chunk caricati vengono rilasciati in ogni caso.
      */
-    private void riprovaApri(Modello.Divinita robba, String chiave, Regole.Missione tipo, long seme, World mondo, List<long[]> libera, Throwable fallito, UUID solo) {
+    private void riprovaApri(Modello.Divinita d, String chiave, Regole.Missione tipo, long seme, World mondo, List<long[]> libera, Throwable fallito, UUID solo) {
         attesaChunk.remove(chiave);
         final long ora = System.currentTimeMillis();
         try {
             if (fallito != null) {
-                plugin.getLogger().warning(Lang.t(null, "mission.log-chunks", "god", robba.nome, "error", fallito));
+                plugin.getLogger().warning(Lang.t(null, "mission.log-chunks", "god", d.nome, "error", fallito));
                 // Same one-minute postponement as a failed preparation, counted from now.
-                if (solo == null) robba.ultimaMissione = ora - intervallo(robba) + 60_000L;
+                if (solo == null) d.ultimaMissione = ora - intervallo(d) + 60_000L;
                 return;
             }
-            if (!Dio.ancoraVivo(plugin.dei, robba) || robba.altare == null || robba.stato != Modello.Stato.ATTIVO || attive.get(chiave) != null)
+            if (!Dio.ancoraVivo(plugin.dei, d) || d.altare == null || d.stato != Modello.Stato.ATTIVO || attive.get(chiave) != null)
                 return;                // dio scomparso, fermato o già in missione
             if (!plugin.isEnabled()) return;      // plugin spento
             // conAwait is false, so each opening gets at most one round of chunk loading.
-            apri(robba, ora, tipo, seme, false, solo);      // senza nuove richieste di chunk
+            apri(d, ora, tipo, seme, false, solo);      // senza nuove richieste di chunk
         } finally {
             // Apertura attesa da un op e non riuscita: si avvisano console e op.
-            if (attesaOp.remove(chiave) && attive.get(chiave) == null) { plugin.erroreT(Bukkit.getConsoleSender(), "main.mission-failed-late", "god", robba.nome); for (Player p : Bukkit.getOnlinePlayers()) if (plugin.op(p)) plugin.erroreT(p, "main.mission-failed-late", "god", robba.nome); }
+            if (attesaOp.remove(chiave) && attive.get(chiave) == null) { plugin.erroreT(Bukkit.getConsoleSender(), "main.mission-failed-late", "god", d.nome); for (Player p : Bukkit.getOnlinePlayers()) if (plugin.op(p)) plugin.erroreT(p, "main.mission-failed-late", "god", d.nome); }
             // Every chunk held for this attempt is released, whatever the outcome.
             for (long[] caricato : libera) plugin.pronti.lascia(mondo, (int) caricato[0], (int) caricato[1]);
         }
@@ -948,10 +947,10 @@ public final class Missioni implements Listener {
 
     /** Pesi delle missioni facili: le tre classiche, col peso di config (minimo 1). */
     private Map<Regole.Missione, Integer> pesiFacili() {
-        final Map<Regole.Missione, Integer> soli = new EnumMap<>(Regole.Missione.class);
+        final Map<Regole.Missione, Integer> pesi = new EnumMap<>(Regole.Missione.class);
         for (Regole.Missione t : List.of(Regole.Missione.PORTA, Regole.Missione.CUOCI, Regole.Missione.UCCIDI))
-            soli.put(t, Math.max(1, plugin.missioniPesi.getOrDefault(t, 1)));
-        return soli;
+            pesi.put(t, Math.max(1, plugin.missioniPesi.getOrDefault(t, 1)));
+        return pesi;
     }
 
     /**
@@ -975,8 +974,8 @@ public final class Missioni implements Listener {
     /**
      * Nel Nether e nell'End azzera i pesi dei tipi non ammessi in quel mondo.
      */
-    private Map<Regole.Missione, Integer> pesiDelMondo(Modello.Divinita robba, Map<Regole.Missione, Integer> copia) {
-        final World mondo = robba.altare == null ? null : Bukkit.getWorld(robba.altare.mondo);
+    private Map<Regole.Missione, Integer> pesiDelMondo(Modello.Divinita d, Map<Regole.Missione, Integer> copia) {
+        final World mondo = d.altare == null ? null : Bukkit.getWorld(d.altare.mondo);
         // Overworld or missing world: weights stay as given.
         if (mondo == null || mondo.getEnvironment() == World.Environment.NORMAL) return copia;
         Set<Regole.Missione> esclusi = mondo.getEnvironment() == World.Environment.NETHER ? plugin.missioniNether
@@ -1009,17 +1008,17 @@ public final class Missioni implements Listener {
     }
 
     /** Prodotti vietati dai comandamenti del dio (mob sacri e cibo proibito). */
-    private Set<String> vietati(Modello.Divinita robba) {
-        final Set<String> divieti = new HashSet<>(Regole.prodottiSacri(robba.comandamenti.get("mob-sacro-pacifico")));
+    private Set<String> vietati(Modello.Divinita d) {
+        final Set<String> divieti = new HashSet<>(Regole.prodottiSacri(d.comandamenti.get("mob-sacro-pacifico")));
         if (plugin.mobOstileSacro)
-            divieti.addAll(Regole.prodottiSacri(robba.comandamenti.get("mob-sacro-ostile")));
-        final String cibo = robba.comandamenti.get("cibo-proibito");
+            divieti.addAll(Regole.prodottiSacri(d.comandamenti.get("mob-sacro-ostile")));
+        final String cibo = d.comandamenti.get("cibo-proibito");
         if (cibo != null) divieti.add(cibo);
         return divieti;
     }
 
     /** Sceglie obiettivo, quantità e scadenza della missione; false se non si può preparare. */
-    private boolean prepara(Modello.Divinita robba, Attiva missione, List<Player> riceventi) {
+    private boolean prepara(Modello.Divinita divinita, Attiva missione, List<Player> riceventi) {
         int quanti = Regole.quantitaMissione(riceventi.size(), plugin.missioniQuantitaMinima,
             plugin.missioniQuantitaMassima, random.nextDouble());
         if (missione.tipo == Regole.Missione.COOPERATIVA) {
@@ -1033,7 +1032,7 @@ public final class Missioni implements Listener {
 
         switch (missione.tipo) {
             case PELLEGRINAGGIO -> {
-                final Location dove = puntoVicino(robba, plugin.pellegrinaggioMinimo, plugin.pellegrinaggioMassimo, plugin.pellegrinaggioBiomi, true);
+                final Location dove = puntoVicino(divinita, plugin.pellegrinaggioMinimo, plugin.pellegrinaggioMassimo, plugin.pellegrinaggioBiomi, true);
                 if (dove == null) return false;
                 missione.punto = dove;
                 missione.quanti = 1;
@@ -1045,33 +1044,33 @@ public final class Missioni implements Listener {
                 return true;
             }
             case COSTRUZIONE -> {
-                return plugin.costruzioni.prepara(robba, missione);
+                return plugin.costruzioni.prepara(divinita, missione);
             }
             case EPURAZIONE -> {
-                return plugin.epurazioni.prepara(robba, missione, riceventi);
+                return plugin.epurazioni.prepara(divinita, missione, riceventi);
             }
-            case DIFESA -> { return plugin.difese.prepara(robba, missione); }
-            case IDRA -> { return plugin.idre.prepara(robba, missione, riceventi); }
-            case CACCIA -> { return plugin.caccia.prepara(robba, missione, riceventi); }
+            case DIFESA -> { return plugin.difese.prepara(divinita, missione); }
+            case IDRA -> { return plugin.idre.prepara(divinita, missione, riceventi); }
+            case CACCIA -> { return plugin.caccia.prepara(divinita, missione, riceventi); }
             case ARENA -> {
                 missione.quanti = plugin.arenaUccisioni;
-                final World mondo = Bukkit.getWorld(robba.altare.mondo);
+                final World mondo = Bukkit.getWorld(divinita.altare.mondo);
                 if (mondo != null)
-                    missione.punto = new Location(mondo, robba.altare.cx + 0.5, robba.altare.cy, robba.altare.cz + 0.5);
+                    missione.punto = new Location(mondo, divinita.altare.cx + 0.5, divinita.altare.cy, divinita.altare.cz + 0.5);
                 // Arena missions always take the maximum duration, ignoring the random one.
                 missione.scadenza = missione.inizio + plugin.missioniDurataMassima;
                 return true;
             }
             case CAMPIONE -> {
-                return plugin.sfide.preparaCampione(robba, missione, riceventi);
+                return plugin.sfide.preparaCampione(divinita, missione, riceventi);
             }
             case TRASPORTO -> {
-                return preparaTrasporto(robba, missione, riceventi);
+                return preparaTrasporto(divinita, missione, riceventi);
             }
             case SACRIFICIO -> {
-                final Set<String> divieti = vietati(robba);
+                final Set<String> divieti = vietati(divinita);
                 final List<String[]> candidati = new ArrayList<>();
-                final World mondo = Bukkit.getWorld(robba.altare.mondo);
+                final World mondo = Bukkit.getWorld(divinita.altare.mondo);
                 final boolean caldo = mondo != null && mondo.isUltraWarm();
                 final List<String[]> lista = mondo != null && mondo.getEnvironment() == World.Environment.NETHER
                     && !plugin.sacrificiNether.isEmpty() ? plugin.sacrificiNether : plugin.sacrificiMob;
@@ -1086,7 +1085,7 @@ public final class Missioni implements Listener {
                 return true;
             }
             case SOSPESO -> {
-                final Location meta = puntoVicino(robba, plugin.sospesoMinimo, plugin.sospesoMassimo, Set.of(), true);
+                final Location meta = puntoVicino(divinita, plugin.sospesoMinimo, plugin.sospesoMassimo, Set.of(), true);
                 if (meta == null) return false;
                 final Location traguardo = plugin.sospesi.alzaMeta(missione, meta);
                 missione.punto = traguardo;
@@ -1096,11 +1095,11 @@ public final class Missioni implements Listener {
                     if (p.getWorld().equals(traguardo.getWorld()))
                         missione.partenza.put(p.getUniqueId(), p.getLocation().distance(traguardo));
                 missione.scadenza = missione.inizio + plugin.sospesi.durataMillis;
-                plugin.sospesi.rovine(robba, missione);
+                plugin.sospesi.rovine(divinita, missione);
                 return true;
             }
             default -> {
-                final Set<String> divieti = vietati(robba);
+                final Set<String> divieti = vietati(divinita);
                 switch (missione.azione) {
                     case PORTA -> {
                         final String[] sorteggio = sceltaPorta(missione, riceventi, quanti, divieti);
@@ -1109,29 +1108,29 @@ public final class Missioni implements Listener {
                         missione.quanti = Integer.parseInt(sorteggio[1]);
                     }
                     case CUOCI -> {
-                        final List<String> crudi = new ArrayList<>();
+                        final List<String> carniCotte = new ArrayList<>();
                         for (String cotto : List.of("COOKED_BEEF", "COOKED_PORKCHOP", "COOKED_CHICKEN", "COOKED_MUTTON", "COOKED_RABBIT"))
-                            if (!divieti.contains(cotto)) crudi.add(cotto);
+                            if (!divieti.contains(cotto)) carniCotte.add(cotto);
                         final List<String> extra = new ArrayList<>();
                         for (String oggetto : plugin.missioniCotture)
                             if (!divieti.contains(oggetto)) extra.add(oggetto);
                         // Le facili restano sulle carni cotte; le altre a volte pescano dalle cotture di config.
-                        String porti = !missione.facile && !random.nextBoolean() || crudi.isEmpty() ? a_caso(extra) : a_caso(crudi);
-                        if (porti == null) porti = a_caso(crudi);
-                        if (porti == null) return false;
-                        missione.cosa = porti;
+                        String daCuocere = !missione.facile && !random.nextBoolean() || carniCotte.isEmpty() ? a_caso(extra) : a_caso(carniCotte);
+                        if (daCuocere == null) daCuocere = a_caso(carniCotte);
+                        if (daCuocere == null) return false;
+                        missione.cosa = daCuocere;
                         // Half the base amount, at least 1; an easy mission is halved again at the
                         // end, e.g. 10 becomes 5 and then 2.
                         missione.quanti = Math.max(1, quanti / 2);
                     }
                     case UCCIDI -> {
-                        final List<String> pecore = new ArrayList<>();
-                        for (String bestia : plugin.animali) if (!divieti.contains(bestia)) pecore.add(bestia);
+                        final List<String> bestie = new ArrayList<>();
+                        for (String bestia : plugin.animali) if (!divieti.contains(bestia)) bestie.add(bestia);
                         final List<String> varie = new ArrayList<>();
                         for (String bestia : plugin.missioniMob) if (!divieti.contains(bestia)) varie.add(bestia);
                         // Le facili restano sugli animali; le altre a volte pescano dai mob di config.
-                        String bestia = !missione.facile && !random.nextBoolean() || pecore.isEmpty() ? a_caso(varie) : a_caso(pecore);
-                        if (bestia == null) bestia = a_caso(pecore);
+                        String bestia = !missione.facile && !random.nextBoolean() || bestie.isEmpty() ? a_caso(varie) : a_caso(bestie);
+                        if (bestia == null) bestia = a_caso(bestie);
                         if (bestia == null) return false;
                         missione.cosa = bestia;
                         missione.quanti = Math.max(1, quanti / 2);
@@ -1139,7 +1138,7 @@ public final class Missioni implements Listener {
                     case RAGGIUNGI -> {
                         // The target lies between a third of the configured distance and the full
                         // distance.
-                        final Location dove = puntoVicino(robba, plugin.missioniDistanza / 3, plugin.missioniDistanza);
+                        final Location dove = puntoVicino(divinita, plugin.missioniDistanza / 3, plugin.missioniDistanza);
                         if (dove == null) return false;
                         missione.punto = dove;
                         missione.quanti = 1;
@@ -1217,9 +1216,9 @@ public final class Missioni implements Listener {
             return new String[]{id, String.valueOf(q)};
         }
         /* ripiego: un oggetto dalla lista delle missioni */
-        List<String> owned = new ArrayList<>();
-        for (String id : plugin.missioniOggetti) if (!escluso.contains(id)) owned.add(id);
-        String id = a_caso(owned);
+        List<String> ripieghi = new ArrayList<>();
+        for (String id : plugin.missioniOggetti) if (!escluso.contains(id)) ripieghi.add(id);
+        String id = a_caso(ripieghi);
         // The fallback asks for half of qTot, at least 1: qTot 1 gives 1, qTot 7 gives 3.
         return id == null ? null : new String[]{id, String.valueOf(Math.max(1, qTot / 2))};
     }
@@ -1514,8 +1513,7 @@ public final class Missioni implements Listener {
             // If an active mission's chest lies within 96 blocks of the blast, every block of the
             // God is spared: cassaDelDio also covers placed blocks. Otherwise only placed blocks
             // are spared.
-            boolean duePosti = vicina(a.punto, dove) || vicina(a.punto2, dove);
-            if (!duePosti) continue;
+            if (!vicina(a.punto, dove) && !vicina(a.punto2, dove)) continue;
             blocchi.removeIf(this::cassaDelDio);
             return;
         }
@@ -1814,12 +1812,12 @@ public final class Missioni implements Listener {
                         "n", plugin.sospesoImpalcature, "height", plugin.sospesi.quota);
                 // Scaffolding is placed under the player only when they stand on dry ground
                 // outside any god area or protected zone.
-                Block senza = !p.isInWater() && suTerra(p) && !terraLibera(p.getLocation())
+                Block impalcatura = !p.isInWater() && suTerra(p) && !terraLibera(p.getLocation())
                         ? sullImpalcatura(p) : null;
                 // The spot was replaceable, so its earlier state is stored as air.
-                if (senza != null)
+                if (impalcatura != null)
                     a.messi.computeIfAbsent(uid, k -> new ArrayList<>())
-                            .add(new Posato(senza.getWorld(), senza.getX(), senza.getY(), senza.getZ(),
+                            .add(new Posato(impalcatura.getWorld(), impalcatura.getX(), impalcatura.getY(), impalcatura.getZ(),
                                     Material.SCAFFOLDING,
                                     Material.AIR.createBlockData()));
             });
@@ -1861,21 +1859,21 @@ public final class Missioni implements Listener {
     /** Porta i giocatori indicati all'altare del dio, tenendo caricata la zona mentre arrivano. */
     private void raduna(Modello.Divinita d, Attiva a, List<UUID> quali) {
         World w = d.altare == null ? null : Bukkit.getWorld(d.altare.mondo);
-        final boolean loco = plugin.radunoMillis > 0 && w != null;
+        final boolean conPosto = plugin.radunoMillis > 0 && w != null;
         // The gathering point is two blocks along x from the altar. The chunk keys below use an
         // arithmetic shift, so cx = -3 gives chunk -1, not 0.
-        final int cx = loco ? d.altare.cx + 2 : 0, cy = loco ? d.altare.cy : 0, cz = loco ? d.altare.cz : 0;
+        final int cx = conPosto ? d.altare.cx + 2 : 0, cy = conPosto ? d.altare.cy : 0, cz = conPosto ? d.altare.cz : 0;
         Runnable donde = () -> {
             // The spot is null with no altar world, with radunoMillis <= 0, or once the mission is
             // over. arriva then teleports nobody but still gives the airborne warnings.
-            Location posto = loco && !a.finita ? Dio.postoSicuro(w, cx, cy, cz) : null;
+            Location posto = conPosto && !a.finita ? Dio.postoSicuro(w, cx, cy, cz) : null;
             // The chunk hold is taken only when a spot exists. The matching release below is
             // queued under the same condition, so every hold is released exactly once.
             if (posto != null) plugin.pronti.prendi(w, cx >> 4, cz >> 4);
-            for (UUID qui : quali) {
-                Player c = Bukkit.getPlayer(qui);
+            for (UUID id : quali) {
+                Player c = Bukkit.getPlayer(id);
                 if (c == null) continue;
-                plugin.budget.accoda("raduno:" + qui, () -> arriva(d, a, c, posto));
+                plugin.budget.accoda("raduno:" + id, () -> arriva(d, a, c, posto));
             }
             // The suffix makes each release key unique, even when several gatherings run for the
             // same altar.
@@ -1885,7 +1883,7 @@ public final class Missioni implements Listener {
         };
         // With a real spot, this waits until the area around the point is loaded. Otherwise it
         // runs at once.
-        if (loco)
+        if (conPosto)
             plugin.pronti.quando(w, Pronti.riquadro(cx, cz, 0), false, donde);
         else
             donde.run();
@@ -1935,19 +1933,19 @@ public final class Missioni implements Listener {
 
     /** Arrivo di un giocatore al raduno: teletrasporto all'altare e avvisi. */
     private void arriva(Modello.Divinita d, Attiva a, Player c, Location posto) {
-        UUID qui = c.getUniqueId();
-        if (a.finita || !c.isOnline() || c.isDead() || !a.partecipa(qui) || aTerra(c)
-                || plugin.inPausa(qui)) return;
+        UUID id = c.getUniqueId();
+        if (a.finita || !c.isOnline() || c.isDead() || !a.partecipa(id) || aTerra(c)
+                || plugin.inPausa(id)) return;
         // A player counts as sent only if a spot exists, they are not yet at the altar, they are
         // outside the god's area and the teleport succeeded.
-        boolean mandato = posto != null && !a.qui.contains(qui)
+        boolean mandato = posto != null && !a.qui.contains(id)
                 && plugin.protezione.areaDi(c.getLocation()) != d && allAltare(a, c, posto);
         // Distance is measured only within one world, because Location.distance rejects locations
         // in different worlds.
         if (mandato && a.punto != null && a.punto.getWorld() == c.getWorld())
-            a.partenza.put(qui, c.getLocation().distance(a.punto));
+            a.partenza.put(id, c.getLocation().distance(a.punto));
         if (a.tipo == Regole.Missione.SOSPESO) {
-            a.avvisati.add(qui);
+            a.avvisati.add(id);
             plugin.titolo(c, false, Lang.t(c, "mission.airborne-warn-title"), Lang.t(c, "mission.airborne-warn-subtitle"));
             plugin.msgT(c, "mission.airborne-warn");
             plugin.sospesi.libroFra(a, c);
@@ -2701,14 +2699,14 @@ public final class Missioni implements Listener {
         // Il coniuge che non partecipa riceve comunque un premio, tranne nelle sfide.
         Modello.Membro coniuge = membro == null || membro.coniuge == null ? null
             : divinita.membro(membro.coniuge);
-        Player conjugePlayer = coniuge == null ? null : Bukkit.getPlayer(coniuge.id);
+        Player giocatoreConiuge = coniuge == null ? null : Bukkit.getPlayer(coniuge.id);
         // The spouse bonus needs a spouse who is online and not paused, has not already succeeded,
         // and is not a participant.
-        if (!sfida && conjugePlayer != null && !plugin.inPausa(conjugePlayer.getUniqueId())
+        if (!sfida && giocatoreConiuge != null && !plugin.inPausa(giocatoreConiuge.getUniqueId())
             && !attiva.riusciti.contains(coniuge.id)
             && !attiva.partecipa(coniuge.id)) {
-            plugin.favori.premia(divinita, conjugePlayer, coniuge, 1);
-            plugin.msgT(conjugePlayer, "mission.spouse-reward", "player", player.getName());
+            plugin.favori.premia(divinita, giocatoreConiuge, coniuge, 1);
+            plugin.msgT(giocatoreConiuge, "mission.spouse-reward", "player", player.getName());
         }
         plugin.segna(divinita);
         // Le missioni non competitive si chiudono quando nessun partecipante resta online.
@@ -2959,7 +2957,7 @@ public final class Missioni implements Listener {
         }
         // With no grace time recorded, the deadline is the mission start plus the grace period.
         long fine = a.grazia.getOrDefault(id, a.inizio + plugin.sospesoGraziaMillis);
-        boolean elitra = plugin.sospesi.aTerra(pl);
+        boolean fermoATerra = plugin.sospesi.aTerra(pl);
         // Once the grace time is over, only aTerra decides. The title and sound play only once, on
         // the tick the bar is actually removed.
         if (ora >= fine) {
@@ -2968,13 +2966,13 @@ public final class Missioni implements Listener {
                     Lang.t(pl, "mission.airborne-live-subtitle"));
                 pl.playSound(pl.getLocation(), Sound.ENTITY_ELDER_GUARDIAN_CURSE, 0.7f, 1.2f);
             }
-            return elitra;
+            return fermoATerra;
         }
         Location p0 = a.graziaDa.get(id);
         // Even within the grace time, a player who moves more than 8 blocks sideways from where
         // the grace started, while aTerra says grounded, counts as touching the ground.
-        if (elitra && p0 != null && p0.getWorld() == posto.getWorld()
-            && Math.hypot(posto.getX() - p0.getX(), posto.getZ() - p0.getZ()) > 8) {
+        if (fermoATerra && p0 != null && p0.getWorld() == posto.getWorld()
+            && Math.hypot(posto.getX() - p0.getX(), posto.getZ() - p0.getZ()) > GRAZIA_BLOCCHI) {
             return true;
         }
         // Paused players see no bar.
@@ -2988,13 +2986,13 @@ public final class Missioni implements Listener {
             b.addPlayer(pl);
             return b;
         });
-        barra.setTitle(Lang.t(pl, elitra ? "mission.airborne-bar-ground" : "mission.airborne-bar", "seconds", secondi));
-        barra.setColor(elitra ? BarColor.RED : BarColor.YELLOW);
+        barra.setTitle(Lang.t(pl, fermoATerra ? "mission.airborne-bar-ground" : "mission.airborne-bar", "seconds", secondi));
+        barra.setColor(fermoATerra ? BarColor.RED : BarColor.YELLOW);
         // Progress is clamped to the range 0 to 1. The Math.max(1, …) guards against a grace
         // period of zero.
         barra.setProgress(Math.max(0, Math.min(1, (double) (fine - ora)
             / Math.max(1, plugin.sospesoGraziaMillis))));
-        if (elitra && secondi <= 5) {
+        if (fermoATerra && secondi <= 5) {
             pl.playSound(pl.getLocation(), Sound.BLOCK_NOTE_BLOCK_HAT, 1f, 1f);
         }
         return false;
@@ -3121,8 +3119,8 @@ public final class Missioni implements Listener {
     // All'estrazione avanza solo quanto è stato davvero cotto in quella fornace.
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCottura(FurnaceExtractEvent event) {
-        Modello.Divinita del = plugin.cultoDi(event.getPlayer().getUniqueId());
-        Attiva a = di(del, event.getPlayer().getUniqueId());
+        Modello.Divinita d = plugin.cultoDi(event.getPlayer().getUniqueId());
+        Attiva a = di(d, event.getPlayer().getUniqueId());
         if (a == null || a.azione != Regole.Missione.CUOCI
             || !a.cosa.equalsIgnoreCase(event.getItemType().name())) {
             return;
@@ -3136,7 +3134,7 @@ public final class Missioni implements Listener {
             return;
         }
         a.cotti.merge(cella, -davvero, Integer::sum);
-        avanza(del, event.getPlayer(), davvero);
+        avanza(d, event.getPlayer(), davvero);
     }
 
     /** Uccisioni: sacrifici con la freccia e missioni UCCIDI. */
@@ -3212,8 +3210,8 @@ public final class Missioni implements Listener {
         if (addosso <= Math.max(0, plugin.antiFurbiTolleranza)) {
             return; // niente armature, niente da guardare
         }
-        int ora = tierDi(attaccante);
-        if (!Regole.furbo(addosso, ora, plugin.antiFurbiTolleranza)) {
+        int tierOra = tierDi(attaccante);
+        if (!Regole.furbo(addosso, tierOra, plugin.antiFurbiTolleranza)) {
             return;
         }
         Modello.Divinita div = plugin.dio(a.dio);
@@ -3234,7 +3232,7 @@ public final class Missioni implements Listener {
                 Lang.t(attaccante, "mission.caught-subtitle", "minutes", plugin.antiFurbiMinuti));
         }
         // Chi era partito con armatura pesante e ora ne ha poca è escluso, salvo il campione.
-        if (addosso >= 3 && ora < 3 && !attaccante.getUniqueId().equals(a.campione)) {
+        if (addosso >= 3 && tierOra < 3 && !attaccante.getUniqueId().equals(a.campione)) {
             a.fuori.add(attaccante.getUniqueId());
             plugin.msgT(attaccante, "mission.armor-removed");
             if (div != null) {
@@ -3513,7 +3511,7 @@ public final class Missioni implements Listener {
         if (lv == 0) {
             infliggi(p, "nausea", plugin.castigoNauseaSecondi * 1000L, 0);
         }
-        long dur = (long) plugin.castigoMinuti * 60000L;
+        long dur = plugin.castigoMinuti * 60000L;
         // Dal secondo livello: rallentamento e debolezza.
         if (lv >= 1) {
             infliggi(p, "slowness", dur, 0);
@@ -3554,7 +3552,7 @@ public final class Missioni implements Listener {
         uccisiVex.remove(p.getUniqueId()); // un nuovo assalto riparte da zero
         // One "vex" entry drives both kinds of assault; only its duration depends on the wither
         // choice.
-        infliggi(p, "vex", (wither ? plugin.castigoWitherMinuti : plugin.castigoVexMinuti) * 60000L, 0);
+        infliggi(p, VEX, (wither ? plugin.castigoWitherMinuti : plugin.castigoVexMinuti) * 60000L, 0);
     }
 
     /** All'aperto: nessun blocco sopra gli occhi del giocatore. */
@@ -3638,14 +3636,14 @@ public final class Missioni implements Listener {
                 continue;
             }
             // Chi è in un rifugio sfugge all'assalto.
-            boolean salvo = c.getValue().containsKey("vex") && rifugioAssalto(p);
+            boolean salvo = c.getValue().containsKey(VEX) && rifugioAssalto(p);
             if (salvo) {
                 togliSciame(c.getKey());
             }
-            var di = c.getValue().entrySet().iterator();
-            while (di.hasNext()) {
-                var e = di.next();
-                if (salvo && "vex".equals(e.getKey())) {
+            var effetti = c.getValue().entrySet().iterator();
+            while (effetti.hasNext()) {
+                var e = effetti.next();
+                if (salvo && VEX.equals(e.getKey())) {
                     continue; // nel rifugio il tempo dell'assalto non scorre
                 }
                 e.getValue().resta -= 1000;
@@ -3653,8 +3651,8 @@ public final class Missioni implements Listener {
                     applica(p, e.getKey(), e.getValue());
                 } else {
                     // Once the assault runs out, its swarm is dismissed.
-                    di.remove();
-                    if ("vex".equals(e.getKey())) {
+                    effetti.remove();
+                    if (VEX.equals(e.getKey())) {
                         togliSciame(c.getKey());
                     }
                 }
@@ -3675,7 +3673,7 @@ public final class Missioni implements Listener {
     private void scadonoCastighi() {
         // With resiGiorni 7 the limit is 604800000 ms back. An offline player's penalties go only
         // when every one of them was last seen before it.
-        long limiteResta = System.currentTimeMillis() - plugin.resiGiorni * 86400000L;
+        long limiteResta = System.currentTimeMillis() - plugin.resiGiorni * Regole.GIORNO_REALE;
         long ora = System.currentTimeMillis();
 
         malusFurbi.values().removeIf(t -> t < ora);
@@ -3823,7 +3821,7 @@ public final class Missioni implements Listener {
         uccisiVex.remove(id);
         Map<String, Effetto> c = castighi.get(id);
         if (c != null) {
-            c.remove("vex");
+            c.remove(VEX);
         }
         togliSciame(id);
         plugin.segnaGenerale();
@@ -3869,7 +3867,7 @@ public final class Missioni implements Listener {
         for (String r : righe) {
             String[] p = r.split(";");
             if (p.length < 4 || p.length > 5
-                    || (!EFFETTI.contains(p[1]) && !"vex".equals(p[1]))) {
+                    || (!EFFETTI.contains(p[1]) && !VEX.equals(p[1]))) {
                 continue;
             }
             // A bad UUID or number throws IllegalArgumentException (NumberFormatException is a
@@ -3934,17 +3932,17 @@ public final class Missioni implements Listener {
         // The strike is visual only. The damage is applied separately below, and with fulmineDanni
         // at zero or less only the visual strike happens.
         pl.getWorld().strikeLightningEffect(pl.getLocation());
-        int tentativo = morti.getOrDefault(pl.getUniqueId(), 0);
+        int mortiFatte = morti.getOrDefault(pl.getUniqueId(), 0);
         double danno = plugin.fulmineDanni;
         if (danno <= 0) {
             return;
         }
         // Oltre le morti massime il fulmine lascia almeno un cuore.
-        if (tentativo >= plugin.mortiMassime && pl.getHealth() <= danno) {
+        if (mortiFatte >= plugin.mortiMassime && pl.getHealth() <= danno) {
             danno = Math.max(0, pl.getHealth() - 2);
         }
         // Conta come morte anche il fulmine che lo manda a terra.
-        boolean teneva = aTerra(pl);
+        boolean eraATerra = aTerra(pl);
         // castigando() reports true only while damage() runs, so other handlers can tell this hit
         // apart. The finally block clears the field even if the damage call throws.
         castigato = pl.getUniqueId();
@@ -3955,7 +3953,7 @@ public final class Missioni implements Listener {
         }
         // Counts one death if health reaches zero or if this strike is what newly marks the player
         // a-terra.
-        if (pl.getHealth() <= 0 || !teneva && aTerra(pl)) {
+        if (pl.getHealth() <= 0 || !eraATerra && aTerra(pl)) {
             morti.merge(pl.getUniqueId(), 1, Integer::sum);
         }
     }
@@ -4037,8 +4035,8 @@ public final class Missioni implements Listener {
                 bersaglio.getUniqueId().toString());
         // Not saved with the chunk, so a guardian does not survive an unload or a restart.
         g.setPersistent(false);
-        if (g instanceof org.bukkit.entity.Mob poveretto) {
-            poveretto.setTarget(bersaglio);
+        if (g instanceof org.bukkit.entity.Mob mob) {
+            mob.setTarget(bersaglio);
         }
         guardiani.add(g);
         return g;
@@ -4123,20 +4121,20 @@ public final class Missioni implements Listener {
         // Every guardian drops nothing, whether or not it belongs to a swarm.
         e.getDrops().clear();
         e.setDroppedExp(0);
-        UUID casa = null;
+        UUID bersaglio = null;
         // If more than one swarm held the entity, the last one found wins.
         for (var s : sciami.entrySet()) {
             if (s.getValue().contains(e.getEntity())) {
-                casa = s.getKey();
+                bersaglio = s.getKey();
             }
         }
-        if (casa == null) {
+        if (bersaglio == null) {
             return; // guardiano fuori da ogni sciame
         }
         // Only guardians in a swarm reach fineAssalto.
-        sciami.get(casa).remove(e.getEntity());
+        sciami.get(bersaglio).remove(e.getEntity());
         guardiani.remove(e.getEntity());
-        fineAssalto(casa);
+        fineAssalto(bersaglio);
     }
 
     /** Pregare azzera morti, scoperte e persecuzioni. */
@@ -4354,14 +4352,14 @@ public final class Missioni implements Listener {
         // In arena servono almeno due partecipanti online.
         if (m.tipo == Regole.Missione.ARENA) {
             // The count runs after the leaver is added to scusati.
-            int qualcuni = 0;
+            int presenti = 0;
             for (UUID altro : m.progresso.keySet()) {
                 if (m.partecipa(altro) && org.bukkit.Bukkit.getPlayer(altro) != null) {
-                    qualcuni++;
+                    presenti++;
                 }
             }
             // With fewer than two, the arena closes without punishment, and esce is not reached.
-            if (qualcuni < 2) {
+            if (presenti < 2) {
                 chiudiSenzaPunizioni(d, m);
                 return;
             }
@@ -4674,13 +4672,13 @@ public final class Missioni implements Listener {
         if (manca <= 0 || tipo == null || tipo.getEntityClass() == null) return; // nulla da aiutare
         // Mobs of the same type within 32 blocks count against aiutoTieni. If there are already
         // more of them, the amount becomes negative and evoca sends none.
-        long vicini = p.getWorld().getNearbyEntitiesByType(tipo.getEntityClass(), p.getLocation(), 32).size();
+        int vicini = p.getWorld().getNearbyEntitiesByType(tipo.getEntityClass(), p.getLocation(), 32).size();
         // Tetto dei mandati: quanti×3 per uccidere, al più 10 per le altre azioni.
         int tetto = a.azione == Regole.Missione.UCCIDI ? a.quanti * 3 : Math.min(a.quanti * 3, 10);
         int budget = tetto - a.mandati.getOrDefault(u, 0);
         // The result is the smallest of: the room left under aiutoTieni, what is still missing,
         // and the remaining cap.
-        int n = evoca(p, tipo, Math.min(Math.min(plugin.aiutoTieni - (int) vicini, manca), budget), 10, 20);
+        int n = evoca(p, tipo, Math.min(Math.min(plugin.aiutoTieni - vicini, manca), budget), 10, 20);
         if (n > 0) a.mandati.merge(u, n, Integer::sum);
         if (n > 0) p.sendActionBar(Component.text(
             Lang.t(p, "mission.help-bar", "god", d.nome, "n", n, "item", Regole.nomeCosa(mob)),
