@@ -153,15 +153,15 @@ public final class Chat implements Listener {
         memoFazioni = giroFazioni(online, plugin.fazioni::di, nuova, memoFazioni, Chat::siglaFazione);
         // A change of the tab setting forces every player's list name to be rewritten, even when
         // no tag changed.
-        boolean scopertoTab = plugin.sigleTab != tabPrima;
+        boolean tabCambiato = plugin.sigleTab != tabPrima;
         var vecchia = sigle;
         // tabPrima is left as is here; that only happens when it already matches the setting.
-        if (!scopertoTab && nuova.equals(vecchia)) return;
+        if (!tabCambiato && nuova.equals(vecchia)) return;
         sigle = Map.copyOf(nuova);
         tabPrima = plugin.sigleTab;
         for (Player p : Bukkit.getOnlinePlayers()) {
             // Only players whose own tag changed are rewritten.
-            if (!scopertoTab && Objects.equals(nuova.get(p.getUniqueId()), vecchia.get(p.getUniqueId()))) continue;
+            if (!tabCambiato && Objects.equals(nuova.get(p.getUniqueId()), vecchia.get(p.getUniqueId()))) continue;
             tab(p);
         }
     }

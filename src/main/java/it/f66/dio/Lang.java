@@ -172,10 +172,10 @@ final class Lang {
         if (g != null) return g;
         /* Testi chiesti prima del caricamento: solo quelli del jar. */
         var codice = lingua;
-        var palco = new HashMap<String, Object>();
+        var soloJar = new HashMap<String, Object>();
         try {
-            unisci(palco, dalJar(BASE));
-            if (!BASE.equals(codice)) unisci(palco, dalJar(codice));
+            unisci(soloJar, dalJar(BASE));
+            if (!BASE.equals(codice)) unisci(soloJar, dalJar(codice));
         } catch (InvalidConfigurationException ex) {
             // Si tiene quel che si è letto.
         }
@@ -184,11 +184,11 @@ final class Lang {
         synchronized (Lang.class) {
             var pubblicata = testi;
             if (pubblicata != null) return pubblicata;
-            if (!codice.equals(lingua)) return palco;
-            testi = palco;
+            if (!codice.equals(lingua)) return soloJar;
+            testi = soloJar;
         }
         Parole.dimentica();
-        return palco;
+        return soloJar;
     }
 
     /** Copia nella mappa solo le foglie, non le sezioni. */
@@ -227,34 +227,34 @@ final class Lang {
             return true;
         }
 
-        String conProprio = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        String testoFile = Files.readString(file.toPath(), StandardCharsets.UTF_8);
         var daJar = leggi(testoJar);
-        var conProprio_ = leggi(conProprio);
+        var dalFile = leggi(testoFile);
         var vecchioJar = memoria.isFile()
                 ? leggi(Files.readString(memoria.toPath(), StandardCharsets.UTF_8)) : null;
         // The result starts from the current jar text. Keys kept from the file are set on top of
         // it.
         var nuovo = leggi(testoJar);
 
-        for (var chiave : conProprio_.getKeys(true)) {
-            if (conProprio_.isConfigurationSection(chiave)) continue;
-            Object valProprio = conProprio_.get(chiave);
+        for (var chiave : dalFile.getKeys(true)) {
+            if (dalFile.isConfigurationSection(chiave)) continue;
+            Object valProprio = dalFile.get(chiave);
             /* Diverso dall'ultimo jar noto: il valore è stato cambiato a mano. */
-            boolean promessa = !Objects.equals(valProprio, vecchioJar == null ? daJar.get(chiave) : vecchioJar.get(chiave));
+            boolean cambiatoAMano = !Objects.equals(valProprio, vecchioJar == null ? daJar.get(chiave) : vecchioJar.get(chiave));
             // Keys the jar no longer has are always kept from the file.
-            if (daJar.contains(chiave) && !promessa) continue;
+            if (daJar.contains(chiave) && !cambiatoAMano) continue;
             nuovo.set(chiave, valProprio);
         }
 
         // Only leaf values are compared, so differences in layout or comments alone never rewrite
         // the file.
-        boolean diverso = !valori(nuovo).equals(valori(conProprio_));
+        boolean diverso = !valori(nuovo).equals(valori(dalFile));
         if (diverso) {
-            String fondale = Config.fineRiga(nuovo.saveToString(), conProprio);
+            String testoNuovo = Config.fineRiga(nuovo.saveToString(), testoFile);
             // Writing a sibling file and moving it over leaves the old file in place if the write
             // fails.
             var tmp = file.toPath().resolveSibling(codice + ".yml.nuovo");
-            Files.writeString(tmp, fondale, StandardCharsets.UTF_8);
+            Files.writeString(tmp, testoNuovo, StandardCharsets.UTF_8);
             Files.move(tmp, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             log.info(di(
                     "lang/" + codice + ".yml aggiornato con i testi nuovi del jar (i tuoi restano)",
