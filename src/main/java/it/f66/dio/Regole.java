@@ -250,15 +250,18 @@ public final class Regole {
         return Math.hypot((double) x1 - x2, (double) z1 - z2) < (double) raggio1 + raggio2 + margineExtra;
     }
 
-    /** Se un culto e' protetto: l'override per culto, quando c'e', vince sul calcolo dalla fede. */
-    public static boolean protettaWg(Boolean overrideCulto, int fede) {
-        return overrideCulto != null ? !overrideCulto : fede > 0;
+    /**
+     * Se un punto e' protetto da WorldGuard: la flag, quando c'e', decide (ALLOW lo lascia
+     * libero); se no, basta una regione.
+     */
+    public static boolean protettaWg(Boolean consentita, int regioni) {
+        return consentita != null ? !consentita : regioni > 0;
     }
 
     /** Il giorno del mondo a cui appartiene un tick. */
     public static long giornoDiMondo(long momentoEpoch) {
         // floorDiv keeps negative ticks on negative days: tick -1 is day -1, not day 0.
-        return Math.floorDiv(momentoEpoch, 24000L);
+        return Math.floorDiv(momentoEpoch, GIORNO);
     }
 
     // ---------------- Libro sacro e leggio ----------------
@@ -537,10 +540,10 @@ public final class Regole {
      *
      * @return {resto sotto cento, centinaia intere}
      */
-    public static int[] fedeCondivisa(int fedeMia, int pudoreMio, int fedePartner) {
+    public static int[] fedeCondivisa(int residuo, int punti, int percentuale) {
         // Negative inputs count as 0. Example: 30 + 2 * 85 = 200 gives {0, 2}, and 30 + 1 * 85 =
         // 115 gives {15, 1}.
-        int parziale = Math.max(0, fedeMia) + Math.max(0, pudoreMio) * Math.max(0, fedePartner);
+        int parziale = Math.max(0, residuo) + Math.max(0, punti) * Math.max(0, percentuale);
         return new int[]{parziale % 100, parziale / 100};
     }
 
@@ -742,7 +745,7 @@ public final class Regole {
     public static int caloTrascurato(int massimo, int umore, long tickTrascurati,
             int liberiDiGiorni) {
         // Nothing within the free days. The product is taken in long.
-        if (tickTrascurati < liberiDiGiorni * 24000L) return 0;
+        if (tickTrascurati < liberiDiGiorni * GIORNO) return 0;
         // Never takes mood below SOGLIA_FURIOSO. At -50 with a maximum of 40, the drop is 30,
         // landing on -80. At or below -80, it is 0.
         return Math.max(0, Math.min(massimo, umore - SOGLIA_FURIOSO));
@@ -759,7 +762,7 @@ public final class Regole {
     /** Quanti tick sono passati, tra zero e un giorno. */
     public static long tickPassati(long istante, long adesso) {
         // A clock going backwards gives 0. More than a day is capped at 24000.
-        return Math.max(0, Math.min(24000L, adesso - istante));
+        return Math.max(0, Math.min(GIORNO, adesso - istante));
     }
 
     /** Un raggio ridotto di una percentuale, ma non sotto il minimo. */
@@ -834,10 +837,10 @@ public final class Regole {
     public static int sollecito(long tickSenzaPregare, int primoGiorni, int secondoGiorni) {
         // The second stage is tested first, so a longer silence reports 2. A stage with zero or
         // negative days is off. Products are taken in long.
-        if (secondoGiorni > 0 && tickSenzaPregare >= secondoGiorni * 24000L) {
+        if (secondoGiorni > 0 && tickSenzaPregare >= secondoGiorni * GIORNO) {
             return 2;
         }
-        return primoGiorni > 0 && tickSenzaPregare >= primoGiorni * 24000L ? 1 : 0;
+        return primoGiorni > 0 && tickSenzaPregare >= primoGiorni * GIORNO ? 1 : 0;
     }
 
     /** I membri sotto chierichetto che pregano meno, al massimo quanti richiesti. */
@@ -851,7 +854,7 @@ public final class Regole {
         }
         // Most whole days without praying first, then fewest prayers. Ticks within the same day do
         // not separate members.
-        lista.sort(Comparator.comparingLong((Modello.Membro m) -> -(m.tickSenzaPregare / 24000L))
+        lista.sort(Comparator.comparingLong((Modello.Membro m) -> -(m.tickSenzaPregare / GIORNO))
                 .thenComparingInt(m -> m.preghiere));
         return lista.size() > quanti ? new ArrayList<>(lista.subList(0, quanti)) : lista;
     }
@@ -1107,7 +1110,7 @@ public final class Regole {
 
     /** Se una missione e' durata abbastanza da buttarla (0 = mai). */
     public static boolean abbandona(long vivaTick, int diGiorni) {
-        return diGiorni > 0 && vivaTick >= diGiorni * 24000L;
+        return diGiorni > 0 && vivaTick >= diGiorni * GIORNO;
     }
 
     // ---------------- Missioni ----------------
@@ -1679,12 +1682,12 @@ public final class Regole {
         return giorni > 0 && inizio >= 0L && oggi >= inizio && oggi - inizio < giorni;
     }
 
-    /** Quanta legna consumare per il tempo passato, al massimo quella disponibile. */
-    public static int legnaDaConsumare(long ultimo, long ora, long intervallo, int disponibile) {
-        if (disponibile > 0 && intervallo > 0L) {
-            // Only whole intervals count; leftover time is not consumed here. A negative ultimo
+    /** Quanta legna consumare per restare sotto il tetto di tempo, al massimo quella disponibile. */
+    public static int legnaDaConsumare(long rimasti, long tetto, long valorePezzo, int disponibile) {
+        if (disponibile > 0 && valorePezzo > 0L) {
+            // Only whole intervals count; leftover time is not consumed here. A negative rimasti
             // counts from 0, bounded by disponibile.
-            return (int) Math.max(0L, Math.min(disponibile, (ora - Math.max(0L, ultimo)) / intervallo));
+            return (int) Math.max(0L, Math.min(disponibile, (tetto - Math.max(0L, rimasti)) / valorePezzo));
         }
         return 0;
     }
@@ -1952,10 +1955,10 @@ public final class Regole {
         "\u2193", "\u2199", "\u2190", "\u2196"};
 
     /** La freccia che indica la direzione del bersaglio rispetto a dove si guarda. */
-    public static String freccia(double dazimut, double deltaY, double deltaX) {
-        // Bearing of the target in degrees. deltaY is negated before atan2, so dazimut must use
+    public static String freccia(double dazimut, double deltaX, double deltaZ) {
+        // Bearing of the target in degrees. deltaX is negated before atan2, so dazimut must use
         // the same sign convention.
-        double dove = Math.toDegrees(Math.atan2(-deltaY, deltaX));
+        double dove = Math.toDegrees(Math.atan2(-deltaX, deltaZ));
         // Java's % keeps the sign, hence the +540 before the second modulo. Example: a raw
         // difference of -190 gives 350 after +540 and %360, then 170.
         double rispetto = ((dove - dazimut) % 360 + 540) % 360 - 180; // tra -180 e 180
@@ -2474,10 +2477,10 @@ public final class Regole {
         // The discount is clamped to 0..100. Example: 10 units, pregio 3, alternativo 1, sconto 20
         // gives 10 * 3 * 80 = 2400, over 100 and rounded up to 24. With pregio 0, unitaEntra 4,
         // alternativo 2 it is 3200 over 200 = 16.
-        long tenue = unitaEsce * base * (100L - Math.max(0, Math.min(100, sconto)));
-        long lumicino = Math.max(1, alternativo) * 100L;
+        long numeratore = unitaEsce * base * (100L - Math.max(0, Math.min(100, sconto)));
+        long denominatore = Math.max(1, alternativo) * 100L;
         // Ceiling division. The floor of 1 holds even with a full discount.
-        return (int) Math.max(1L, (tenue + lumicino - 1) / lumicino);
+        return (int) Math.max(1L, (numeratore + denominatore - 1) / denominatore);
     }
 
     /** Quante unita' si possono prendere al massimo in un miracolo. */
