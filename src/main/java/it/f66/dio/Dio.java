@@ -659,11 +659,11 @@ public final class Dio extends JavaPlugin implements Listener {
     private double budgetMsPerTick = 2.0;
     private int budgetElementiPerTick = 20;
     /**
-     * Owed integrity checks per god key, filled by segnaCancelli and drained by passoCulto.
+     * Owed integrity checks per god key, filled by segnaDovuti and drained by passoCulto.
      */
     private final Map<String, Long> integritaDovuta = new HashMap<>();
     /**
-     * Owed minute steps per god key, filled by segnaCancelli and drained by passoCulto.
+     * Owed minute steps per god key, filled by segnaDovuti and drained by passoCulto.
      */
     private final Map<String, Long> minutiDovuti = new HashMap<>();
     @Override
@@ -823,10 +823,10 @@ public final class Dio extends JavaPlugin implements Listener {
                 // All entities are created at x 0, z 0, at the world's lowest height.
                 Location lontano = new Location(mondo, 0, mondo.getMinHeight(), 0);
                 mondo.createEntity(lontano, org.bukkit.entity.Creeper.class);
-                ((org.bukkit.entity.BlockDisplay) mondo.createEntity(lontano,
-                    org.bukkit.entity.BlockDisplay.class)).setBlock(org.bukkit.Material.NETHER_PORTAL.createBlockData());
-                ((org.bukkit.entity.BlockDisplay) mondo.createEntity(lontano,
-                    org.bukkit.entity.BlockDisplay.class)).setBlock(org.bukkit.Material.MAGMA_BLOCK.createBlockData());
+                mondo.createEntity(lontano,
+                    org.bukkit.entity.BlockDisplay.class).setBlock(org.bukkit.Material.NETHER_PORTAL.createBlockData());
+                mondo.createEntity(lontano,
+                    org.bukkit.entity.BlockDisplay.class).setBlock(org.bukkit.Material.MAGMA_BLOCK.createBlockData());
                 mondo.createEntity(lontano, org.bukkit.entity.TextDisplay.class);
             }
             favori.scalda();
@@ -1000,7 +1000,7 @@ public final class Dio extends JavaPlugin implements Listener {
         disgraziaMillis = Math.max(1, config.getInt("mood.sabotage.disgrace-minutes", 30)) * 60_000L;
         scomunicaDopo = Math.max(0, config.getInt("mood.sabotage.excommunicate-after", 3));
         // Hours are converted at 3_600_000 ms each. For example, 24 gives 86_400_000 ms.
-        scomunicaFinestra = Math.max(1, config.getInt("mood.sabotage.excommunicate-hours", 24)) * 3_600_000L;
+        scomunicaFinestra = Math.max(1, config.getInt("mood.sabotage.excommunicate-hours", 24)) * Regole.ORA;
         // The minimum is at least 0.01.
         permalositaMinima = Math.max(0.01, config.getDouble("mood.touchiness-min", 0.5));
         // The maximum is never below the minimum, so the range is never inverted. For example, min
@@ -1156,7 +1156,7 @@ public final class Dio extends JavaPlugin implements Listener {
         esoneroGiorni = Math.max(0, config.getInt("hunt.exemption-days", 2));
         cacciaFedeDifesa = Math.max(0, config.getInt("hunt.defense-faith", 5));
         provvede = config.getBoolean("favors.provide", true);
-        provvedeAttesa = Math.max(1, config.getInt("favors.provide-hours", 1)) * 3_600_000L;
+        provvedeAttesa = Math.max(1, config.getInt("favors.provide-hours", 1)) * Regole.ORA;
         graziaCura = Math.max(0, config.getInt("favors.grace-heal", 5));
         graziaCibo = Math.max(0, config.getInt("favors.grace-food", 5));
         graziaBenedizione = Math.max(0, config.getInt("favors.grace-blessing", 10));
@@ -1198,8 +1198,8 @@ public final class Dio extends JavaPlugin implements Listener {
         intercessioneFede = Math.max(0, config.getInt("favors.intercession-faith", 40));
         intercessioneOfferta = Math.max(1, config.getInt("favors.intercession-offering", 32));
         intercessioneMinuti = Math.max(1, config.getInt("favors.intercession-minutes", 5));
-        intercessioneAttesa = Math.max(0, config.getInt("favors.intercession-wait-hours", 6)) * 3_600_000L;
-        intercessioneAttesaCulto = Math.max(0, config.getInt("favors.intercession-cult-wait-hours", 2)) * 3_600_000L;
+        intercessioneAttesa = Math.max(0, config.getInt("favors.intercession-wait-hours", 6)) * Regole.ORA;
+        intercessioneAttesaCulto = Math.max(0, config.getInt("favors.intercession-cult-wait-hours", 2)) * Regole.ORA;
         Material reliquia = Material.matchMaterial(config.getString("favors.relic-item", "GOLDEN_SWORD"));
         // Falls back to GOLDEN_SWORD when the name is unknown or does not name an item.
         reliquiaOggetto = reliquia != null && reliquia.isItem() ? reliquia : Material.GOLDEN_SWORD;
@@ -1208,7 +1208,7 @@ public final class Dio extends JavaPlugin implements Listener {
         reliquiaSecondi = Math.max(1, config.getInt("favors.relic-seconds", 20));
         reliquiaProbabilita = Math.max(0, Math.min(100, config.getInt("favors.relic-chance", 10)));
         // Days are converted at 86_400_000 ms each.
-        reliquiaAttesa = Math.max(0, config.getInt("favors.relic-wait-days", 3)) * 86_400_000L;
+        reliquiaAttesa = Math.max(0, config.getInt("favors.relic-wait-days", 3)) * Regole.GIORNO_REALE;
         arenaUccisioni = Math.max(1, config.getInt("challenges.arena-kills", 3));
         campioneMillis = Math.max(1, config.getInt("challenges.champion-minutes", 8)) * 60_000L;
         castigoLeggeroMinuti = Math.max(1, config.getInt("challenges.light-punishment-minutes", 2));
@@ -1230,7 +1230,7 @@ public final class Dio extends JavaPlugin implements Listener {
         fazioniMobDanno = config.getBoolean("factions.mob-damage", true);
         fazioniMobFuori = config.getBoolean("factions.mob-out", true);
         alleanzeMassime = Math.max(0, config.getInt("factions.max-alliances", 3));
-        alleanzaAttesaMillis = Math.max(0, config.getInt("factions.alliance-war-wait-hours", 24)) * 3_600_000L;
+        alleanzaAttesaMillis = Math.max(0, config.getInt("factions.alliance-war-wait-hours", 24)) * Regole.ORA;
         esplosioneMargine = Math.max(0, config.getInt("factions.explosion-margin", 8));
         // Fractional minutes are allowed. The cast truncates toward zero, so 2.5 gives 150_000 ms.
         // Zero is allowed here and in the two caps below.
@@ -1241,7 +1241,7 @@ public final class Dio extends JavaPlugin implements Listener {
         attaccoMillis = (long) (Math.max(1.0, config.getDouble("factions.attack-minutes", 5.0)) * 60_000.0);
         attaccoFattore = Math.max(1.0, config.getDouble("factions.attack-radius-factor", 2.0));
         guerraPresentiPercento = Math.max(0, Math.min(100, config.getInt("wars.online-percent", 50)));
-        guerraAttesaMillis = Math.max(0, config.getInt("wars.wait-hours", 24)) * 3_600_000L;
+        guerraAttesaMillis = Math.max(0, config.getInt("wars.wait-hours", 24)) * Regole.ORA;
         guerraDurataMillis = Math.max(1, config.getInt("wars.duration-minutes", 60)) * 60_000L;
         uccisioneMillis = (long) (Math.max(0.0, config.getDouble("wars.kill-minutes", 5.0)) * 60_000.0);
         difesaMillis = (long) (Math.max(0.0, config.getDouble("wars.defense-minutes", 2.0)) * 60_000.0);
@@ -1374,7 +1374,7 @@ public final class Dio extends JavaPlugin implements Listener {
         cacciaTpaAttesaMillis = Math.max(0, config.getInt("hunt.tpa-wait-seconds", 60)) * 1000L;
         rifugioMillis = Math.max(0, config.getInt("hunt.refuge-seconds", 60)) * 1000L;
         ostacoliProbabilita = Math.max(0, Math.min(100, config.getInt("missions.obstacle-chance", 50)));
-        List<EntityType> tipiMissione = new ArrayList<>();
+        List<EntityType> mobOstacoli = new ArrayList<>();
         for (String voce : config.getStringList("missions.obstacle-mobs")) {
             EntityType tipo = null;
             try {
@@ -1393,9 +1393,9 @@ public final class Dio extends JavaPlugin implements Listener {
                         "path", "missions.obstacle-mobs", "value", voce));
                 continue;
             }
-            tipiMissione.add(tipo);
+            mobOstacoli.add(tipo);
         }
-        ostacoliMob = tipiMissione;
+        ostacoliMob = mobOstacoli;
         ostacoliOndata = Math.max(0, config.getInt("missions.obstacle-wave", 2));
         ostacoliMassimo = Math.max(1, config.getInt("missions.obstacle-max", 4));
         ostacoliPrimoMillis = Math.max(0, config.getInt("missions.obstacle-first-seconds", 60)) * 1000L;
@@ -1523,7 +1523,7 @@ public final class Dio extends JavaPlugin implements Listener {
 
         // --- Scudo ----------------------------------------------------------
         scudo = config.getBoolean("favors.shield", true);
-        scudoAttesa = Math.max(1, config.getInt("favors.shield-hours", 1)) * 3_600_000L;
+        scudoAttesa = Math.max(1, config.getInt("favors.shield-hours", 1)) * Regole.ORA;
         soccorsoMillis = Math.max(1, config.getInt("favors.rescue-minutes", 30)) * 60_000L;
         oggettiBase = Math.max(1, config.getInt("rewards.base-items", 2));
 
@@ -1681,12 +1681,12 @@ public final class Dio extends JavaPlugin implements Listener {
      * Il nome del dio con un altare (o un altare in attesa) troppo vicino al punto, o null.
      */
     String altareTroppoVicino(final String mondo, final int x, final int z,
-            final int mexX, final int minDist) {
+            final int raggio, final int minDist) {
         for (final Modello.Divinita d : dei.values()) {
             // Both the current altar and the pending one keep other altars away.
             for (final Modello.Altare alt : new Modello.Altare[]{ d.altare, d.attesa }) {
                 if (alt != null && alt.mondo.equals(mondo)
-                        && Regole.troppoVicino(x, z, mexX, alt.cx, alt.cz, d.raggio, minDist)) {
+                        && Regole.troppoVicino(x, z, raggio, alt.cx, alt.cz, d.raggio, minDist)) {
                     return d.nome;
                 }
             }
@@ -1918,12 +1918,12 @@ public final class Dio extends JavaPlugin implements Listener {
         final Modello.Divinita d = protezione.areaDi(b);
         if (d != null) {
             final Modello.Membro m = d.membro(chi);
-            final boolean begli = protezione.pieno(chi, d);
+            final boolean pienoDiritto = protezione.pieno(chi, d);
             // "capo" needs full rights and also founder or PAPA rank. Full rights alone give
             // "membro".
-            esito = (begli && (d.eFondatore(chi)
+            esito = (pienoDiritto && (d.eFondatore(chi)
                     || (m != null && m.grado == Modello.Grado.PAPA))
-                    ? "capo:" : begli ? "membro:" : "estraneo:") + d.nome;
+                    ? "capo:" : pienoDiritto ? "membro:" : "estraneo:") + d.nome;
         }
         final Modello.Fazione f = fazioni.casaDi(b);
         if (f != null) {
@@ -2043,10 +2043,10 @@ public final class Dio extends JavaPlugin implements Listener {
         if (dare == null || dare.isEmpty()) {
             return;
         }
-        for (final var avanzo : dare) {
+        for (final var oggetto : dare) {
             // addItem returns what did not fit, and that is dropped at the player's position, so
             // nothing stays behind.
-            for (final ItemStack rimasto : p.getInventory().addItem(avanzo).values()) {
+            for (final ItemStack rimasto : p.getInventory().addItem(oggetto).values()) {
                 p.getWorld().dropItemNaturally(p.getLocation(), rimasto);
             }
         }
@@ -2089,22 +2089,22 @@ public final class Dio extends JavaPlugin implements Listener {
         final long ora = System.currentTimeMillis();
         // resiGiorni is an int times a long literal, so the product is a long. With 7 days the
         // limit is 604,800,000 ms before now.
-        final long limite = ora - resiGiorni * 86_400_000L;
+        final long limite = ora - resiGiorni * Regole.GIORNO_REALE;
         if (custodia != null && custodiaDal != null) {
             for (final Iterator<Map.Entry<UUID, List<ItemStack>>> it
                     = custodia.entrySet().iterator(); it.hasNext();) {
-                final Map.Entry<UUID, List<ItemStack>> su = it.next();
+                final Map.Entry<UUID, List<ItemStack>> voce = it.next();
                 // A queue with no start time gets the current time here and survives this pass:
                 // its count starts now.
-                final Long da = custodiaDal.putIfAbsent(su.getKey(), ora);
+                final Long da = custodiaDal.putIfAbsent(voce.getKey(), ora);
                 // The whole queue goes at once, never single items.
                 if (da != null && da <= limite) {
-                    final String nome = Bukkit.getOfflinePlayer(su.getKey()).getName();
+                    final String nome = Bukkit.getOfflinePlayer(voce.getKey()).getName();
                     getLogger().info(Lang.t(null, "main.log-custody-expired",
-                            "player", nome != null ? nome : su.getKey().toString(),
-                            "days", resiGiorni, "n", su.getValue().size()));
+                            "player", nome != null ? nome : voce.getKey().toString(),
+                            "days", resiGiorni, "n", voce.getValue().size()));
                     it.remove();
-                    custodiaDal.remove(su.getKey());
+                    custodiaDal.remove(voce.getKey());
                     segnaGenerale();
                 }
             }
@@ -2186,14 +2186,14 @@ public final class Dio extends JavaPlugin implements Listener {
     private int giriGenerale;
 
     /** Sposta in avanti i tempi salvati di quanto il server e' rimasto spento. */
-    private void recuperaSpento(long tartaruga) {
+    private void recuperaSpento(long spento) {
         // ultimoGiro is set before any early return, so the next call to fermaSenzaNessuno
         // measures its gap from now and does not count the downtime a second time.
         this.ultimoGiro = System.currentTimeMillis();
-        long silenzio = this.ultimoGiro - tartaruga;
+        long silenzio = this.ultimoGiro - spento;
         // A missing or non-positive saved time, or one that is not in the past, shifts nothing.
         // Silenzio is in milliseconds, because both ends come from currentTimeMillis.
-        if (tartaruga <= 0 || silenzio <= 0) return;
+        if (spento <= 0 || silenzio <= 0) return;
         for (Modello.Divinita d : dei.values()) {
             spostaCulto(d, silenzio);
             d.inviti.replaceAll((chi, quando) -> Regole.sposta(quando, silenzio));
@@ -2226,13 +2226,13 @@ public final class Dio extends JavaPlugin implements Listener {
         // The first round after start has ultimoGiro at 0, so it shifts nothing. For example,
         // ultimoGiro 10000 and ora 11000 give 1000 ms to add to every culto and casa with nobody
         // present.
-        long tartaruga = ultimoGiro == 0 ? 0 : ora - ultimoGiro;
+        long trascorso = ultimoGiro == 0 ? 0 : ora - ultimoGiro;
         ultimoGiro = ora;
         // Identity sets keep presence independent of how Divinita and Fazione define equals and
         // hashCode. They are cleared and refilled every round.
         cultiConGente.clear();
         caseConGente.clear();
-        if (tartaruga > 0) {
+        if (trascorso > 0) {
             // per ogni giocatore online: i culti e le case di cui e' membro
             for (Player p : Bukkit.getOnlinePlayers()) {
                 UUID id = p.getUniqueId();
@@ -2248,12 +2248,12 @@ public final class Dio extends JavaPlugin implements Listener {
             }
             for (Modello.Divinita d : dei.values()) {
                 if (cultiConGente.contains(d)) continue;
-                spostaCulto(d, tartaruga);
+                spostaCulto(d, trascorso);
                 segna(d);
             }
             for (Modello.Fazione f : fazioni.tutte.values()) {
                 if (caseConGente.contains(f)) continue;
-                spostaFazione(f, tartaruga);
+                spostaFazione(f, trascorso);
                 fazioni.segna(f);
             }
         }
@@ -2265,27 +2265,27 @@ public final class Dio extends JavaPlugin implements Listener {
         if (++giriGenerale % 60 == 0) { scadiResi(); segnaGenerale(); }
     }
 
-    /** Allunga di tartaruga i tempi di un culto e dei suoi membri. */
-    private static void spostaCulto(Modello.Divinita d, long tartaruga) {
-        d.ultimaMissione = Regole.sposta(d.ultimaMissione, tartaruga);
-        d.ultimaReliquia = Regole.sposta(d.ultimaReliquia, tartaruga);
+    /** Allunga di scarto i tempi di un culto e dei suoi membri. */
+    private static void spostaCulto(Modello.Divinita d, long scarto) {
+        d.ultimaMissione = Regole.sposta(d.ultimaMissione, scarto);
+        d.ultimaReliquia = Regole.sposta(d.ultimaReliquia, scarto);
         for (Modello.Membro m : d.membri.values()) {
-            m.ultimaPreghiera = Regole.sposta(m.ultimaPreghiera, tartaruga);
-            m.entrato = Regole.sposta(m.entrato, tartaruga);
-            m.decaduto = Regole.sposta(m.decaduto, tartaruga);
-            m.prossimaChiamata = Regole.sposta(m.prossimaChiamata, tartaruga);
-            m.noPapaFino = Regole.sposta(m.noPapaFino, tartaruga);
-            m.ultimoAiuto = Regole.sposta(m.ultimoAiuto, tartaruga);
-            m.ultimaGrazia = Regole.sposta(m.ultimaGrazia, tartaruga);
-            m.ultimoScudo = Regole.sposta(m.ultimoScudo, tartaruga);
-            m.ultimaReliquia = Regole.sposta(m.ultimaReliquia, tartaruga);
+            m.ultimaPreghiera = Regole.sposta(m.ultimaPreghiera, scarto);
+            m.entrato = Regole.sposta(m.entrato, scarto);
+            m.decaduto = Regole.sposta(m.decaduto, scarto);
+            m.prossimaChiamata = Regole.sposta(m.prossimaChiamata, scarto);
+            m.noPapaFino = Regole.sposta(m.noPapaFino, scarto);
+            m.ultimoAiuto = Regole.sposta(m.ultimoAiuto, scarto);
+            m.ultimaGrazia = Regole.sposta(m.ultimaGrazia, scarto);
+            m.ultimoScudo = Regole.sposta(m.ultimoScudo, scarto);
+            m.ultimaReliquia = Regole.sposta(m.ultimaReliquia, scarto);
         }
     }
 
-    /** Allunga di tartaruga i tempi di una fazione. */
-    private static void spostaFazione(Modello.Fazione f, long tartaruga) {
-        f.protezioneFino = Regole.sposta(f.protezioneFino, tartaruga);
-        f.ultimaLegna = Regole.sposta(f.ultimaLegna, tartaruga);
+    /** Allunga di scarto i tempi di una fazione. */
+    private static void spostaFazione(Modello.Fazione f, long scarto) {
+        f.protezioneFino = Regole.sposta(f.protezioneFino, scarto);
+        f.ultimaLegna = Regole.sposta(f.ultimaLegna, scarto);
     }
 
     /** Segna il culto da scrivere. */
@@ -2538,11 +2538,11 @@ public final class Dio extends JavaPlugin implements Listener {
                 if (a != null) anelliDaTogliere.add(a);
             }
         }
-        ConfigurationSection cesto = y.getConfigurationSection("esoneri");
-        if (cesto != null) {
-            for (String s : cesto.getKeys(false)) {
+        ConfigurationSection sezioneEsoneri = y.getConfigurationSection("esoneri");
+        if (sezioneEsoneri != null) {
+            for (String s : sezioneEsoneri.getKeys(false)) {
                 try {
-                    esoneri.put(UUID.fromString(s), cesto.getLong(s));
+                    esoneri.put(UUID.fromString(s), sezioneEsoneri.getLong(s));
                 } catch (IllegalArgumentException ignored) {
                     // chiave a mano scritta male: lasciamola andare.
                 }
@@ -2574,7 +2574,7 @@ public final class Dio extends JavaPlugin implements Listener {
     static void converti(File root, java.util.logging.Logger log) {
         Map<File, String> dest = new LinkedHashMap<>(); // file nuovo -> testo nuovo
         List<File> sorgenti = new java.util.ArrayList<>(), cartelle = new java.util.ArrayList<>();
-        int dei = 0, seguaci = 0, fazioni = 0, campioni = 0, colpevoli = 0;
+        int dei = 0, seguaci = 0, fazioni = 0, giocatori = 0, serrature = 0;
 
         // dei.yml -> dei/<nome>.yml
         File vecchio = new File(root, "dei.yml"), cDei = new File(root, "dei");
@@ -2630,7 +2630,7 @@ public final class Dio extends JavaPlugin implements Listener {
                 // Locks are grouped by region in first-seen order, and each region gets one file.
                 // The count feeds the "locks" value in the log.
                 perRegione.computeIfAbsent(Serrature.regione(s), k -> new java.util.ArrayList<>()).add(s);
-                colpevoli++;
+                serrature++;
             }
             for (var e : perRegione.entrySet()) dest.put(fileArchivio(cSer, e.getKey()), Modello.testoSerrature(e.getValue()));
             var modelli = Modello.caricaModelli(y);
@@ -2659,7 +2659,7 @@ public final class Dio extends JavaPlugin implements Listener {
                     giocatore.set("metrica." + id + "." + lato + ".quando", p.getLong(lato + ".quando"));
                 }
                 dest.put(fileArchivio(cMet, id), giocatore.saveToString());
-                campioni++;
+                giocatori++;
             }
             sorgenti.add(vMet);
             cartelle.add(cMet);
@@ -2698,7 +2698,7 @@ public final class Dio extends JavaPlugin implements Listener {
         backup.mkdirs();
         for (File f : sorgenti) if (!f.renameTo(new File(backup, f.getName())))
             log.warning(Lang.t(null, "main.log-backup-move", "file", f.getName(), "folder", backup.getName()));
-        log.info(Lang.t(null, "main.log-converted", "cults", dei, "members", seguaci, "factions", fazioni, "locks", colpevoli, "players", campioni, "folder", backup.getName()));
+        log.info(Lang.t(null, "main.log-converted", "cults", dei, "members", seguaci, "factions", fazioni, "locks", serrature, "players", giocatori, "folder", backup.getName()));
     }
 
     /** Il battito scritto, o in mancanza il tempo del file. */
@@ -2936,29 +2936,29 @@ public final class Dio extends JavaPlugin implements Listener {
     }
 
     /** I segnaposto con "dio" = il nome della divinità, se non c'è già. */
-    private Map<String, String> conDio(Modello.Divinita d, Map<String, String> palette) {
-        Map<String, String> m = new HashMap<>(palette);
+    private Map<String, String> conDio(Modello.Divinita d, Map<String, String> segnaposto) {
+        Map<String, String> m = new HashMap<>(segnaposto);
         // A "dio" value supplied by the caller wins over the cult name.
         m.putIfAbsent("dio", d.nome);
         return m;
     }
 
     /** Frase per chiave col nome della divinità davanti. */
-    private String parla(Modello.Divinita d, String chiave, Map<String, String> palette) {
-        return colore("&6[" + d.nome + "] &e") + voce.frase(chiave, conDio(d, palette));
+    private String parla(Modello.Divinita d, String chiave, Map<String, String> segnaposto) {
+        return colore("&6[" + d.nome + "] &e") + voce.frase(chiave, conDio(d, segnaposto));
     }
 
     /** Dio parla, tranne a chi è in pausa. */
-    void dice(Modello.Divinita d, CommandSender sender, String chiave, Map<String, String> palette) {
+    void dice(Modello.Divinita d, CommandSender sender, String chiave, Map<String, String> segnaposto) {
         if (zitto(sender)) return;
         stacco(d, sender);
-        sender.sendMessage(parla(d, chiave, palette));
+        sender.sendMessage(parla(d, chiave, segnaposto));
     }
 
     /** Come dice, anche a chi è in pausa. */
-    void diceComunque(Modello.Divinita d, CommandSender sender, String chiave, Map<String, String> palette) {
+    void diceComunque(Modello.Divinita d, CommandSender sender, String chiave, Map<String, String> segnaposto) {
         stacco(d, sender);
-        sender.sendMessage(parla(d, chiave, palette));
+        sender.sendMessage(parla(d, chiave, segnaposto));
     }
 
     /** L'attività in corso del giocatore: "caccia", "sfida", "missione" o vuota. */
@@ -3038,9 +3038,9 @@ public final class Dio extends JavaPlugin implements Listener {
             "Assedio without the Limbo hooks (/dio implore does not work): " + e));
     }
 
-    void diceAlCulto(Modello.Divinita d, String chiave, Map<String, String> palette) {
+    void diceAlCulto(Modello.Divinita d, String chiave, Map<String, String> segnaposto) {
         // The line is built once, but each member still gets their own separator.
-        String riga = parla(d, chiave, palette); // una volta sola per tutti
+        String riga = parla(d, chiave, segnaposto); // una volta sola per tutti
         for (Player p : Bukkit.getOnlinePlayers())
             if (d.membri.containsKey(p.getUniqueId()) && !inPausa(p.getUniqueId())) {
                 stacco(d, p);
@@ -3228,7 +3228,7 @@ public final class Dio extends JavaPlugin implements Listener {
     void accodaCulti(int s, boolean faFumo) {
         // LinkedHashMap, so the gods are queued in insertion order every second.
         for (Modello.Divinita d : dei.values()) {
-            segnaCancelli(s, d);
+            segnaDovuti(s, d);
             budget.accoda(chiaveCoda(d), () -> passoCulto(d, faFumo));
         }
     }
@@ -3238,7 +3238,7 @@ public final class Dio extends JavaPlugin implements Listener {
      * it. Every 5th second marks an integrity check and every 60th a minute step, under the
      * chiaveDio key that passoCulto consumes.
      */
-    void segnaCancelli(int s, Modello.Divinita d) {
+    void segnaDovuti(int s, Modello.Divinita d) {
         if (s % 5 == 0) Umore.arretra(integritaDovuta, chiaveDio(d), 1);
         if (s % 60 == 0) Umore.arretra(minutiDovuti, chiaveDio(d), 1);
     }
@@ -3552,7 +3552,7 @@ public final class Dio extends JavaPlugin implements Listener {
         Modello.Umore u = Modello.Umore.da(d.umore);
         // True when the effective radius has been shrunk below the configured one; the full radius
         // is then shown next to it.
-        boolean ombra = d.raggioEffettivo() < d.raggio;
+        boolean ristretto = d.raggioEffettivo() < d.raggio;
         msgT(sender, "main.info-god", "god", d.nome, "tag", d.sigla, "state", stato,
                 "mood", u.colore + u.testo(sender),
                 "op-mood", op(sender)
@@ -3561,7 +3561,7 @@ public final class Dio extends JavaPlugin implements Listener {
                 op(sender) ? Lang.t(sender, "main.info-op-points", "points", d.punti) : "",
                 "power", Regole.potere(d.membri.values(), System.currentTimeMillis(), potereOre),
                 "radius", d.raggioEffettivo(),
-                "narrow", ombra ? Lang.t(sender, "main.info-narrow", "full", d.raggio) : "",
+                "narrow", ristretto ? Lang.t(sender, "main.info-narrow", "full", d.raggio) : "",
                 "founder", nomeDi(d, d.fondatore), "members", d.membri.size(),
                 "domain", d.dominio.isEmpty()
                         ? "" : Lang.t(sender, "main.info-domain", "domain", d.dominio));
@@ -3582,14 +3582,14 @@ public final class Dio extends JavaPlugin implements Listener {
                     "kills-attack", c.uccisioniAttacco, "kills-defense", c.uccisioniDifesa,
                     "time", Regole.durata(c.fine - System.currentTimeMillis()));
         if (op(sender) && !d.comandamenti.isEmpty()) {
-            StringBuilder cx = new StringBuilder();
+            StringBuilder elenco = new StringBuilder();
             for (String k : d.comandamenti.keySet()) {
-                if (cx.length() > 0) cx.append(", ");
-                cx.append(Umore.descrivi(d, k))
+                if (elenco.length() > 0) elenco.append(", ");
+                elenco.append(Umore.descrivi(d, k))
                         .append(k.equals("mob-sacro-ostile") && !mobOstileSacro
                                 ? Lang.t(sender, "main.info-off") : "");
             }
-            msgT(sender, "main.info-commandments", "list", cx);
+            msgT(sender, "main.info-commandments", "list", elenco);
         }
         if (d.altare != null) {
             msgT(sender, "main.info-altar", "x", d.altare.cx, "y", d.altare.cy, "z", d.altare.cz,
@@ -3702,7 +3702,7 @@ public final class Dio extends JavaPlugin implements Listener {
             case "mostra" -> conf.visibile = true;
             case "sprofonda" -> {
                 // Depth steps are kept within 0..64. Sinking stops at 64 and raising stops at 0.
-                if (conf.profondita >= 64) {
+                if (conf.profondita >= Regole.CONFINE_PROFONDITA_MAX) {
                     erroreT(sender, "main.border-max-depth", "steps", conf.profondita);
                     return true;
                 }
@@ -3811,9 +3811,9 @@ public final class Dio extends JavaPlugin implements Listener {
         }
         // A right shift by 4 turns block coordinates into chunk coordinates and floors negatives.
         // For example, x = -17 gives chunk -2.
-        var da = Set.of(Pronti.chiave(attesa.sx >> 4, attesa.sz >> 4));
+        var chunk = Set.of(Pronti.chiave(attesa.sx >> 4, attesa.sz >> 4));
         // wait for the pending altar's chunk to be loaded before checking it
-        pronti.quando(mondo, da, false, () -> {
+        pronti.quando(mondo, chunk, false, () -> {
             // This callback may run later. If the pending altar was replaced (compared by
             // reference) or the god was removed meanwhile, it does nothing.
             if (d.attesa != attesa || !ancoraVivo(dei, d)) return;
@@ -3909,7 +3909,7 @@ public final class Dio extends JavaPlugin implements Listener {
         for (Modello.Membro m : pigri) {
             // 24000 ticks make one in-game day, so 50000 ticks show as 2 days. Zero days reads as
             // recent, and one day gets its own singular text.
-            long giorni = m.tickSenzaPregare / 24000L;
+            long giorni = m.tickSenzaPregare / Regole.GIORNO;
             String quando = giorni == 0 ? Lang.t(sender, "main.lazy-recent")
                     : giorni == 1 ? Lang.t(sender, "main.lazy-one-day")
                     : Lang.t(sender, "main.lazy-days", "days", giorni);
@@ -3999,13 +3999,13 @@ public final class Dio extends JavaPlugin implements Listener {
             return true;
         }
         Missioni.Esito esito = missioni.comandoOp(d, chiudi, tipo);
-        Missioni.Attiva ora = missioni.di(d);
+        Missioni.Attiva inCorso = missioni.di(d);
         // The already-running message needs the current mission for its type and remaining time.
         // Without one, it falls to the default text below.
-        if (esito == Missioni.Esito.GIA && ora != null) {
+        if (esito == Missioni.Esito.GIA && inCorso != null) {
             erroreT(sender, "main.mission-already", "god", d.nome,
-                    "type", Parole.mostra(sender, ora.tipo.name().toLowerCase(java.util.Locale.ROOT)),
-                    "time", Regole.durata(ora.scadenza - System.currentTimeMillis()),
+                    "type", Parole.mostra(sender, inCorso.tipo.name().toLowerCase(java.util.Locale.ROOT)),
+                    "time", Regole.durata(inCorso.scadenza - System.currentTimeMillis()),
                     "close", Parole.mostra(sender, "chiudi"));
             return true;
         }
@@ -4238,14 +4238,14 @@ public final class Dio extends JavaPlugin implements Listener {
 
         // With no argument, the player's own cult's bible opens. Otherwise the argument is a god
         // name.
-        Modello.Divinita di = sub.isEmpty() ? propria : dio(args[1]);
-        if (di == null) {
+        Modello.Divinita daAprire = sub.isEmpty() ? propria : dio(args[1]);
+        if (daAprire == null) {
             errore(sender, sub.isEmpty()
                     ? Lang.t(sender, "main.no-cult-bible")
                     : Lang.t(sender, "main.no-god-named", "name", args[1]));
             return true;
         }
-        Bibbia.apri(this, p, di);
+        Bibbia.apri(this, p, daAprire);
         return true;
     }
 
