@@ -59,28 +59,28 @@ final class Appartenenze<T> {
 		if (ricordo == null) return;
 
 		for (int i = 0; i < ricordo.size(); i++) {
-			final UUID popolo = ricordo.get(i);
-			final List<T> qualiGuardano = dentro.get(popolo);
+			final UUID id = ricordo.get(i);
+			final List<T> lista = dentro.get(id);
 			// Missing when a repeated UUID already emptied and dropped its list earlier in this
 			// loop.
-			if (qualiGuardano == null) continue;
+			if (lista == null) continue;
 
-			scarta(qualiGuardano, o);
+			scarta(lista, o);
 			// Empty lists go, so quantiUuid() counts only UUIDs that someone holds.
-			if (qualiGuardano.isEmpty()) dentro.remove(popolo);
+			if (lista.isEmpty()) dentro.remove(id);
 		}
 	}
 
-	void ricostruisci(final Collection<T> cervelli) {
+	void ricostruisci(final Collection<T> oggetti) {
 		dentro.clear();
 		iscritti.clear();
-		// The same object twice in cervelli ends up listed once, since aggiungi() takes it out
+		// The same object twice in oggetti ends up listed once, since aggiungi() takes it out
 		// first.
-		for (T o : cervelli) aggiungi(o);
+		for (T o : oggetti) aggiungi(o);
 	}
 
-	List<T> di(final UUID popolo) {
-		final List<T> r = dentro.get(popolo);
+	List<T> di(final UUID id) {
+		final List<T> r = dentro.get(id);
 		// This is the live list and changes with later aggiungi and togli; the empty one cannot be
 		// changed.
 		return r == null ? List.of() : r;
@@ -95,8 +95,8 @@ final class Appartenenze<T> {
 	}
 
 	// via il posto per identita', non per equals.
-	private void scarta(final List<T> qualiGuardano, final T o) {
-		final Iterator<T> it = qualiGuardano.iterator();
+	private void scarta(final List<T> lista, final T o) {
+		final Iterator<T> it = lista.iterator();
 		while (it.hasNext()) {
 			if (it.next() == o) it.remove();
 		}

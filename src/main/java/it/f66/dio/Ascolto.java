@@ -75,10 +75,10 @@ final class Ascolto {
 		// there are not found.
 		final Method[] suoi = classe.getDeclaredMethods();
 		// The set merges a public method declared here, which shows up in both arrays.
-		final Set<Method> riga = new HashSet<>(pubblici.length + suoi.length, 1f);
-		Collections.addAll(riga, pubblici);
-		Collections.addAll(riga, suoi);
-		return riga;
+		final Set<Method> tutti = new HashSet<>(pubblici.length + suoi.length, 1f);
+		Collections.addAll(tutti, pubblici);
+		Collections.addAll(tutti, suoi);
+		return tutti;
 	}
 
 	/** Il metodo si registra senza cronometro. */

@@ -29,13 +29,13 @@ public final class Bibbia {
           .useUnusualXRepeatedCharacterHexFormat().build();
 
   /** Consacra il libro scritto in mano come bibbia della divinita'. */
-  static void consacra(Dio plugin, Player by, Modello.Divinita g) {
-    ItemStack oggetto = by.getInventory().getItemInMainHand();
+  static void consacra(Dio plugin, Player giocatore, Modello.Divinita g) {
+    ItemStack oggetto = giocatore.getInventory().getItemInMainHand();
     // Only a signed book with at least one page is accepted; a writable book is rejected.
     if (oggetto.getType() != Material.WRITTEN_BOOK
         || !(oggetto.getItemMeta() instanceof BookMeta meta)
         || meta.pages().isEmpty()) {
-      plugin.erroreT(by, "bible.hold-signed-book",
+      plugin.erroreT(giocatore, "bible.hold-signed-book",
           "god", g.nome);
       return;
     }
@@ -43,39 +43,39 @@ public final class Bibbia {
     g.bibbia.clear();
     for (Component pagina : meta.pages()) g.bibbia.add(LEGACY.serialize(pagina));
     g.bibbiaTitolo = meta.title() == null
-        ? Lang.t(by, "bible.default-title") : LEGACY.serialize(meta.title());
+        ? Lang.t(giocatore, "bible.default-title") : LEGACY.serialize(meta.title());
     g.bibbiaAutore = meta.author() == null
-        ? by.getName() : LEGACY.serialize(meta.author());
+        ? giocatore.getName() : LEGACY.serialize(meta.author());
     plugin.segna(g);
     plugin.alCulto(g, Lang.t(null, "bible.consecrated",
-        "player", by.getName(), "god", g.nome, "title", g.bibbiaTitolo));
+        "player", giocatore.getName(), "god", g.nome, "title", g.bibbiaTitolo));
   }
 
   /** Mostra la bibbia della divinita'. */
-  static void apri(Dio plugin, Player by, Modello.Divinita g) {
+  static void apri(Dio plugin, Player giocatore, Modello.Divinita g) {
     if (g.bibbia.isEmpty()) {
-      plugin.msgT(by, "bible.none", "god", g.nome);
+      plugin.msgT(giocatore, "bible.none", "god", g.nome);
       return;
     }
-    by.openBook(Book.book(LEGACY.deserialize(g.bibbiaTitolo),
+    giocatore.openBook(Book.book(LEGACY.deserialize(g.bibbiaTitolo),
         LEGACY.deserialize(g.bibbiaAutore), pagine(g)));
   }
 
   /** Da' agli affiliati una copia del libro della divinita', una volta al giorno. */
-  static void copia(Dio plugin, Player by, Modello.Divinita g, Modello.Membro m) {
+  static void copia(Dio plugin, Player giocatore, Modello.Divinita g, Modello.Membro m) {
     if (g.bibbia.isEmpty()) {
-      plugin.msgT(by, "bible.none", "god", g.nome);
+      plugin.msgT(giocatore, "bible.none", "god", g.nome);
       return;
     }
     long oggi = plugin.oggi();
     // Operators skip the once-a-day limit.
-    if (!plugin.op(by) && m.giornoCopia == oggi) {
-      plugin.erroreT(by, "bible.already-copied");
+    if (!plugin.op(giocatore) && m.giornoCopia == oggi) {
+      plugin.erroreT(giocatore, "bible.already-copied");
       return;
     }
     // A free slot is required first, so the book is not added to a full inventory.
-    if (by.getInventory().firstEmpty() < 0) {
-      plugin.erroreT(by, "bible.inventory-full");
+    if (giocatore.getInventory().firstEmpty() < 0) {
+      plugin.erroreT(giocatore, "bible.inventory-full");
       return;
     }
     ItemStack copia = new ItemStack(Material.WRITTEN_BOOK);
@@ -86,12 +86,12 @@ public final class Bibbia {
     /* copia di una copia: il libro dato non si puo' ricopiare */
     meta.setGeneration(BookMeta.Generation.COPY_OF_COPY);
     copia.setItemMeta(meta);
-    by.getInventory().addItem(copia);
+    giocatore.getInventory().addItem(copia);
     // The day is marked only after the book is handed over, so refused attempts do not use up the
     // daily copy.
     m.giornoCopia = oggi;
     plugin.segna(g);
-    plugin.msgT(by, "bible.copy-given", "god", g.nome);
+    plugin.msgT(giocatore, "bible.copy-given", "god", g.nome);
   }
 
   private static List<Component> pagine(Modello.Divinita g) {

@@ -85,31 +85,31 @@ final class Mappe {
     }
 
     /** Un punto da segnare, in coordinate di blocco. */
-    private record Meta(int x, int z, MapCursor.Type tipo, String nome) {
+    private record Punto(int x, int z, MapCursor.Type tipo, String nome) {
     }
 
     /**
      * Dà ai giocatori una mappa con l'altare e i punti della missione; in un mondo con soffitto o
      * nell'End, se il punto è uno solo, una bussola che lo indica.
      */
-    void dai(Modello.Divinita dio, Missioni.Attiva v, List<Player> io) {
+    void dai(Modello.Divinita dio, Missioni.Attiva v, List<Player> giocatori) {
         // Nothing is given when maps are off, the mission has no point or world, or the god has no
         // altar.
         if (!this.plugin.mappaMissioni || v.punto == null || v.punto.getWorld() == null || dio.altare == null) {
             return;
         }
         var mondo = v.punto.getWorld();
-        var x = new ArrayList<Meta>();
+        var punti = new ArrayList<Punto>();
         switch (v.tipo) {
-            case GARA, RAGGIUNGI, SOSPESO -> x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.finish")));
-            case ARENA -> x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.arena")));
-            case COSTRUZIONE -> x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.work")));
-            case EPURAZIONE -> x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.house")));
-            case IDRA -> x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.hydra")));
+            case GARA, RAGGIUNGI, SOSPESO -> punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.finish")));
+            case ARENA -> punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.arena")));
+            case COSTRUZIONE -> punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.work")));
+            case EPURAZIONE -> punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.house")));
+            case IDRA -> punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.hydra")));
             case TRASPORTO -> {
-                x.add(new Meta(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.BANNER_GREEN, Lang.t(null, "map.pickup")));
+                punti.add(new Punto(v.punto.getBlockX(), v.punto.getBlockZ(), MapCursor.Type.BANNER_GREEN, Lang.t(null, "map.pickup")));
                 if (v.punto2 != null) {
-                    x.add(new Meta(v.punto2.getBlockX(), v.punto2.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.delivery")));
+                    punti.add(new Punto(v.punto2.getBlockX(), v.punto2.getBlockZ(), MapCursor.Type.RED_X, Lang.t(null, "map.delivery")));
                 }
             }
             case PELLEGRINAGGIO -> {
@@ -119,23 +119,23 @@ final class Mappe {
                 // keeps the bound of nextInt positive.
                 int ox = imp <= 0 ? 0 : this.random.nextInt(2 * imp + 1) - imp;
                 int oz = imp <= 0 ? 0 : this.random.nextInt(2 * imp + 1) - imp;
-                x.add(new Meta(v.punto.getBlockX() + ox, v.punto.getBlockZ() + oz, MapCursor.Type.RED_X, Lang.t(null, "map.chest-zone")));
+                punti.add(new Punto(v.punto.getBlockX() + ox, v.punto.getBlockZ() + oz, MapCursor.Type.RED_X, Lang.t(null, "map.chest-zone")));
             }
             // Other mission types get nothing, and segnati is left unchanged.
             default -> {return;}
         }
         // In a world with a ceiling or in the End, a single point gets a compass instead of a map.
-        if (x.size() == 1 && (mondo.hasCeiling() || mondo.getEnvironment() == World.Environment.THE_END)) {
-            this.bussole(dio, v, io, mondo, x.get(0));
+        if (punti.size() == 1 && (mondo.hasCeiling() || mondo.getEnvironment() == World.Environment.THE_END)) {
+            this.bussole(dio, v, giocatori, mondo, punti.get(0));
             return;
         }
         v.segnati = true;
         boolean stessoMondo = dio.altare.mondo.equals(mondo.getName());
         // The altar is part of the box only when it is in the mission's world. Otherwise the box
         // starts at the first point.
-        int minX = stessoMondo ? dio.altare.cx : x.get(0).x(), maxX = minX;
-        int minZ = stessoMondo ? dio.altare.cz : x.get(0).z(), maxZ = minZ;
-        for (var e : x) {
+        int minX = stessoMondo ? dio.altare.cx : punti.get(0).x(), maxX = minX;
+        int minZ = stessoMondo ? dio.altare.cz : punti.get(0).z(), maxZ = minZ;
+        for (var e : punti) {
             minX = Math.min(minX, e.x());
             maxX = Math.max(maxX, e.x());
             minZ = Math.min(minZ, e.z());
@@ -158,14 +158,14 @@ final class Mappe {
             segni.add(new MapCursor((byte) Regole.cursoreMappa(dio.altare.cx - cx, scala), (byte) Regole.cursoreMappa(dio.altare.cz - cz, scala),
                     (byte) 8, MapCursor.Type.BANNER_RED, true, Component.text(Lang.t(null, "map.altar", "god", dio.nome))));
         }
-        for (var e : x) {
+        for (var e : punti) {
             segni.add(new MapCursor((byte) Regole.cursoreMappa(e.x() - cx, scala), (byte) Regole.cursoreMappa(e.z() - cz, scala),
                     (byte) 8, e.tipo(), true, Component.text(e.nome())));
         }
         // All copies share this one view and so this one renderer.
         mappa.addRenderer(new Segni(segni));
 
-        for (var p : io) {
+        for (var p : giocatori) {
             var pezzo = new ItemStack(Material.FILLED_MAP);
             var meta = (MapMeta) pezzo.getItemMeta();
             meta.setMapView(mappa);
@@ -185,11 +185,11 @@ final class Mappe {
     }
 
     /** Dà ai giocatori una bussola che punta al segno; quel che non entra nell'inventario cade a terra. */
-    private void bussole(Modello.Divinita dio, Missioni.Attiva v, List<Player> io, World mondo, Meta dest) {
+    private void bussole(Modello.Divinita dio, Missioni.Attiva v, List<Player> giocatori, World mondo, Punto dest) {
         // Adding 0.5 aims at the block centre. The height comes from the mission point.
         var punto = new Location(mondo, dest.x() + 0.5, v.punto.getY(), dest.z() + 0.5);
         v.segnati = true;
-        for (var p : io) {
+        for (var p : giocatori) {
             var pezzo = new ItemStack(Material.COMPASS);
             var meta = (CompassMeta) pezzo.getItemMeta();
             meta.setLodestone(punto);

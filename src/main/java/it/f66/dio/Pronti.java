@@ -88,27 +88,27 @@ final class Pronti {
         if (!plugin.isEnabled()) {
             return;
         }
-        Map<Long, Integer> del = biglietti.computeIfAbsent(w.getName(), k -> new HashMap<>());
+        Map<Long, Integer> conteggi = biglietti.computeIfAbsent(w.getName(), k -> new HashMap<>());
         // merge returns the new count, so the ticket is added only when the count goes from 0 to
         // 1.
-        if (del.merge(chiave(cx, cz), 1, Integer::sum) == 1) {
+        if (conteggi.merge(chiave(cx, cz), 1, Integer::sum) == 1) {
             w.addPluginChunkTicket(cx, cz, plugin);
         }
     }
 
     /** tiene piu' lavori sullo stesso chunk: il ticket si toglie solo all'ultimo che lo lascia. */
     void lascia(World w, int cx, int cz) {
-        Map<Long, Integer> del = biglietti.get(w.getName());
+        Map<Long, Integer> conteggi = biglietti.get(w.getName());
         long k = chiave(cx, cz);
-        Integer n = del == null ? null : del.get(k);
+        Integer n = conteggi == null ? null : conteggi.get(k);
         // each call drops one use. When the count is 1 or there is no entry, the entry is removed
         // and the ticket is taken off.
         if (n != null && n > 1) {
-            del.put(k, n - 1);
+            conteggi.put(k, n - 1);
             return;
         }
-        if (del != null) {
-            del.remove(k);
+        if (conteggi != null) {
+            conteggi.remove(k);
         }
         w.removePluginChunkTicket(cx, cz, plugin);
     }

@@ -59,10 +59,10 @@ final class Wg {
         return regioni != null && (regioni instanceof FailedLoadRegionSet || protetta(regioni));
     }
 
-    private static ApplicableRegionSet insieme(Location sole) {
-        if (sole.getWorld() == null) return null;
+    private static ApplicableRegionSet insieme(Location punto) {
+        if (punto.getWorld() == null) return null;
         return WorldGuard.getInstance().getPlatform().getRegionContainer().createQuery()
-                .getApplicableRegions(BukkitAdapter.adapt(sole));
+                .getApplicableRegions(BukkitAdapter.adapt(punto));
     }
 
     private static boolean protetta(ApplicableRegionSet regioni) {
@@ -74,8 +74,8 @@ final class Wg {
     }
 
     /** Il nome della protezione WorldGuard sul punto, o null se non e' protetto. */
-    static String regione(Location sole) {
-        ApplicableRegionSet regioni = insieme(sole);
+    static String regione(Location punto) {
+        ApplicableRegionSet regioni = insieme(punto);
         if (regioni == null) return null;
         if (regioni instanceof FailedLoadRegionSet) return "WorldGuard";
         if (!protetta(regioni)) return null;
