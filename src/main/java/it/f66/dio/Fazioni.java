@@ -129,7 +129,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     /** Iscrive la fazione negli indici e azzera i ranghi. */
     void indicizza(Modello.Fazione f) {
         aree.aggiungi(f);
-        Protezione.iscriviPosizioni(focolari, focariPosati,
+        Protezione.iscriviPosizioni(focolari, focolariPosati,
                 chiave(f.nome), java.util.Collections.singletonList(f.focolare), f);
         // A rank depends on which houses overlap, so any change to the houses invalidates every
         // cached rank.
@@ -139,7 +139,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     /** Toglie la fazione dagli indici, quando viene sciolta. */
     void dimenticaIndice(Modello.Fazione f) {
         aree.togli(f);
-        Protezione.iscriviPosizioni(focolari, focariPosati,
+        Protezione.iscriviPosizioni(focolari, focolariPosati,
                 chiave(f.nome), java.util.List.of(), f);
         if (plugin.protezione != null) plugin.protezione.dimenticaFazione(f);
         ranghi.clear();
@@ -154,7 +154,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     // ---- Il rango delle case: dove si sovrappongono ne vince una -------------------------
 
     /** I focolari posati, per fazione, e quelli da cercare per mondo e posizione. */
-    private final Map<String, java.util.List<Protezione.Posati>> focariPosati = new HashMap<>();
+    private final Map<String, java.util.List<Protezione.Posati>> focolariPosati = new HashMap<>();
     private final Map<String, Map<Long, java.util.List<Modello.Fazione>>> focolari = new HashMap<>();
     /** Il rango di ogni casa, azzerato a ogni modifica delle case. */
     private final Map<Modello.Fazione, Integer> ranghi = new IdentityHashMap<>();
@@ -241,18 +241,18 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     Modello.Fazione di(UUID uuid) {
         // The membership index can lag behind the members. Every result is checked again against
         // membri and against the faction still being in tutte.
-        List<Modello.Fazione> partenza = appartenenze.di(uuid);
-        if (partenza.isEmpty()) return null;
-        if (partenza.size() == 1) {
+        List<Modello.Fazione> candidate = appartenenze.di(uuid);
+        if (candidate.isEmpty()) return null;
+        if (candidate.size() == 1) {
             // Il caso normale: una sola fazione, controllata ancora contro i membri e la mappa.
-            Modello.Fazione f = partenza.get(0);
+            Modello.Fazione f = candidate.get(0);
             // The identity check drops a faction that is no longer in the map, or that was
             // replaced by another object with the same name.
             return f.membri.containsKey(uuid) && tutte.get(chiave(f.nome)) == f ? f : null;
         }
         // Più fazioni: vale la prima viva che lo ha davvero tra i membri.
         for (Modello.Fazione f : tutte.values())
-            if (f.membri.containsKey(uuid) && partenza.contains(f)) return f;
+            if (f.membri.containsKey(uuid) && candidate.contains(f)) return f;
         return null;
     }
     /** Cerca tra tutte la fazione che ha quel membro. */
@@ -781,7 +781,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     }
 
     /** Membro o autorizzato, ma non il capo. */
-    private boolean soloLeader(Player p, Modello.Fazione f) {
+    private boolean nonCapo(Player p, Modello.Fazione f) {
         UUID u = p.getUniqueId();
         // True for members and authorized players who are not the leader. The leader and outsiders
         // give false here.
@@ -816,11 +816,11 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
             return;
         }
         // Locked blocks and protected zones are left to their own rules.
-        Modello.Fazione com = casaDi(b.getWorld(), b.getX(), b.getZ());
+        Modello.Fazione casa = casaDi(b.getWorld(), b.getX(), b.getZ());
         // Non dove c'è una serratura o una zona protetta
-        if (com != null && !puoToccare(p, com)
+        if (casa != null && !puoToccare(p, casa)
                 && plugin.serrature.di(b).isEmpty()
-                && !Dio.protetta(b.getLocation())) { e.setCancelled(true); avvisa(p, com); }
+                && !Dio.protetta(b.getLocation())) { e.setCancelled(true); avvisa(p, casa); }
     }
 
     /**
@@ -861,7 +861,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
         // Le cose pericolose in casa le posa solo il capo.
         if (f == null || Guerre.eStendardo(plugin, e.getItemInHand())) return;
         Player p = e.getPlayer();
-        boolean peccato = soloLeader(p, f) && pericoloso(b.getType());
+        boolean peccato = nonCapo(p, f) && pericoloso(b.getType());
         if (peccato || !puoToccare(p, f)) {
             // Inside a protected zone this listener does not cancel. The zone's own rules apply.
             if (Dio.protetta(b.getLocation())) return;
@@ -919,7 +919,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
         Modello.Fazione f = casaDi(e.getBlock());
         // Members and authorized players may not empty lava in the house, only the leader may.
         // Outsiders are then checked by secchio.
-        if (f != null && soloLeader(e.getPlayer(), f) && e.getBucket() == org.bukkit.Material.LAVA_BUCKET) {
+        if (f != null && nonCapo(e.getPlayer(), f) && e.getBucket() == org.bukkit.Material.LAVA_BUCKET) {
             e.setCancelled(true); plugin.erroreT(e.getPlayer(), "faction.leader-lava", "faction", f.nome);
             return;
         }
@@ -941,7 +941,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
         Player p = e.getPlayer();
         if (p != null) {
             // Members other than the leader may not light fires in their own house.
-            if (soloLeader(p, f)) { e.setCancelled(true); plugin.erroreT(p, "faction.leader-fire", "faction", f.nome); }
+            if (nonCapo(p, f)) { e.setCancelled(true); plugin.erroreT(p, "faction.leader-fire", "faction", f.nome); }
             else if (!puoToccare(p, f)) { e.setCancelled(true); avvisa(p, f); }
         } else if (protetta(f)) {
             e.setCancelled(true); // fulmine, lava: a casa protetta niente fuoco
@@ -2141,21 +2141,21 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
     }
 
     /** Annuncia l'alleanza stretta o rotta ai membri di entrambe le fazioni. */
-    private void annunciaAlleanza(Modello.Fazione a, Modello.Fazione b, boolean siamo) {
+    private void annunciaAlleanza(Modello.Fazione a, Modello.Fazione b, boolean stretta) {
         for (Modello.Fazione f : new Modello.Fazione[]{a, b}) {
             Modello.Fazione altra = f == a ? b : a;
-            alla(f, Lang.t(null, siamo ? "faction.ally-made" : "faction.ally-broken",
+            alla(f, Lang.t(null, stretta ? "faction.ally-made" : "faction.ally-broken",
                     "faction", altra.nome, "hours", plugin.alleanzaAttesaMillis / 3600000));
             for (UUID u : f.membri.keySet()) {
                 Player p = org.bukkit.Bukkit.getPlayer(u);
                 if (p == null) continue;
                 p.showTitle(net.kyori.adventure.title.Title.title(
-                        net.kyori.adventure.text.Component.text(Lang.t(p, siamo ? "faction.ally-title" : "faction.unally-title"),
-                                siamo ? net.kyori.adventure.text.format.NamedTextColor.GREEN
+                        net.kyori.adventure.text.Component.text(Lang.t(p, stretta ? "faction.ally-title" : "faction.unally-title"),
+                                stretta ? net.kyori.adventure.text.format.NamedTextColor.GREEN
                                         : net.kyori.adventure.text.format.NamedTextColor.RED),
                         net.kyori.adventure.text.Component.text(Lang.t(p, "faction.ally-subtitle", "faction", altra.nome),
                                 net.kyori.adventure.text.format.NamedTextColor.AQUA)));
-                p.playSound(p.getLocation(), siamo ? org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE
+                p.playSound(p.getLocation(), stretta ? org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE
                         : org.bukkit.Sound.ENTITY_ITEM_BREAK, 1f, 1f);
             }
         }

@@ -1620,9 +1620,9 @@ public final class Regole {
         }
         String cmd = parti[0].toLowerCase(Locale.ROOT);
         // A namespace up to the first colon is dropped: "/plugin:tpa" checks "tpa".
-        int due = cmd.indexOf(':');
-        if (due >= 0) {
-            cmd = cmd.substring(due + 1);
+        int duePunti = cmd.indexOf(':');
+        if (duePunti >= 0) {
+            cmd = cmd.substring(duePunti + 1);
         }
         for (String vietato : vietati) {
             if (cmd.equalsIgnoreCase(vietato.trim())) {
@@ -2298,10 +2298,10 @@ public final class Regole {
                         continue; // fuori dalla pianta
                     }
                     for (int y = cy - sotto; y <= cy + sopra && migliore < completa; y++) {
-                        int[] allOk = new int[2];
+                        int[] conteggio = new int[2];
                         contaOpera(opera, x, y, z, q, mondo,
-                                giaDedicato, allOk, null, null, null);
-                        long voto = (long) allOk[0] * fattore + allOk[1];
+                                giaDedicato, conteggio, null, null, null);
+                        long voto = (long) conteggio[0] * fattore + conteggio[1];
                         if (voto > migliore) {
                             migliore = voto;
                             punta = new int[]{x, y, z, q};
@@ -2313,15 +2313,15 @@ public final class Regole {
         List<int[]> posizioni = new ArrayList<>();
         List<int[]> sbagliati = new ArrayList<>();
         Map<Character, Integer> mancanti = new LinkedHashMap<>();
-        int[] alla = new int[2];
+        int[] conteggioFinale = new int[2];
         // The winning placement is counted again, this time collecting every block position, the
         // wrong ones and the missing count per letter. Without a winner the result has 0 right
         // blocks and empty lists.
         if (punta != null) {
             contaOpera(opera, punta[0], punta[1], punta[2], punta[3], mondo,
-                    giaDedicato, alla, posizioni, sbagliati, mancanti);
+                    giaDedicato, conteggioFinale, posizioni, sbagliati, mancanti);
         }
-        return new Verifica(alla[0], totale, posizioni, sbagliati, mancanti);
+        return new Verifica(conteggioFinale[0], totale, posizioni, sbagliati, mancanti);
     }
 
     /** Conta i blocchi giusti e quelli gia' dedicati dell'opera in una posizione e rotazione. */
@@ -2330,7 +2330,7 @@ public final class Regole {
             List<int[]> posizioni, List<int[]> sbagliati,
             Map<Character, Integer> mancanti) {
         int giusti = 0;
-        int misurati = 0;
+        int dedicati = 0;
         // Width and depth come from the first row of the first layer. Every layer and row must
         // share them, or charAt fails.
         int larghezza = opera.larghezza();
@@ -2355,7 +2355,7 @@ public final class Regole {
                         // Dedicated blocks are counted only among correct ones, which keeps out[1]
                         // no larger than out[0].
                         if (giaDedicato.test(dove)) {
-                            misurati++;
+                            dedicati++;
                         }
                     }
                     if (posizioni != null) {
@@ -2369,7 +2369,7 @@ public final class Regole {
             }
         }
         out[0] = giusti;
-        out[1] = misurati;
+        out[1] = dedicati;
     }
 
     /** Vero se il blocco e' terreno naturale. */
