@@ -105,10 +105,10 @@ final class Epurazioni implements Listener {
 	/** Un blocco della pianta, relativo al centro della casa. */
 	record Pezzo(int dx, int dy, int dz, String dati, boolean conta) {
 		String materiale() {
-			int pare = dati.indexOf('[');
+			int parentesi = dati.indexOf('[');
 			// This strips the namespace and block state to get an enum-style name. Example:
 			// "minecraft:oak_log[axis=x]" gives OAK_LOG.
-			return (pare < 0 ? dati : dati.substring(0, pare)).replace("minecraft:", "").toUpperCase(Locale.ROOT);
+			return (parentesi < 0 ? dati : dati.substring(0, parentesi)).replace("minecraft:", "").toUpperCase(Locale.ROOT);
 		}
 	}
 
@@ -877,7 +877,7 @@ final class Epurazioni implements Listener {
 		boolean adulto = posto < 2;
 		Location dove = new Location(casa.mondo, casa.x + POSTI[posto][0] + 0.5, casa.y, casa.z + POSTI[posto][1] + 0.5);
 		String nome = adulto ? Lang.t(null, posto == 0 ? "purge.name-father" : "purge.name-mother") : null;
-		Villager carne = casa.mondo.spawn(dove, Villager.class, m -> {
+		Villager villico = casa.mondo.spawn(dove, Villager.class, m -> {
 			segna(m, casa);
 			m.setProfession(Villager.Profession.NONE);
 			if (!adulto) {
@@ -887,9 +887,9 @@ final class Epurazioni implements Listener {
 			}
 			if (nome != null) m.customName(Component.text(nome));
 		});
-		casa.famiglia.add(carne.getUniqueId());
-		if (posto == 0) casa.padre = carne.getUniqueId();
-		if (posto == 1) casa.madre = carne.getUniqueId();
+		casa.famiglia.add(villico.getUniqueId());
+		if (posto == 0) casa.padre = villico.getUniqueId();
+		if (posto == 1) casa.madre = villico.getUniqueId();
 	}
 
 	private void nasceGolem(Casa casa, int posto) {
@@ -901,8 +901,8 @@ final class Epurazioni implements Listener {
 			segna(g, casa);
 			g.setPlayerCreated(false);
 			vita(g, plugin.epurazioneGolemVita);
-			AttributeInstance taglia = g.getAttribute(Attribute.MOVEMENT_SPEED);
-			if (taglia != null) taglia.setBaseValue(taglia.getBaseValue() * plugin.epurazioneGolemVelocita);
+			AttributeInstance velocita = g.getAttribute(Attribute.MOVEMENT_SPEED);
+			if (velocita != null) velocita.setBaseValue(velocita.getBaseValue() * plugin.epurazioneGolemVelocita);
 		});
 		casa.difensori.add(golem.getUniqueId());
 		casa.golemNati++;
@@ -978,12 +978,12 @@ final class Epurazioni implements Listener {
 		rimettiMeteo(casa.mondo);
 		accoda(List.of(() -> {
 			// Dopo un riavvio la foto non è più in memoria e si legge dal disco.
-			List<String> viva = casa.foto != null ? casa.foto : leggiFoto(casa.id);
+			List<String> righe = casa.foto != null ? casa.foto : leggiFoto(casa.id);
 			// Cinquanta righe per passo.
 			List<Runnable> pezzi = new ArrayList<>();
 			HashMap<String, BlockData> parsati = new HashMap<>();
-			for (int inizio = 0; inizio < viva.size(); inizio += 50) {
-				List<String> lotto = viva.subList(inizio, Math.min(viva.size(), inizio + 50));
+			for (int inizio = 0; inizio < righe.size(); inizio += 50) {
+				List<String> lotto = righe.subList(inizio, Math.min(righe.size(), inizio + 50));
 				pezzi.add(() -> ripristina(casa.mondo, lotto, parsati));
 			}
 			pezzi.add(() -> {
@@ -1052,13 +1052,13 @@ final class Epurazioni implements Listener {
 
 		// Senza sigillo si conta quanto della casa è stato distrutto.
 		if (!casa.sigillata) {
-			int salvi = 0;
+			int distrutti = 0;
 			for (Atteso pezzo : casa.attesi) {
 				// Any block whose material differs from the placed one counts as destroyed.
 				// Putting the same material back counts it as intact again.
-				if (casa.mondo.getBlockAt(pezzo.x(), pezzo.y(), pezzo.z()).getType() != pezzo.materiale()) salvi++;
+				if (casa.mondo.getBlockAt(pezzo.x(), pezzo.y(), pezzo.z()).getType() != pezzo.materiale()) distrutti++;
 			}
-			casa.percentuale = percentuale(salvi, casa.attesi.size());
+			casa.percentuale = percentuale(distrutti, casa.attesi.size());
 		}
 
 		barra(casa, attiva, ora);
@@ -1243,14 +1243,14 @@ final class Epurazioni implements Listener {
 		// While armando is set, the family and the door are left alone.
 		if (casa.armando) return;
 		boolean dentro = true;
-		for (UUID nome : new ArrayList<>(casa.famiglia)) {
-			Entity essere = Bukkit.getEntity(nome);
+		for (UUID id : new ArrayList<>(casa.famiglia)) {
+			Entity essere = Bukkit.getEntity(id);
 			if (!(essere instanceof Villager testa) || !testa.isValid()) {
 				// A missing member counts as dead only if it is not a defender and more than two
 				// seconds have passed since the latest spawn. Armed parents are Raiders, not
 				// Villagers, so their loss is handled in difensori().
-				if (essere == null && !casa.difensori.contains(nome) && ora - casa.nati > 2000) {
-					casa.famiglia.remove(nome);
+				if (essere == null && !casa.difensori.contains(id) && ora - casa.nati > 2000) {
+					casa.famiglia.remove(id);
 					casa.morti++;
 				}
 				continue;
@@ -1309,13 +1309,13 @@ final class Epurazioni implements Listener {
 		if (casa.difensori.isEmpty()) return;
 
 		Location sotto = centro.clone().add(POSTI_GOLEM[0][0], 0, POSTI_GOLEM[0][1]);
-		for (UUID nome : new ArrayList<>(casa.difensori)) {
-			if (!(Bukkit.getEntity(nome) instanceof Mob golem) || !golem.isValid()) {
+		for (UUID id : new ArrayList<>(casa.difensori)) {
+			if (!(Bukkit.getEntity(id) instanceof Mob golem) || !golem.isValid()) {
 				// Same two-second grace as for the family. An armed parent removed here also
 				// leaves famiglia and adds to morti.
 				if (ora - casa.nati > 2000) {
-					casa.difensori.remove(nome);
-					if (casa.famiglia.remove(nome)) casa.morti++;
+					casa.difensori.remove(id);
+					if (casa.famiglia.remove(id)) casa.morti++;
 				}
 				continue;
 			}
@@ -1323,7 +1323,7 @@ final class Epurazioni implements Listener {
 			Location posto = golem.getLocation();
 			boolean fuori = !casa.mondo.equals(posto.getWorld())
 				|| !inseguito(posto.getX() - centro.getX(), posto.getZ() - centro.getZ());
-			Player che = fuori ? null : bersaglio(golem, posto, zuffa);
+			Player bersaglioGolem = fuori ? null : bersaglio(golem, posto, zuffa);
 			if (fuori) {
 				golem.setTarget(null);
 				// Defenders past the chase radius go back to the first golem spot.
@@ -1332,24 +1332,24 @@ final class Epurazioni implements Listener {
 			}
 			// A porta chiusa un difensore non resta in casa, a meno che non ci sia il suo bersaglio.
 			if (casa.portaChiusa && inCasa(casa, posto)
-				&& (che == null || !inCasa(casa, che.getLocation()))) golem.teleport(sotto);
+				&& (bersaglioGolem == null || !inCasa(casa, bersaglioGolem.getLocation()))) golem.teleport(sotto);
 			// Without a target in reach, a defender drops any player target but keeps a mob
 			// target, and walks back only if it has left the garden.
-			if (che == null) {
+			if (bersaglioGolem == null) {
 				if (golem.getTarget() instanceof Player) golem.setTarget(null);
 				if (golem.getTarget() == null && !inGiardino(casa, posto)) {
 					golem.getPathfinder().moveTo(sotto, 1.0);
 				}
 				continue;
 			}
-			golem.setTarget(che);
+			golem.setTarget(bersaglioGolem);
 			// The first boulder comes no sooner than three seconds after the alarm. A line of
 			// sight is needed.
 			if (plugin.epurazioneMasso > 0 && golem instanceof IronGolem && masso(ora,
-				Math.max(casa.allarmeDa, casa.ultimoColpo.getOrDefault(nome, 0L)))
-				&& golem.hasLineOfSight(che)) {
-				casa.ultimoColpo.put(nome, ora);
-				lancia(casa, golem, che);
+				Math.max(casa.allarmeDa, casa.ultimoColpo.getOrDefault(id, 0L)))
+				&& golem.hasLineOfSight(bersaglioGolem)) {
+				casa.ultimoColpo.put(id, ora);
+				lancia(casa, golem, bersaglioGolem);
 			}
 		}
 	}
@@ -1359,32 +1359,32 @@ final class Epurazioni implements Listener {
 		// The current target is kept while it stays in the fight and visible. Otherwise the
 		// nearest visible player is chosen, and failing that the nearest one.
 		if (golem.getTarget() instanceof Player preso && zuffa.contains(preso) && golem.hasLineOfSight(preso)) return preso;
-		Player davVicinoVisto = null;
-		Player davVicinoCieco = null;
+		Player vicinoVisto = null;
+		Player vicinoCieco = null;
 		double miglioreVisto = Double.MAX_VALUE;
-		double milioreccio = Double.MAX_VALUE;
+		double miglioreCieco = Double.MAX_VALUE;
 		for (Player q : zuffa) {
 			double d = q.getLocation().distanceSquared(posto);
 			if (d < miglioreVisto && golem.hasLineOfSight(q)) {
 				miglioreVisto = d;
-				davVicinoVisto = q;
-			} else if (d < milioreccio) {
-				milioreccio = d;
-				davVicinoCieco = q;
+				vicinoVisto = q;
+			} else if (d < miglioreCieco) {
+				miglioreCieco = d;
+				vicinoCieco = q;
 			}
 		}
-		return davVicinoVisto != null ? davVicinoVisto : davVicinoCieco;
+		return vicinoVisto != null ? vicinoVisto : vicinoCieco;
 	}
 
 	/** Il golem lancia un masso: un blocco mostrato vola verso il giocatore, poi danno e spinta. */
 	private void lancia(Casa casa, Mob golem, Player bersaglio) {
 		World mondo = golem.getWorld();
-		Location dalla = golem.getLocation().add(0, 2.4, 0);
+		Location partenza = golem.getLocation().add(0, 2.4, 0);
 		UUID chi = golem.getUniqueId();
-		mondo.playSound(dalla, Sound.ENTITY_IRON_GOLEM_ATTACK, 2f, 0.6f);
+		mondo.playSound(partenza, Sound.ENTITY_IRON_GOLEM_ATTACK, 2f, 0.6f);
 		// A BlockDisplay is drawn from its corner, hence the -0.5 offsets below. With a teleport
 		// duration of 7 ticks, the move at tick 2 shows as a flight until the hit at tick 10.
-		BlockDisplay masso = mondo.spawn(dalla, BlockDisplay.class, d -> {
+		BlockDisplay masso = mondo.spawn(partenza, BlockDisplay.class, d -> {
 			d.setBlock(Material.COBBLESTONE.createBlockData());
 			d.setPersistent(false);
 			d.setTeleportDuration(7);
@@ -1413,7 +1413,7 @@ final class Epurazioni implements Listener {
 				lanciando = false;
 			}
 			// Spinta all'indietro, lontano dal punto di lancio.
-			Vector via = caduto.toVector().subtract(dalla.toVector()).setY(0);
+			Vector via = caduto.toVector().subtract(partenza.toVector()).setY(0);
 			// Below 0.1 block of horizontal distance there is no usable direction, so the push is
 			// only upward.
 			if (via.lengthSquared() > 0.01) via.normalize().multiply(0.9);
@@ -1444,10 +1444,10 @@ final class Epurazioni implements Listener {
 		// La vedono solo i partecipanti online.
 		List<Player> presenti = casa.barra.getPlayers();
 		// Offline participants are skipped. Those who stop taking part are removed.
-		for (UUID nome : attiva.progresso.keySet()) {
-			Player q = Bukkit.getPlayer(nome);
+		for (UUID id : attiva.progresso.keySet()) {
+			Player q = Bukkit.getPlayer(id);
 			if (q == null) continue;
-			if (attiva.partecipa(nome)) {
+			if (attiva.partecipa(id)) {
 				if (!presenti.contains(q)) casa.barra.addPlayer(q);
 			} else casa.barra.removePlayer(q);
 		}
@@ -1472,8 +1472,8 @@ final class Epurazioni implements Listener {
 		String id = entita.getPersistentDataContainer().get(segno, PersistentDataType.STRING);
 		// Projectiles carry no mark, so they take the house of their shooter. This way crossbow
 		// bolts count as the pillager's.
-		if (id == null && entita instanceof Projectile colpo && colpo.getShooter() instanceof Entity lancio) {
-			id = lancio.getPersistentDataContainer().get(segno, PersistentDataType.STRING);
+		if (id == null && entita instanceof Projectile colpo && colpo.getShooter() instanceof Entity tiratore) {
+			id = tiratore.getPersistentDataContainer().get(segno, PersistentDataType.STRING);
 		}
 		return id == null ? null : case_.get(id);
 	}
@@ -1614,9 +1614,9 @@ final class Epurazioni implements Listener {
 		if (casa == null) return;
 		event.getDrops().clear();
 		event.setDroppedExp(0);
-		UUID nome = event.getEntity().getUniqueId();
-		if (casa.famiglia.remove(nome)) casa.morti++;
-		casa.difensori.remove(nome);
+		UUID id = event.getEntity().getUniqueId();
+		if (casa.famiglia.remove(id)) casa.morti++;
+		casa.difensori.remove(id);
 	}
 
 	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
