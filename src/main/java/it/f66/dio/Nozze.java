@@ -305,8 +305,8 @@ public final class Nozze {
             plugin.errore(mandante, Lang.t(mandante, "wedding.not-married"));
             return;
         }
-        Player quasi = Bukkit.getPlayer(m.coniuge);
-        if (quasi == null) {
+        Player coniugeOnline = Bukkit.getPlayer(m.coniuge);
+        if (coniugeOnline == null) {
             plugin.msg(mandante, Lang.t(mandante, "wedding.offline", "player", coniuge.nome));
             return;
         }
@@ -325,17 +325,17 @@ public final class Nozze {
         // The world check must come first, because Bukkit's distanceSquared throws when the two
         // locations are in different worlds. Comparing squared distances, 16 * 16 = 256, avoids a
         // square root.
-        boolean vicini = quasi.getWorld().equals(mandante.getWorld())
-                && quasi.getLocation().distanceSquared(mandante.getLocation())
+        boolean vicini = coniugeOnline.getWorld().equals(mandante.getWorld())
+                && coniugeOnline.getLocation().distanceSquared(mandante.getLocation())
                 <= AMORE_DISTANZA * AMORE_DISTANZA;
         if (vicini) {
             cuori(mandante);
-            cuori(quasi);
-            plugin.msg(quasi, Lang.t(quasi, "wedding.love-received", "player", mandante.getName()));
-            plugin.msg(mandante, Lang.t(mandante, "wedding.love-sent", "player", quasi.getName()));
+            cuori(coniugeOnline);
+            plugin.msg(coniugeOnline, Lang.t(coniugeOnline, "wedding.love-received", "player", mandante.getName()));
+            plugin.msg(mandante, Lang.t(mandante, "wedding.love-sent", "player", coniugeOnline.getName()));
         } else {
-            plugin.msg(quasi, Lang.t(quasi, "wedding.thought-received", "player", mandante.getName()));
-            plugin.msg(mandante, Lang.t(mandante, "wedding.thought-sent", "player", quasi.getName()));
+            plugin.msg(coniugeOnline, Lang.t(coniugeOnline, "wedding.thought-received", "player", mandante.getName()));
+            plugin.msg(mandante, Lang.t(mandante, "wedding.thought-sent", "player", coniugeOnline.getName()));
         }
     }
 

@@ -262,41 +262,41 @@ public final class Sfide implements Listener {
                 capo = e.getKey();
             }
         }
-        Player nomeCapo = capo == null ? null : Bukkit.getPlayer(capo);
+        Player capoOnline = capo == null ? null : Bukkit.getPlayer(capo);
         // Offline leaders take their name from the offline profile, which is cached here. If the
         // profile has no name, computeIfAbsent stores nothing, so the lookup is tried again next
         // second and the leader text shows a null name.
-        String cosaCapo = capo == null ? null : nomeCapo != null
-            ? nomeCapo.getName()
+        String nomeCapo = capo == null ? null : capoOnline != null
+            ? capoOnline.getName()
             : nomiScollegati.computeIfAbsent(capo,
                 c -> Bukkit.getOfflinePlayer(c).getName());
         final int puntiCapo = punti;
         for (UUID uuid : attiva.progresso.keySet()) {
-            Player gara = Bukkit.getPlayer(uuid);
-            if (gara == null || !attiva.partecipa(uuid)) continue;
-            boolean dentro = plugin.protezione.areaDi(gara.getLocation()) == divinita;
+            Player giocatore = Bukkit.getPlayer(uuid);
+            if (giocatore == null || !attiva.partecipa(uuid)) continue;
+            boolean dentro = plugin.protezione.areaDi(giocatore.getLocation()) == divinita;
             // Entry into the area is recorded every second, before the skip below, so the
             // once-every-two-seconds bar does not halve how often presence is checked.
             if (dentro) attiva.partecipato.add(uuid);
             if (secondi % 2 != 0) continue; // la barra, ogni due
             if (dentro) {
                 String leader = capo == null ? ""
-                    : Lang.t(gara, "challenge.arena-leader",
-                        "player", cosaCapo, "n", puntiCapo);
-                gara.sendActionBar(Component.text(
-                    Lang.t(gara, "challenge.arena-bar",
+                    : Lang.t(giocatore, "challenge.arena-leader",
+                        "player", nomeCapo, "n", puntiCapo);
+                giocatore.sendActionBar(Component.text(
+                    Lang.t(giocatore, "challenge.arena-bar",
                         "n", attiva.progresso.get(uuid), "total", attiva.quanti,
                         "leader", leader), NamedTextColor.RED));
             } else {
                 // Only X and Z count, so this is the horizontal distance from the altar centre.
                 // Worlds are matched by name, and a missing altar is also shown as "other world".
                 String dove = (divinita.altare == null
-                        || !gara.getWorld().getName().equals(divinita.altare.mondo))
-                    ? Lang.t(gara, "challenge.other-world")
+                        || !giocatore.getWorld().getName().equals(divinita.altare.mondo))
+                    ? Lang.t(giocatore, "challenge.other-world")
                     : Regole.distanza(Math.hypot(
-                        gara.getLocation().getX() - divinita.altare.cx,
-                        gara.getLocation().getZ() - divinita.altare.cz));
-                gara.sendActionBar(Component.text(Lang.t(gara, "challenge.arena-go",
+                        giocatore.getLocation().getX() - divinita.altare.cx,
+                        giocatore.getLocation().getZ() - divinita.altare.cz));
+                giocatore.sendActionBar(Component.text(Lang.t(giocatore, "challenge.arena-go",
                     "god", divinita.nome, "where", dove), NamedTextColor.GOLD));
             }
         }
@@ -317,33 +317,33 @@ public final class Sfide implements Listener {
         int sy = divinita.altare.cy;
         int sz = divinita.altare.cz;
         for (UUID uuid : attiva.progresso.keySet()) {
-            Player gara = Bukkit.getPlayer(uuid);
-            if (gara == null || fermo(attiva, gara, uuid)) continue;
-            if (plugin.protezione.areaDi(gara.getLocation()) == divinita) continue;
+            Player giocatore = Bukkit.getPlayer(uuid);
+            if (giocatore == null || fermo(attiva, giocatore, uuid)) continue;
+            if (plugin.protezione.areaDi(giocatore.getLocation()) == divinita) continue;
             // The queued task is keyed per player, one key for each UUID in the challenge.
             plugin.budget.accoda("recinto:" + uuid, () ->
                 plugin.pronti.quando(mondo,
                     Pronti.riquadro(sx, sz, 0), false, () -> {
                     // The move runs later, once the area is ready, so everything is checked again.
                     // The player may have left, died, dropped out, or walked back in by then.
-                    if (attiva.finita || !gara.isOnline()
-                        || fermo(attiva, gara, uuid)
-                        || plugin.protezione.areaDi(gara.getLocation()) == divinita) return;
+                    if (attiva.finita || !giocatore.isOnline()
+                        || fermo(attiva, giocatore, uuid)
+                        || plugin.protezione.areaDi(giocatore.getLocation()) == divinita) return;
                     Location posto = Dio.postoSicuro(mondo, sx, sy, sz);
                     if (posto == null
-                        || !plugin.missioni.allAltare(attiva, gara, posto)) return;
-                    gara.sendActionBar(Component.text(
-                        Lang.t(gara, "challenge.arena-wall"), NamedTextColor.RED));
+                        || !plugin.missioni.allAltare(attiva, giocatore, posto)) return;
+                    giocatore.sendActionBar(Component.text(
+                        Lang.t(giocatore, "challenge.arena-wall"), NamedTextColor.RED));
                 }));
         }
     }
 
     /** Escluso dalla recinzione: chi è morto, chi non è più in gara, chi è
      *  a terra e chi è in pausa. */
-    private boolean fermo(Missioni.Attiva attiva, Player gara, UUID uuid) {
+    private boolean fermo(Missioni.Attiva attiva, Player giocatore, UUID uuid) {
         // A player for whom this returns true is neither queued nor moved.
-        return gara.isDead() || !attiva.partecipa(uuid)
-            || Favori.aTerra(gara) || plugin.inPausa(uuid);
+        return giocatore.isDead() || !attiva.partecipa(uuid)
+            || Favori.aTerra(giocatore) || plugin.inPausa(uuid);
     }
 
     /** Il messaggio che spiega <i>perché</i> il colpo di {@code attaccante}
@@ -394,12 +394,12 @@ public final class Sfide implements Listener {
         // Arena: only deaths inside the god's area count, either with no killer (falls, mobs,
         // environment) or by another participant. Champion: only a kill by another participant
         // counts, and suicide is excluded.
-        boolean valeRealmorte = attiva.tipo == Regole.Missione.ARENA
+        boolean morteValida = attiva.tipo == Regole.Missione.ARENA
             ? nellArena && (killer == null || (!killer.equals(morto)
                 && attiva.partecipa(killer.getUniqueId())))
             : killer != null && !killer.equals(morto)
                 && attiva.partecipa(killer.getUniqueId());
-        if (!valeRealmorte) return;
+        if (!morteValida) return;
         // Keeping the inventory only works if the drops are also cleared; otherwise the items
         // would both stay and fall. The same applies to levels and dropped experience.
         event.setKeepInventory(true);
@@ -435,8 +435,8 @@ public final class Sfide implements Listener {
         // it.
         int n = attiva.progresso.getOrDefault(killer.getUniqueId(), 0) + 1;
         for (UUID uuid : attiva.progresso.keySet()) {
-            Player gara = Bukkit.getPlayer(uuid);
-            if (gara != null) plugin.msgT(gara,
+            Player giocatore = Bukkit.getPlayer(uuid);
+            if (giocatore != null) plugin.msgT(giocatore,
                 "challenge.arena-kill", "killer", killer.getName(),
                 "player", morto.getName(), "n", n, "total", attiva.quanti);
         }

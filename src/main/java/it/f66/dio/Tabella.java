@@ -189,12 +189,12 @@ final class Tabella implements Listener {
         if (d == null) return righe;
         Modello.Membro m = d.membro(p.getUniqueId());
         Missioni.Attiva a = plugin.missioni.di(d, p.getUniqueId());
-        boolean inGara = a != null && !a.finita && a.progresso.containsKey(p.getUniqueId());
+        boolean inMissione = a != null && !a.finita && a.progresso.containsKey(p.getUniqueId());
         boolean inLista = plugin.tabellaSempre.contains(p.getUniqueId());
-        if (!inGara && !inLista) return righe;
+        if (!inMissione && !inLista) return righe;
         righe.add("&6&l" + d.nome);
 
-        if (inGara) {
+        if (inMissione) {
             missione(righe, p, d, m, a, adesso);
         }
 
@@ -203,7 +203,7 @@ final class Tabella implements Listener {
             righe.add(Lang.t(p, "board.mood", "color", umore.colore, "mood", umore.testo(p), "value", d.umore)
                 + (d.ultimoDelta > 0 ? " &a▲" : d.ultimoDelta < 0 ? " &c▼" : ""));
             if (!d.ultimoMotivo.isEmpty()) righe.add("&7" + taglia(d.ultimoMotivo, 28));
-            if (!inGara) {
+            if (!inMissione) {
                 if (a != null && !a.finita) {
                     righe.add(Lang.t(p, "board.mission-not-yours"));
                 } else if (plugin.missioniIntervallo > 0 && d.stato == Modello.Stato.ATTIVO) {
