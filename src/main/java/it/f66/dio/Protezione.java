@@ -268,12 +268,12 @@ public final class Protezione implements Listener {
 	 * togliendo quelli registrati prima.
 	 */
 	static <T> void iscriviAnello(Map<String, Map<Long, List<T>>> perMondo,
-								  Map<String, Posati> posatiPerIndirizzo, String indirizzo, Altare corpo, T elemento) {
+								  Map<String, Posati> posatiPerIndirizzo, String indirizzo, Altare altare, T elemento) {
 		disiscrivi(perMondo, posatiPerIndirizzo.remove(indirizzo), elemento);
-		if (corpo == null || corpo.confine.blocchi.isEmpty()) return;
-		List<Long> chiavi = new ArrayList<>(corpo.confine.blocchi.size());
-		for (BloccoConfine b : corpo.confine.blocchi) chiavi.add(chiave(b.x, b.y, b.z));
-		posatiPerIndirizzo.put(indirizzo, iscrivi(perMondo, corpo.mondo, chiavi, elemento));
+		if (altare == null || altare.confine.blocchi.isEmpty()) return;
+		List<Long> chiavi = new ArrayList<>(altare.confine.blocchi.size());
+		for (BloccoConfine b : altare.confine.blocchi) chiavi.add(chiave(b.x, b.y, b.z));
+		posatiPerIndirizzo.put(indirizzo, iscrivi(perMondo, altare.mondo, chiavi, elemento));
 	}
 
 	void indicizza(Divinita d) {
@@ -604,7 +604,7 @@ public final class Protezione implements Listener {
 		List<Runnable> fatti = new ArrayList<>();
 		// This is the material before the change. The old ring must be matched against the blocks
 		// it actually placed.
-		Material stesso = materiale(c);
+		Material materialeVecchio = materiale(c);
 		HashMap<String, BlockData> cache = new HashMap<>();
 		// Si divide una copia: il registro vero cambia mentre i passi lavorano.
 		List<BloccoConfine> resto = new ArrayList<>(c.blocchi);
@@ -617,7 +617,7 @@ public final class Protezione implements Listener {
 				// Identity is used, so that a newer entry with equal coordinates and data is not
 				// removed by mistake.
 				Set<BloccoConfine> tolti = Collections.newSetFromMap(new IdentityHashMap<>());
-				for (BloccoConfine b : gruppo) { ripristina(w, b, stesso, cache); tolti.add(b); }
+				for (BloccoConfine b : gruppo) { ripristina(w, b, materialeVecchio, cache); tolti.add(b); }
 				c.blocchi.removeIf(tolti::contains);
 				preso.run();
 			});
@@ -880,8 +880,8 @@ public final class Protezione implements Listener {
 		Player p = event.getPlayer();
 
 		// Placing on top of a border is refused everywhere, not only inside areas.
-		boolean soprapposto = sopraMarcatore(b);
-		if (!plugin.op(p) && soprapposto) {
+		boolean sopraConfine = sopraMarcatore(b);
+		if (!plugin.op(p) && sopraConfine) {
 			event.setCancelled(true);
 			plugin.erroreT(p, "protection.border-above");
 			return;
@@ -1272,14 +1272,14 @@ public final class Protezione implements Listener {
 			dove.add(b.getRelative(dir));
 			if (!spinge) dove.add(b.getRelative(dir.getOppositeFace()));
 		}
-		for (Block buco : dove) {
-			if (nomeConfine(buco) != null || sopraMarcatore(buco)) return true;
-			Divinita d = areaGrezza(buco);
+		for (Block posto : dove) {
+			if (nomeConfine(posto) != null || sopraMarcatore(posto)) return true;
+			Divinita d = areaGrezza(posto);
 			if (d == null) continue;
 			// The piston's own area is computed only once some checked block lies in an area.
 			// Dio.protetta applies to it, so a piston on a protected spot counts as outside.
 			if (!calcolata) { dentro = areaDi(pistone); calcolata = true; }
-			if (d != dentro && !Dio.protetta(buco.getLocation())) return true;
+			if (d != dentro && !Dio.protetta(posto.getLocation())) return true;
 		}
 		return false;
 	}
@@ -1372,11 +1372,11 @@ public final class Protezione implements Listener {
 		sospetta(event.getPlayer(), contro.isReplaceable() ? contro : contro.getRelative(event.getBlockFace()), 1);
 	}
 
-	private void sospetta(Player p, Block sacca, double alto) {
+	private void sospetta(Player p, Block negato, double alto) {
 		// Players who may fly or are riding are never tracked.
 		if (p.getAllowFlight() || p.isInsideVehicle()) return;
 		BoundingBox box = p.getBoundingBox();
-		if (!puoReggere(box, sacca.getX(), sacca.getY(), sacca.getZ(), alto)) return;
+		if (!puoReggere(box, negato.getX(), negato.getY(), negato.getZ(), alto)) return;
 
 		int ora = Bukkit.getCurrentTick();
 		Sospetto s = sospetti.get(p.getUniqueId());
@@ -1385,7 +1385,7 @@ public final class Protezione implements Listener {
 			s = new Sospetto();
 			s.terra = p.getLocation();
 			// La terra è l'appoggio vero sotto il giocatore, senza il blocco negato.
-			double piede = appoggio(sacca.getWorld(), box, 3, sacca);
+			double piede = appoggio(negato.getWorld(), box, 3, negato);
 			if (!Double.isNaN(piede)) s.terra.setY(piede);
 			sospetti.put(p.getUniqueId(), s);
 		}
@@ -1423,9 +1423,9 @@ public final class Protezione implements Listener {
 		s.inAria = 0;
 
 		// Barche, shulker e happy ghast sotto i piedi sono un appoggio legittimo.
-		BoundingBox abbattuto = new BoundingBox(box.getMinX(), box.getMinY() - 0.6,
+		BoundingBox sottoPiedi = new BoundingBox(box.getMinX(), box.getMinY() - 0.6,
 			box.getMinZ(), box.getMaxX(), box.getMinY() + 0.1, box.getMaxZ());
-		if (!to.getWorld().getNearbyEntities(abbattuto,
+		if (!to.getWorld().getNearbyEntities(sottoPiedi,
 			e -> e instanceof Boat || e instanceof Shulker || e instanceof HappyGhast).isEmpty()) {
 			s.terra = to.clone();
 			return;
@@ -1472,9 +1472,9 @@ public final class Protezione implements Listener {
 
 	/**
 	 * La quota più alta di un appoggio sotto il box, al più {@code sotto} blocchi sotto i piedi,
-	 * ignorando il blocco {@code tace}. NaN se non c'è appoggio.
+	 * ignorando il blocco {@code ignorato}. NaN se non c'è appoggio.
 	 */
-	private static double appoggio(World w, BoundingBox box, double sotto, Block tace) {
+	private static double appoggio(World w, BoundingBox box, double sotto, Block ignorato) {
 		double pie = box.getMinY();
 		double su = Double.NaN;
 		// This starts one block lower than the reach, so shapes taller than a block, such as
@@ -1484,7 +1484,7 @@ public final class Protezione implements Listener {
 			for (int bx = (int) Math.floor(box.getMinX()); bx <= (int) Math.floor(box.getMaxX()); bx++) {
 				for (int bz = (int) Math.floor(box.getMinZ()); bz <= (int) Math.floor(box.getMaxZ()); bz++) {
 					Block b = w.getBlockAt(bx, by, bz);
-					if (tace != null && bx == tace.getX() && by == tace.getY() && bz == tace.getZ()) continue;
+					if (ignorato != null && bx == ignorato.getX() && by == ignorato.getY() && bz == ignorato.getZ()) continue;
 					// This returns at once with the top of that block, without comparing it to
 					// other supports.
 					if (b.getType() == Material.POWDER_SNOW) return by + 1; // la neve polverosa regge senza forma di collisione
@@ -1507,10 +1507,10 @@ public final class Protezione implements Listener {
 	 * Vero se la mossa in aria è sospetta: fermo in aria, troppo sopra la terra,
 	 * o ancora in quota dopo troppe mosse.
 	 */
-	static boolean sfrutta(double y, double dy, double arrivo, int inAria) {
+	static boolean sfrutta(double y, double dy, double terra, int inAria) {
 		// && binds tighter than ||. With terra at 64, y=65.5 is suspicious (65.5 > 65.3). So is a
 		// 13th airborne move still at 64.
-		return Math.abs(dy) < 1e-4 || y > arrivo + SALTO || inAria > MOSSE_SALTO && y >= arrivo - 1e-3;
+		return Math.abs(dy) < 1e-4 || y > terra + SALTO || inAria > MOSSE_SALTO && y >= terra - 1e-3;
 	}
 
 	/**

@@ -320,8 +320,8 @@ final class Sospesi implements Listener {
         for (final Player player : giocatori) {
             final UUID uuid = player.getUniqueId();
             if (!puoRestare(divinita, player)) continue;
-            final Location altare = player.getLocation();
-            final World mondo = altare.getWorld();
+            final Location partenza = player.getLocation();
+            final World mondo = partenza.getWorld();
             final List<int[]> daPreparare = new ArrayList<>();
             Location trovato = null;
             // There are up to ten random points in the ring. Points in loaded chunks are checked
@@ -329,9 +329,9 @@ final class Sospesi implements Listener {
             for (int tentativi = 0; tentativi < 10 && trovato == null; tentativi++) {
                 final int[] scarto = Regole.puntoNellAnello(plugin.sospesoMinimo,
                         plugin.sospesoMassimo, random.nextDouble(), random.nextDouble());
-                final int x = altare.getBlockX() + scarto[0];
-                final int z = altare.getBlockZ() + scarto[1];
-                if (mondo.isChunkLoaded(x >> 4, z >> 4)) trovato = buono(mondo, x, z, altare.getBlockY());
+                final int x = partenza.getBlockX() + scarto[0];
+                final int z = partenza.getBlockZ() + scarto[1];
+                if (mondo.isChunkLoaded(x >> 4, z >> 4)) trovato = buono(mondo, x, z, partenza.getBlockY());
                 else if (daPreparare.size() < 3) daPreparare.add(new int[] {x, z});
             }
             // With no point found and nothing to prepare, the player is not marked as starting
@@ -339,12 +339,12 @@ final class Sospesi implements Listener {
             if (trovato == null && daPreparare.isEmpty()) continue;
             attiva.qui.add(uuid);
             if (trovato != null) {
-                metti(attiva, uuid, altare, trovato);
+                metti(attiva, uuid, partenza, trovato);
                 continue;
             }
             final java.util.Set<Long> chunk = new java.util.HashSet<>();
             for (final int[] p : daPreparare) Pronti.aggiungi(chunk, p[0], p[1], 0);
-            final int livello = altare.getBlockY();
+            final int livello = partenza.getBlockY();
             // The height is taken now, because the player may move before the chunks are ready.
             plugin.pronti.quando(mondo, chunk, false, () -> arrivati(divinita, attiva, uuid, mondo, daPreparare, livello));
         }
@@ -396,8 +396,8 @@ final class Sospesi implements Listener {
 
     /** Il suolo alle coordinate date, se è fuori dall’area del Dio e dalle zone protette e libero;
      * altrimenti null. */
-    private Location buono(final World mondo, final int x, final int z, final int altare) {
-        final Location suolo = Dio.suolo(mondo, x, z, altare);
+    private Location buono(final World mondo, final int x, final int z, final int livello) {
+        final Location suolo = Dio.suolo(mondo, x, z, livello);
         if (suolo == null || plugin.areaDio(suolo) || Dio.protetta(suolo)) return null;
         final Block in = suolo.getBlock();
         return in.isReplaceable() && !in.isLiquid() ? suolo : null;
@@ -656,7 +656,7 @@ final class Sospesi implements Listener {
                     blocca(player, false);
                     riprendi(player, gioco.id);
                 }
-                for (final Item frammento : gioco.buttati) frammento.remove();
+                for (final Item buttato : gioco.buttati) buttato.remove();
                 gioco.buttati.clear();
             }
             case SGUARDO -> {
@@ -943,14 +943,14 @@ final class Sospesi implements Listener {
         // shown. With crolloMillis 3000 and 1500 ms of damage, the stage is 0.5. A damage of 0
         // clears the crack.
         final float stato = Math.min(0.95f, (float) patita / crolloMillis);
-        Location mattone = null;
+        Location posizione = null;
         for (int i = 0; i < gruppo.gente.length; i++) {
             final double dx = gruppo.dove[i * 3] - tx, dy = gruppo.dove[i * 3 + 1] - ty, dz = gruppo.dove[i * 3 + 2] - tz;
             // The range check compares squared distances (64*64 = 4096), so no square root is
             // needed.
             if (dx * dx + dy * dy + dz * dz <= 64 * 64) {
-                if (mattone == null) mattone = blocco.getLocation();
-                gruppo.gente[i].sendBlockDamage(mattone, stato, sorgente);
+                if (posizione == null) posizione = blocco.getLocation();
+                gruppo.gente[i].sendBlockDamage(posizione, stato, sorgente);
             }
         }
     }
