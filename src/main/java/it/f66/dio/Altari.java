@@ -172,11 +172,10 @@ public final class Altari implements Listener {
         }
 
         // La cassa non deve già appartenere a un altare o a un'attesa
-        Block gia = cassa;
-        Divinita giaTaken = plugin.protezione.altareQui(cassa, d -> eCassa(d.altare, gia)
-                || eCassa(d.attesa, gia));
-        if (giaTaken != null) {
-            rifiuta(event, giocatore, Lang.t(giocatore, "altar.chest-taken", "god", giaTaken.nome));
+        Divinita occupante = plugin.protezione.altareQui(cassa, d -> eCassa(d.altare, cassa)
+                || eCassa(d.attesa, cassa));
+        if (occupante != null) {
+            rifiuta(event, giocatore, Lang.t(giocatore, "altar.chest-taken", "god", occupante.nome));
             return;
         }
 
@@ -1220,12 +1219,12 @@ public final class Altari implements Listener {
         return new Location(mondo, altare.cx + 0.5, altare.cy + 1.0, altare.cz + 0.5);
     }
 
-    void suonoSacro(Location light) {
-        if (light.getWorld() == null) {
+    void suonoSacro(Location luogo) {
+        if (luogo.getWorld() == null) {
             return;
         }
-        light.getWorld().playSound(light, Sound.BLOCK_BELL_RESONATE, 1.0f, 0.7f);
-        light.getWorld().spawnParticle(Particle.END_ROD, light, 40);
+        luogo.getWorld().playSound(luogo, Sound.BLOCK_BELL_RESONATE, 1.0f, 0.7f);
+        luogo.getWorld().spawnParticle(Particle.END_ROD, luogo, 40);
     }
 
 }
