@@ -288,15 +288,15 @@ public final class Serrature implements Listener, Archivio.Sorgente {
     /** Il coniuge del padrone, o chi rientra in una delle voci di fiducia della chiave. */
     boolean fidato(UUID chi, Modello.Serratura s) {
         // Lucchetti tra sposi: la chiave di uno apre la cassa dell'altro.
-        Modello.Divinita massa = plugin.cultoDi(s.proprietario);
-        Modello.Membro padrone = massa == null ? null : massa.membro(s.proprietario);
+        Modello.Divinita cultoPadrone = plugin.cultoDi(s.proprietario);
+        Modello.Membro padrone = cultoPadrone == null ? null : cultoPadrone.membro(s.proprietario);
         if (padrone != null && chi.equals(padrone.coniuge)) return true;
 
         // Le voci di fiducia: giocatore, culto, grado, fazione.
-        Modello.Divinita con = plugin.cultoDi(chi);
-        Modello.Membro io = con == null ? null : con.membro(chi);
+        Modello.Divinita cultoChi = plugin.cultoDi(chi);
+        Modello.Membro io = cultoChi == null ? null : cultoChi.membro(chi);
         return Regole.fidato(s.fiducia, chi,
-                con == null ? null : con.nome,
+                cultoChi == null ? null : cultoChi.nome,
                 io == null ? null : io.grado,
                 plugin.fazioni.nomeDi(chi));
     }
@@ -435,9 +435,9 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         Set<Long> viste = new HashSet<>();
         Block porta = null;
         Block uno = null, due = null;
-        for (Block sta : new Block[]{cartello, dove}) {
+        for (Block origine : new Block[]{cartello, dove}) {
             for (BlockFace f : SEI) {
-                Block b = sta.getRelative(f);
+                Block b = origine.getRelative(f);
                 if (!passaggio(b.getType()) || !plugin.chiudibile(b.getType())) continue;
                 // Every part of a door already counted (both halves, and the twin if any) is
                 // recorded. The same door reached from another side or another half then counts as
@@ -503,13 +503,13 @@ public final class Serrature implements Listener, Archivio.Sorgente {
         if (motivo[0] == null && bersaglio != null) {
             // Land and home checks cover the locked blocks, the sign's support, the sign itself,
             // and the block under each door foot. All of these become part of the lock.
-            List<Block> dove2 = new ArrayList<>(tutti);
-            dove2.add(dove); dove2.add(cartello);
+            List<Block> daControllare = new ArrayList<>(tutti);
+            daControllare.add(dove); daControllare.add(cartello);
             for (Block b : tutti) {
                 if (b.getBlockData() instanceof Door d && d.getHalf() == Bisected.Half.BOTTOM)
-                    dove2.add(b.getRelative(BlockFace.DOWN));
+                    daControllare.add(b.getRelative(BlockFace.DOWN));
             }
-            for (Block b : dove2) {
+            for (Block b : daControllare) {
                 Modello.Divinita dio = plugin.protezione.areaDi(b);
                 // In crociata chi non è del culto non piazza lucchetti nelle sue terre.
                 boolean incrociato = dio != null && !plugin.op(p)
@@ -632,10 +632,10 @@ public final class Serrature implements Listener, Archivio.Sorgente {
                 return;
             }
             // Di un lucchetto a più pezzi non si rompe il pezzo che regge il cartello, se non da op.
-            Block muro = b.getWorld().getBlockAt(s.sx, s.sy, s.sz);
+            Block cartello = b.getWorld().getBlockAt(s.sx, s.sy, s.sz);
             // The support of the sign can be broken only when the lock has a single piece, or by
             // an op. Breaking it would leave the sign hanging.
-            if (!plugin.op(p) && s.blocchi.size() > 1 && contiene(s.blocchi, b) && b.equals(appoggio(muro))) {
+            if (!plugin.op(p) && s.blocchi.size() > 1 && contiene(s.blocchi, b) && b.equals(appoggio(cartello))) {
                 e.setCancelled(true);
                 plugin.erroreT(p, "lock.sign-attached");
                 return;
@@ -790,14 +790,14 @@ public final class Serrature implements Listener, Archivio.Sorgente {
     @Ascolto.SenzaCronometro
     public void onTramoggia(org.bukkit.event.inventory.InventoryMoveItemEvent e) {
         Block sorgente = blocco(e.getSource());
-        Modello.Serratura secondo = sorgente == null ? null : chiusa(sorgente);
-        if (secondo == null) return;
+        Modello.Serratura chiusaSorgente = sorgente == null ? null : chiusa(sorgente);
+        if (chiusaSorgente == null) return;
 
         Block dest = blocco(e.getDestination());
-        Modello.Serratura primo = dest == null ? null : chiusa(dest);
+        Modello.Serratura chiusaDest = dest == null ? null : chiusa(dest);
         // Source and destination must both be locked and belong to the same owner. A locked source
         // feeding an unlocked destination is blocked.
-        if (primo == null || !primo.proprietario.equals(secondo.proprietario)) e.setCancelled(true);
+        if (chiusaDest == null || !chiusaDest.proprietario.equals(chiusaSorgente.proprietario)) e.setCancelled(true);
     }
 
     private static Block blocco(org.bukkit.inventory.Inventory inv) {
@@ -1058,13 +1058,13 @@ public final class Serrature implements Listener, Archivio.Sorgente {
 
     List<String> completa(String sc, String[] a) {
         List<String> r = new ArrayList<>();
-        String wSc = sc.toLowerCase(java.util.Locale.ROOT);
+        String scMinuscolo = sc.toLowerCase(java.util.Locale.ROOT);
         int n = a.length - 1;
         // "si" gets no suggestions. For "sf", the arguments are rebuilt and counted one position
         // further.
-        if (wSc.equals("si")) return r;
-        if (wSc.equals("sf")) {
-            a = Regole.argomentiSerratura(wSc, a);
+        if (scMinuscolo.equals("si")) return r;
+        if (scMinuscolo.equals("sf")) {
+            a = Regole.argomentiSerratura(scMinuscolo, a);
             n++;
         }
         String s = a.length > 0 ? Parole.it(a[0]) : "";
