@@ -117,8 +117,8 @@ public final class Modello {
          * ESALTATO. Loaded mood is clamped to -100..100, so every stored value lands in one band.
          */
         public static Umore da(int umore) {
-            if (umore < -80) return FURIOSO;
-            if (umore < -30) return SCONTENTO;
+            if (umore < Regole.SOGLIA_FURIOSO) return FURIOSO;
+            if (umore < Regole.SOGLIA_SCONTENTO) return SCONTENTO;
             if (umore < 20) return NEUTRALE;
             if (umore < 70) return COMPIACIUTO;
             return ESALTATO;
@@ -342,47 +342,47 @@ public final class Modello {
         salvaAltare(cfg, p + "altare", d.altare);
         salvaAltare(cfg, p + "attesa", d.attesa);
         for (Membro m : d.membri.values()) {
-            String m_ = p + "membri." + m.id + '.';
-            cfg.set(m_ + "nome", m.nome);
-            cfg.set(m_ + "grado", m.grado.name());
-            cfg.set(m_ + "fede", m.fede);
-            cfg.set(m_ + "preghiere", m.preghiere);
-            cfg.set(m_ + "ultima-preghiera", m.ultimaPreghiera);
-            cfg.set(m_ + "preghiere-oggi", m.preghiereOggi);
-            cfg.set(m_ + "offerte-oggi", m.offerteOggi);
-            cfg.set(m_ + "giorno", m.giorno);
-            cfg.set(m_ + "autorizzato", m.autorizzato);
-            cfg.set(m_ + "entrato", m.entrato);
-            cfg.set(m_ + "coniuge", m.coniuge == null ? null : m.coniuge.toString());
-            cfg.set(m_ + "fede-condivisa", m.fedeCondivisa);
-            cfg.set(m_ + "giorno-copia", m.giornoCopia);
-            cfg.set(m_ + "giorno-divorzio", m.giornoDivorzio);
-            cfg.set(m_ + "rispettati-oggi", m.rispettatiOggi);
-            cfg.set(m_ + "violati-oggi", m.violatiOggi);
-            cfg.set(m_ + "senza-pregare-tick", m.tickSenzaPregare);
-            cfg.set(m_ + "secondi-online", m.secondiOnline);
-            cfg.set(m_ + "decaduto", m.decaduto);
-            cfg.set(m_ + "avviso-decadimento", m.avvisoDecadimento);
-            cfg.set(m_ + "prossima-chiamata", m.prossimaChiamata);
-            cfg.set(m_ + "no-papa-fino", m.noPapaFino);
-            cfg.set(m_ + "missioni", m.missioni);
-            cfg.set(m_ + "ignorate", m.ignorate);
-            cfg.set(m_ + "grazie-oggi", m.grazieOggi);
-            cfg.set(m_ + "ultimo-aiuto", m.ultimoAiuto);
-            cfg.set(m_ + "ultima-grazia", m.ultimaGrazia);
-            cfg.set(m_ + "ultima-reliquia", m.ultimaReliquia);
-            cfg.set(m_ + "visto", m.visto);
-            cfg.set(m_ + "punti-offerta", m.puntiOfferta);
-            cfg.set(m_ + "fede-offerte-oggi", m.fedeOfferteOggi);
-            cfg.set(m_ + "punti-umore", m.puntiUmore);
-            cfg.set(m_ + "umore-offerte-oggi", m.umoreOfferteOggi);
-            cfg.set(m_ + "missioni-saltate", m.saltate);
-            cfg.set(m_ + "ultimo-scudo", m.ultimoScudo);
-            cfg.set(m_ + "fuga-obbligatoria", m.fugaObbligatoria);
+            String pm = p + "membri." + m.id + '.';
+            cfg.set(pm + "nome", m.nome);
+            cfg.set(pm + "grado", m.grado.name());
+            cfg.set(pm + "fede", m.fede);
+            cfg.set(pm + "preghiere", m.preghiere);
+            cfg.set(pm + "ultima-preghiera", m.ultimaPreghiera);
+            cfg.set(pm + "preghiere-oggi", m.preghiereOggi);
+            cfg.set(pm + "offerte-oggi", m.offerteOggi);
+            cfg.set(pm + "giorno", m.giorno);
+            cfg.set(pm + "autorizzato", m.autorizzato);
+            cfg.set(pm + "entrato", m.entrato);
+            cfg.set(pm + "coniuge", m.coniuge == null ? null : m.coniuge.toString());
+            cfg.set(pm + "fede-condivisa", m.fedeCondivisa);
+            cfg.set(pm + "giorno-copia", m.giornoCopia);
+            cfg.set(pm + "giorno-divorzio", m.giornoDivorzio);
+            cfg.set(pm + "rispettati-oggi", m.rispettatiOggi);
+            cfg.set(pm + "violati-oggi", m.violatiOggi);
+            cfg.set(pm + "senza-pregare-tick", m.tickSenzaPregare);
+            cfg.set(pm + "secondi-online", m.secondiOnline);
+            cfg.set(pm + "decaduto", m.decaduto);
+            cfg.set(pm + "avviso-decadimento", m.avvisoDecadimento);
+            cfg.set(pm + "prossima-chiamata", m.prossimaChiamata);
+            cfg.set(pm + "no-papa-fino", m.noPapaFino);
+            cfg.set(pm + "missioni", m.missioni);
+            cfg.set(pm + "ignorate", m.ignorate);
+            cfg.set(pm + "grazie-oggi", m.grazieOggi);
+            cfg.set(pm + "ultimo-aiuto", m.ultimoAiuto);
+            cfg.set(pm + "ultima-grazia", m.ultimaGrazia);
+            cfg.set(pm + "ultima-reliquia", m.ultimaReliquia);
+            cfg.set(pm + "visto", m.visto);
+            cfg.set(pm + "punti-offerta", m.puntiOfferta);
+            cfg.set(pm + "fede-offerte-oggi", m.fedeOfferteOggi);
+            cfg.set(pm + "punti-umore", m.puntiUmore);
+            cfg.set(pm + "umore-offerte-oggi", m.umoreOfferteOggi);
+            cfg.set(pm + "missioni-saltate", m.saltate);
+            cfg.set(pm + "ultimo-scudo", m.ultimoScudo);
+            cfg.set(pm + "fuga-obbligatoria", m.fugaObbligatoria);
             // Written only when positive. Loading defaults it to 0, so a missing key and zero are
             // equivalent.
-            if (m.obbligoDa > 0) cfg.set(m_ + "obbligo-da", m.obbligoDa);
-            cfg.set(m_ + "comandamenti-letti", m.comandamentiLetti);
+            if (m.obbligoDa > 0) cfg.set(pm + "obbligo-da", m.obbligoDa);
+            cfg.set(pm + "comandamenti-letti", m.comandamentiLetti);
         }
         cfg.set(p + "punti", d.punti);
         cfg.set(p + "umore", d.umore);

@@ -220,9 +220,8 @@ public final class Protezione implements Listener {
 		// The start value of migliore never matters, because the first passing candidate always
 		// wins. Later ones must be strictly lower, so on equal rank the earlier list entry stays.
 		int migliore = 0;
-		List<T> lista = candidati;
-		for (int i = 0; i < lista.size(); i++) {
-			T d = lista.get(i);
+		for (int i = 0; i < candidati.size(); i++) {
+			T d = candidati.get(i);
 			if (!passa.test(d)) continue;
 			int r = rango.applyAsInt(d);
 			if (vince == null || r < migliore) { vince = d; migliore = r; }

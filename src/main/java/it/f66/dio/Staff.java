@@ -144,11 +144,11 @@ final class Staff implements Listener {
             return;
         }
         // Prima per UUID del giocatore in cache, poi per nome tra i membri.
-        OfflinePlayer sconosciuto = Bukkit.getOfflinePlayerIfCached(args[1]);
+        OfflinePlayer cercato = Bukkit.getOfflinePlayerIfCached(args[1]);
         // A cached player is looked up by UUID. If they are not cached or not a member, the name
         // is searched among the members.
-        Modello.Divinita dio = sconosciuto == null ? null : Dio.cultoConMembro(plugin.dei, sconosciuto.getUniqueId());
-        Modello.Membro m = dio == null ? null : dio.membro(sconosciuto.getUniqueId());
+        Modello.Divinita dio = cercato == null ? null : Dio.cultoConMembro(plugin.dei, cercato.getUniqueId());
+        Modello.Membro m = dio == null ? null : dio.membro(cercato.getUniqueId());
         if (m == null) {
             dio = plugin.cultoDelNome(args[1]);
             m = dio == null ? null : dio.membroPerNome(args[1]);
@@ -194,32 +194,32 @@ final class Staff implements Listener {
             plugin.erroreT(sender, "staff.owner-unclaimed", "god", dio.nome);
             return;
         }
-        OfflinePlayer sconosciuto = Bukkit.getOfflinePlayerIfCached(args[2]);
-        Modello.Membro m = sconosciuto == null ? null : dio.membro(sconosciuto.getUniqueId());
+        OfflinePlayer cercato = Bukkit.getOfflinePlayerIfCached(args[2]);
+        Modello.Membro m = cercato == null ? null : dio.membro(cercato.getUniqueId());
         if (m == null) {
             m = dio.membroPerNome(args[2]);
         }
         if (m == null) {
             // Non è ancora della setta: lo iscriviamo alla nostra (mai su un altro culto).
-            if (sconosciuto == null || sconosciuto.getName() == null) {
+            if (cercato == null || cercato.getName() == null) {
                 plugin.erroreT(sender, "staff.owner-unknown", "player", args[2]);
                 return;
             }
-            Modello.Divinita altro = Dio.cultoConMembro(plugin.dei, sconosciuto.getUniqueId());
+            Modello.Divinita altro = Dio.cultoConMembro(plugin.dei, cercato.getUniqueId());
             if (altro != null) {
-                plugin.erroreT(sender, "staff.owner-other-cult", "player", sconosciuto.getName(),
+                plugin.erroreT(sender, "staff.owner-other-cult", "player", cercato.getName(),
                         "god", altro.nome);
                 return;
             }
             // Any ban on this god is lifted before the player is enrolled.
-            dio.banditi.remove(sconosciuto.getUniqueId());
-            Player online = sconosciuto.getPlayer();
+            dio.banditi.remove(cercato.getUniqueId());
+            Player online = cercato.getPlayer();
             // An online player goes through the normal join. An offline player, or one whose join
             // returns false, is enrolled directly.
             if (online == null || !plugin.altari.entra(dio, online)) {
-                plugin.altari.iscrivi(dio, sconosciuto.getUniqueId(), sconosciuto.getName());
+                plugin.altari.iscrivi(dio, cercato.getUniqueId(), cercato.getName());
             }
-            m = dio.membro(sconosciuto.getUniqueId());
+            m = dio.membro(cercato.getUniqueId());
         }
         if (dio.eFondatore(m.id)) {
             plugin.erroreT(sender, "staff.owner-already", "player", m.nome, "god", dio.nome);
@@ -243,8 +243,8 @@ final class Staff implements Listener {
      * tentativi. Valgono anche per chi è offline.
      */
     private void cultoOp(CommandSender sender, Modello.Divinita dio, String op, String nome) {
-        OfflinePlayer sconosciuto = Bukkit.getOfflinePlayerIfCached(nome);
-        Modello.Membro m = sconosciuto == null ? null : dio.membro(sconosciuto.getUniqueId());
+        OfflinePlayer cercato = Bukkit.getOfflinePlayerIfCached(nome);
+        Modello.Membro m = cercato == null ? null : dio.membro(cercato.getUniqueId());
         if (m == null) {
             m = dio.membroPerNome(nome);
         }
@@ -253,16 +253,16 @@ final class Staff implements Listener {
                 plugin.erroreT(sender, "staff.join-already", "player", m.nome, "god", dio.nome);
                 return;
             }
-            if (sconosciuto == null || sconosciuto.getName() == null) {
+            if (cercato == null || cercato.getName() == null) {
                 plugin.erroreT(sender, "staff.owner-unknown", "player", nome);
                 return;
             }
-            Modello.Divinita da = plugin.entraOp(dio, sconosciuto.getUniqueId(), sconosciuto.getName());
+            Modello.Divinita da = plugin.entraOp(dio, cercato.getUniqueId(), cercato.getName());
             // entraOp returns the god the player was moved from, or null if they had none.
             if (da == null) {
-                plugin.msgT(sender, "staff.join-done", "player", sconosciuto.getName(), "god", dio.nome);
+                plugin.msgT(sender, "staff.join-done", "player", cercato.getName(), "god", dio.nome);
             } else {
-                plugin.msgT(sender, "staff.join-moved", "player", sconosciuto.getName(),
+                plugin.msgT(sender, "staff.join-moved", "player", cercato.getName(),
                         "god", dio.nome, "from", da.nome);
             }
             return;
@@ -584,9 +584,9 @@ final class Staff implements Listener {
         String inizioNorm = inizio.toLowerCase(Locale.ROOT);
         // When the displayed word for "tutte" is "tutte" itself, "tutti" is suggested instead.
         // Otherwise the sender's localized word is used.
-        String subito = "tutte".equals(Parole.mostra(sender, "tutte")) ? "tutti" : Parole.mostra(sender, "tutte");
-        if (subito.startsWith(inizioNorm)) {
-            out.add(subito);
+        String parolaTutti = "tutte".equals(Parole.mostra(sender, "tutte")) ? "tutti" : Parole.mostra(sender, "tutte");
+        if (parolaTutti.startsWith(inizioNorm)) {
+            out.add(parolaTutti);
         }
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.getName().toLowerCase(Locale.ROOT).startsWith(inizioNorm)) {
