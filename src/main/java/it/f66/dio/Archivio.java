@@ -178,10 +178,10 @@ final class Archivio {
 			daCancellare.clear();
 			for (final String c : cancellati) accoda(new Lavoro(c, null, null));
 
-			final List<String> fatti = new ArrayList<>(segnati);
+			final List<String> daScrivere = new ArrayList<>(segnati);
 			segnati.clear();
 
-			for (final String chiave : fatti) {
+			for (final String chiave : daScrivere) {
 				final Object istantanea;
 
 				try {
@@ -513,13 +513,13 @@ final class Archivio {
 	 * Scrive il testo accanto al file, in un {@code .nuovo}, e ne restituisce il percorso.
 	 */
 	static Path prepara(final File file, final String testo) throws IOException {
-		final Path riga = file.toPath();
-		final Path dentro = riga.getParent();
+		final Path percorso = file.toPath();
+		final Path dentro = percorso.getParent();
 		if (dentro != null) Files.createDirectories(dentro);
 
 		// Written beside the target and then moved, so the .yml is never left half-written; a
 		// crash leaves only the .nuovo.
-		final Path nuovo = riga.resolveSibling(riga.getFileName() + ".nuovo");
+		final Path nuovo = percorso.resolveSibling(percorso.getFileName() + ".nuovo");
 		Files.writeString(nuovo, testo, StandardCharsets.UTF_8);
 		return nuovo;
 	}
@@ -538,10 +538,10 @@ final class Archivio {
 
 	// via il file e l'eventuale .nuovo rimasto a meta'.
 	private static void cancella(final File file) throws IOException {
-		final Path riga = file.toPath();
+		final Path percorso = file.toPath();
 		// A leftover .nuovo goes first, so a deleted key leaves nothing behind.
-		Files.deleteIfExists(riga.resolveSibling(riga.getFileName() + ".nuovo"));
-		Files.deleteIfExists(riga);
+		Files.deleteIfExists(percorso.resolveSibling(percorso.getFileName() + ".nuovo"));
+		Files.deleteIfExists(percorso);
 	}
 
 	/**

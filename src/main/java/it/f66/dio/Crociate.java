@@ -438,8 +438,8 @@ public final class Crociate implements Listener {
         int raggio = casa.raggioEffettivo() + 10;
         List<int[]> punti = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
-            int[] dz = Regole.puntoNellAnello(raggio, raggio, random.nextDouble(), 0.0);
-            punti.add(new int[]{casa.altare.cx + dz[0], casa.altare.cz + dz[1]});
+            int[] scarto = Regole.puntoNellAnello(raggio, raggio, random.nextDouble(), 0.0);
+            punti.add(new int[]{casa.altare.cx + scarto[0], casa.altare.cz + scarto[1]});
         }
         return punti;
     }
@@ -451,8 +451,8 @@ public final class Crociate implements Listener {
         }
         List<int[]> punti = new ArrayList<>();
         // Six fixed spots two blocks from the altar, tried in this order.
-        for (int[] dz : new int[][]{{2, 0}, {-2, 0}, {0, 2}, {0, -2}, {2, 2}, {-2, -2}}) {
-            punti.add(new int[]{casa.altare.cx + dz[0], casa.altare.cz + dz[1]});
+        for (int[] scarto : new int[][]{{2, 0}, {-2, 0}, {0, 2}, {0, -2}, {2, 2}, {-2, -2}}) {
+            punti.add(new int[]{casa.altare.cx + scarto[0], casa.altare.cz + scarto[1]});
         }
         return punti;
     }

@@ -61,13 +61,13 @@ import org.joml.Vector3f;
 final class Difese implements Listener {
     /** Lava o magma vicino al punto (o chunk attorno non caricati). */
     static boolean vicinoLava(Location l) {
-        var io = l.getWorld();
+        var mondo = l.getWorld();
         // This checks a 5×5 block square, at the spot's level and one below: 50 blocks.
         for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
             // An unloaded chunk counts as lava, so the spot is rejected without loading the chunk.
-            if (!io.isChunkLoaded((l.getBlockX() + dx) >> 4, (l.getBlockZ() + dz) >> 4)) return true;
+            if (!mondo.isChunkLoaded((l.getBlockX() + dx) >> 4, (l.getBlockZ() + dz) >> 4)) return true;
             for (int dy = -1; dy <= 0; dy++) {
-                var m = io.getBlockAt(l.getBlockX() + dx, l.getBlockY() + dy, l.getBlockZ() + dz).getType();
+                var m = mondo.getBlockAt(l.getBlockX() + dx, l.getBlockY() + dy, l.getBlockZ() + dz).getType();
                 if (m == Material.LAVA || m == Material.MAGMA_BLOCK) return true;
             }
         }
@@ -192,13 +192,13 @@ final class Difese implements Listener {
 
     /** Apre la difesa. {@code false} se il dio non ha un altare in un mondo caricato o non ci sono ondate. */
     boolean prepara(Modello.Divinita dio, Missioni.Attiva attiva) {
-        World io = dio.altare == null ? null : Bukkit.getWorld(dio.altare.mondo);
-        if (io == null || plugin.difesaOndate.isEmpty()) return false; // niente altare (o niente ondate in config)
+        World mondo = dio.altare == null ? null : Bukkit.getWorld(dio.altare.mondo);
+        if (mondo == null || plugin.difesaOndate.isEmpty()) return false; // niente altare (o niente ondate in config)
         var assalto = new Assalto();
         assalto.attiva = attiva;
         assalto.dio = dio;
-        assalto.mondo = io;
-        assalto.altare = new Location(io, dio.altare.cx + 0.5, dio.altare.cy, dio.altare.cz + 0.5);
+        assalto.mondo = mondo;
+        assalto.altare = new Location(mondo, dio.altare.cx + 0.5, dio.altare.cy, dio.altare.cz + 0.5);
         assalto.casa = plugin.fazioni.casaDi(assalto.altare);
         // The outer list of waves is copied, so a later change to the configured list does not
         // alter a defense that is already running.
@@ -213,7 +213,7 @@ final class Difese implements Listener {
         attiva.cosa = dio.altare.cx + " " + dio.altare.cy + " " + dio.altare.cz;
         attiva.scadenza = attiva.inizio + plugin.difesaAltareMillis;
         assalti.add(assalto);
-        plugin.getLogger().info(Lang.t(null, "defense.started-log", "god", dio.nome, "x", dio.altare.cx, "y", dio.altare.cy, "z", dio.altare.cz, "world", io.getName(),
+        plugin.getLogger().info(Lang.t(null, "defense.started-log", "god", dio.nome, "x", dio.altare.cx, "y", dio.altare.cy, "z", dio.altare.cz, "world", mondo.getName(),
                 "n", attiva.quanti));
         return true;
     }
@@ -281,14 +281,14 @@ final class Difese implements Listener {
         // never shrinks later waves. For example, base 4, 2 per player, maximum 20 and presentiMax
         // 3 give 10 creatures.
         assalto.daNascere = mostriOndata(assalto.presentiMax, plugin.difesaBase, plugin.difesaPerGiocatore, plugin.difesaMassimo);
-        boolean benedetti = assalto.ondata == assalto.ondate.size();
-        assalto.campioneDaNascere = benedetti && plugin.difesaCampione != null; // l'ultima ondata ha il campione
+        boolean ultima = assalto.ondata == assalto.ondate.size();
+        assalto.campioneDaNascere = ultima && plugin.difesaCampione != null; // l'ultima ondata ha il campione
         for (var uuid : assalto.attiva.progresso.keySet()) {
             var p = Bukkit.getPlayer(uuid);
             if (p != null && assalto.attiva.partecipa(uuid)) {
-                plugin.titolo(p, true, Lang.t(p, benedetti ? "defense.last-wave-title" : "defense.wave-title", "n", assalto.ondata, "total", assalto.ondate.size()),
+                plugin.titolo(p, true, Lang.t(p, ultima ? "defense.last-wave-title" : "defense.wave-title", "n", assalto.ondata, "total", assalto.ondate.size()),
                         Lang.t(p, "defense.wave-subtitle", "god", dio.nome));
-                p.playSound(p.getLocation(), Sound.EVENT_RAID_HORN, 1f, benedetti ? 0.7f : 1f);
+                p.playSound(p.getLocation(), Sound.EVENT_RAID_HORN, 1f, ultima ? 0.7f : 1f);
             }
         }
     }
@@ -403,10 +403,10 @@ final class Difese implements Listener {
         // wave from ever ending.
         a.inCoda = Math.max(0, a.inCoda - 1);
         if (a.chiusa || !plugin.isEnabled() || p >= a.portali.size()) return;
-        Location al = a.portali.get(p);
+        Location portale = a.portali.get(p);
         // portale in un chunk non caricato: la creatura conta come arrivata
-        if (!a.mondo.isChunkLoaded(al.getBlockX() >> 4, al.getBlockZ() >> 4)) { colpo(a, null, campione); return; }
-        Location posto = Dio.postoSicuro(a.mondo, al.getBlockX(), al.getBlockY(), al.getBlockZ());
+        if (!a.mondo.isChunkLoaded(portale.getBlockX() >> 4, portale.getBlockZ() >> 4)) { colpo(a, null, campione); return; }
+        Location posto = Dio.postoSicuro(a.mondo, portale.getBlockX(), portale.getBlockY(), portale.getBlockZ());
         if (posto == null) {
             posto = sposta(a, p); // il portale non è più in un posto sicuro: si sposta lì vicino
             if (posto == null) { colpo(a, null, campione); return; }
@@ -629,7 +629,7 @@ final class Difese implements Listener {
     }
 
     /** Una creatura ha colpito l'altare: cala la vita, e a zero la difesa è persa. */
-    private void colpo(Assalto a, Mob zombie, boolean campione) {
+    private void colpo(Assalto a, Mob creatura, boolean campione) {
         // Once closed, late arrivals no longer touch the altar's life.
         if (a.chiusa) return;
         a.arrivati++;
@@ -639,8 +639,8 @@ final class Difese implements Listener {
             a.mondo.spawnParticle(Particle.SOUL_FIRE_FLAME, a.altare.clone().add(0, 1, 0), 25, .4, .5, .4, .05);
             a.mondo.playSound(a.altare, Sound.ENTITY_WITHER_HURT, .8f, 1.6f);
         }
-        if (zombie != null)
-            a.mondo.spawnParticle(Particle.LARGE_SMOKE, zombie.getLocation().add(0, 1, 0), 15, .3, .6, .3, .02);
+        if (creatura != null)
+            a.mondo.spawnParticle(Particle.LARGE_SMOKE, creatura.getLocation().add(0, 1, 0), 15, .3, .6, .3, .02);
         for (var uuid : a.attiva.progresso.keySet()) {
             var p = Bukkit.getPlayer(uuid);
             if (p != null && a.attiva.partecipa(uuid))
@@ -696,10 +696,10 @@ final class Difese implements Listener {
         else
             testo = Lang.t(null, "defense.bar", "life", a.vita, "max", a.vitaMax, "n", a.ondata, "total", a.ondate.size(),
                     "mobs", a.mostri.size() + a.daNascere + a.inCoda + (a.campioneDaNascere ? 1 : 0), "time", tempo);
-        String pos = Dio.colore(testo);
+        String titolo = Dio.colore(testo);
         if (a.barra == null)
-            a.barra = Bukkit.createBossBar(pos, BarColor.GREEN, BarStyle.SEGMENTED_10);
-        a.barra.setTitle(pos);
+            a.barra = Bukkit.createBossBar(titolo, BarColor.GREEN, BarStyle.SEGMENTED_10);
+        a.barra.setTitle(titolo);
         // A non-positive maximum gives 0 instead of dividing by zero. Above 0.6 the bar is green,
         // above 0.3 yellow, otherwise red. For example, 5/10 is yellow.
         double frazione = a.vitaMax <= 0 ? 0 : (double) a.vita / a.vitaMax;

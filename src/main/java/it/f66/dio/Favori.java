@@ -760,8 +760,8 @@ public final class Favori implements Listener {
         // Estrae una penitenza secondo i pesi; quelle che non si possono
         // applicare si scartano e si estrae di nuovo tra le rimaste.
         Map<String, Integer> pesi = new LinkedHashMap<>(plugin.penitenzePesi);
-        String esecuzione=null;
-        int danno=0;
+        String penitenza=null;
+        int quantita=0;
         while(!pesi.isEmpty()) {
             String chiave = pescaPenitenza(pesi, random);
             // A null result means no positive weight is left, so the draw stops.
@@ -770,13 +770,13 @@ public final class Favori implements Listener {
             // A penance counts only if its amount is positive and assedioPenitenza accepts it.
             // Otherwise it is removed and the draw is repeated among the rest.
             if (amt > 0 && plugin.assedioPenitenza(p,chiave,amt)) {
-                esecuzione = chiave;
-                danno = amt;
+                penitenza = chiave;
+                quantita = amt;
                 break;
             }
             pesi.remove(chiave);
         }
-        if (esecuzione == null) {
+        if (penitenza == null) {
             plugin.erroreComunque(p, Lang.t(p, "favor.implore-failed")); return;
         }
         // Faith and the daily grace are charged only after a penance was actually applied. Unlike
@@ -786,8 +786,8 @@ public final class Favori implements Listener {
         m.grazieOggi++;
         plugin.segna(d);
         plugin.diceComunque(d, p, "limbo-implora-si", Dio.v("giocatore", p.getName()));
-        plugin.diceComunque(d, p, "limbo-penitenza-"+esecuzione,
-                Dio.v("giocatore", p.getName(), "numero", String.valueOf(danno)));
+        plugin.diceComunque(d, p, "limbo-penitenza-"+penitenza,
+                Dio.v("giocatore", p.getName(), "numero", String.valueOf(quantita)));
     }
 
     /**

@@ -166,7 +166,7 @@ final class Idre implements Listener {
                     .decoration(TextDecoration.ITALIC, false));
             plugin.mappe.segna(im, attiva);
             acc.setItemMeta(im);
-            for (ItemStack restio : g.getInventory().addItem(acc).values()) g.getWorld().dropItemNaturally(g.getLocation(), restio);
+            for (ItemStack avanzo : g.getInventory().addItem(acc).values()) g.getWorld().dropItemNaturally(g.getLocation(), avanzo);
             plugin.msgT(g, "hydra.given");
         }
     }
@@ -248,11 +248,11 @@ final class Idre implements Listener {
             int nuove = ricrescono(t.teste.size() + t.dormienti, plugin.idraTesteMassimo);
             t.ricresciute += nuove;
             // in zona protetta la testa nasce in un posto a caso vicino al centro
-            org.bukkit.Location ovunque = Dio.protetta(m.dove) ? null : m.dove;
+            org.bukkit.Location doveNasce = Dio.protetta(m.dove) ? null : m.dove;
             // Heads that cannot appear now, because the den sleeps or the stump's chunk is
             // unloaded, are added to the spare count and come out later.
             for (int i = 0; i < nuove; i++)
-                if (t.sveglia && t.mondo.isChunkLoaded(m.dove.getBlockX() >> 4, m.dove.getBlockZ() >> 4)) nasceTesta(t, ovunque);
+                if (t.sveglia && t.mondo.isChunkLoaded(m.dove.getBlockX() >> 4, m.dove.getBlockZ() >> 4)) nasceTesta(t, doveNasce);
                 else t.dormienti++;
             if (t.mondo.isChunkLoaded(m.dove.getBlockX() >> 4, m.dove.getBlockZ() >> 4)) {
                 t.mondo.playSound(m.dove, Sound.ENTITY_RAVAGER_ROAR, 1.2f, 1.4f);
@@ -262,9 +262,9 @@ final class Idre implements Listener {
         }
         // a tana sveglia nascono fino a due teste di scorta per giro
         if (t.sveglia && t.dormienti > 0) {
-            int usci = Math.min(2, t.dormienti);
-            t.dormienti -= usci;
-            for (int i = 0; i < usci; i++) nasceTesta(t, null);
+            int nascono = Math.min(2, t.dormienti);
+            t.dormienti -= nascono;
+            for (int i = 0; i < nascono; i++) nasceTesta(t, null);
         }
         // Checked after the stumps, so a stump that regrew heads in this round delays the win.
         if (vinta(t.svegliata, t.teste.size(), t.dormienti, t.monconi.size())) {
@@ -289,11 +289,11 @@ final class Idre implements Listener {
         Location tl = testa.getLocation();
         double dx = pl.getX() - tl.getX(), dz = pl.getZ() - tl.getZ();
         // Horizontal distance only; height matters just for the 2.5 block "too close" test.
-        double d2 = Math.sqrt(dx * dx + dz * dz);
-        Double prima = t.distanza.put(id, d2);
-        boolean vicino = d2 <= 2.5 && Math.abs(pl.getY() - tl.getY()) < 1.5;
+        double distanza = Math.sqrt(dx * dx + dz * dz);
+        Double prima = t.distanza.put(id, distanza);
+        boolean vicino = distanza <= 2.5 && Math.abs(pl.getY() - tl.getY()) < 1.5;
         // troppo vicina, troppo lontana, nessuna misura precedente o il giocatore si avvicina
-        if (vicino || d2 > 16 || prima == null || prima - d2 >= 0.5
+        if (vicino || distanza > 16 || prima == null || prima - distanza >= 0.5
                 || !testa.hasLineOfSight(p)) {
             t.inAlto.remove(id);
             return;
@@ -521,10 +521,10 @@ final class Idre implements Listener {
             for (Moncone y : x.monconi) {
                 double dx = blocco.getX() + 0.5 - y.dove.getX();
                 double dz = blocco.getZ() + 0.5 - y.dove.getZ();
-                int sp = blocco.getY() - y.dove.getBlockY();
+                int dy = blocco.getY() - y.dove.getBlockY();
                 // Matches within 1.5 blocks horizontally, from two blocks below to one above the
                 // stump. If several match, the last one found wins.
-                if (dx * dx + dz * dz <= 1.5 * 1.5 && sp >= -2 && sp <= 1) { t = x; m = y; }
+                if (dx * dx + dz * dz <= 1.5 * 1.5 && dy >= -2 && dy <= 1) { t = x; m = y; }
             }
         }
         if (m == null) return;

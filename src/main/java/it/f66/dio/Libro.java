@@ -405,7 +405,7 @@ public final class Libro {
         titoli.add(Lang.t(p, "book.help.gods"));
         // This is the gods chapter's position: 1 without a cult, 2 with one. It is remembered for
         // the truncation below.
-        int dsnIdx = capitoli.size();
+        int indiceDei = capitoli.size();
         capitoli.add(pagineDivinita(dio, p));
         // The volatile field is read once. If two openings race, each may build its own copy, and
         // either one is usable.
@@ -443,13 +443,13 @@ public final class Libro {
         // linking to the full list, which brings the total to exactly PAGINE_MASSIME. For example,
         // a 100-page total with a 20-page gods chapter keeps 14 + 1 pages and lands on 95.
         if (totale > PAGINE_MASSIME) {
-            List<Component> dsn = capitoli.get(dsnIdx);
+            List<Component> capitoloDei = capitoli.get(indiceDei);
             int tolte = totale - PAGINE_MASSIME;
             // If the chapter holds no more than tolte + 1 pages, only the link page remains.
-            List<Component> corta = new ArrayList<>(dsn.subList(0, Math.max(0, dsn.size() - tolte - 1)));
+            List<Component> corta = new ArrayList<>(capitoloDei.subList(0, Math.max(0, capitoloDei.size() - tolte - 1)));
             corta.add(cliccabile(Lang.t(p, "book.help.gods-more"),
                 "/dio " + Parole.mostra(p, "lista"), Lang.t(p, "book.opens-gods")));
-            capitoli.set(dsnIdx, corta);
+            capitoli.set(indiceDei, corta);
         }
         // Truncation has already happened, so these numbers reflect the final chapter sizes. For
         // example, 2 index pages and a one-page "you" chapter put that chapter on page 3 and the
@@ -606,9 +606,9 @@ public final class Libro {
             default -> "&6";
         };
         // The configured radius is appended only when the effective radius is smaller than it.
-        String riuArco = Lang.t(p, "book.god.radius", "radius", d.raggioEffettivo())
+        String testoRaggio = Lang.t(p, "book.god.radius", "radius", d.raggioEffettivo())
             + (d.raggioEffettivo() < d.raggio ? Lang.t(p, "book.god.radius-shrunk", "radius", d.raggio) : "");
-        prima.add(riga(Lang.t(p, "book.god.mood", "color", colore, "mood", umore.testo(p))).hoverEvent(HoverEvent.showText(riga(riuArco))));
+        prima.add(riga(Lang.t(p, "book.god.mood", "color", colore, "mood", umore.testo(p))).hoverEvent(HoverEvent.showText(riga(testoRaggio))));
 
         int livello = dio.gerarchia.livello(d);
         // Level 10 gets no "next level" hint. Below it, the threshold shown is the one for livello
@@ -944,15 +944,15 @@ public final class Libro {
 
     /** L'opera come si mostra al fedele, nella lingua in cui legge. */
     static Book opera(Player p, Modello.Divinita d, Regole.Opera opera, Location pedale) {
-        List<Component> dov = new ArrayList<>();
-        dov.add(riga("&l" + Regole.aCapo(Lang.t(p, "book.work.title", "god", d.nome.toUpperCase(Locale.ROOT)), 19)));
-        dov.add(riga("&1&l" + opera.testo(p)));
-        dov.add(Component.empty());
+        List<Component> primaPagina = new ArrayList<>();
+        primaPagina.add(riga("&l" + Regole.aCapo(Lang.t(p, "book.work.title", "god", d.nome.toUpperCase(Locale.ROOT)), 19)));
+        primaPagina.add(riga("&1&l" + opera.testo(p)));
+        primaPagina.add(Component.empty());
         // Only X and Z are shown; a null location leaves the coordinates out.
-        dov.add(riga("&0" + Regole.aCapo(Lang.t(p, "book.work.where",
+        primaPagina.add(riga("&0" + Regole.aCapo(Lang.t(p, "book.work.where",
             "coords", pedale == null ? "" : " (" + pedale.getBlockX() + " " + pedale.getBlockZ() + ")"), 19)));
-        dov.add(Component.empty());
-        dov.add(riga("&0" + Regole.aCapo(Lang.t(p, "book.work.sign", "god", d.nome), 19)));
+        primaPagina.add(Component.empty());
+        primaPagina.add(riga("&0" + Regole.aCapo(Lang.t(p, "book.work.sign", "god", d.nome), 19)));
 
         List<Component> conteggio = new ArrayList<>();
         conteggio.add(riga(Lang.t(p, "book.work.materials")));
@@ -965,7 +965,7 @@ public final class Libro {
         conteggio.add(riga("&8" + Regole.aCapo(Lang.t(p, "book.work.materials-note"), 19)));
 
         List<List<Component>> pagine = new ArrayList<>();
-        pagine.add(dov);
+        pagine.add(primaPagina);
         pagine.add(conteggio);
         // Layer 0 is the bottom layer. Each later layer says how many layers it sits above.
         for (int i = 0; i < opera.strati().size(); i++) {

@@ -601,9 +601,9 @@ final class Miracoli implements Listener {
         ItemStack a = new ItemStack(materiale, quantita);
         a.editMeta(m -> {
             if (nome != null) m.displayName(nome.decoration(TextDecoration.ITALIC, false));
-            List<Component> riga = new ArrayList<>(lore.size());
-            for (Component rigo : lore) riga.add(rigo.decoration(TextDecoration.ITALIC, false));
-            m.lore(riga);
+            List<Component> righe = new ArrayList<>(lore.size());
+            for (Component rigo : lore) righe.add(rigo.decoration(TextDecoration.ITALIC, false));
+            m.lore(righe);
             if (bagliore) m.setEnchantmentGlintOverride(true);
         });
         return a;

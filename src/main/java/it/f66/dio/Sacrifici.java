@@ -743,10 +743,10 @@ public final class Sacrifici implements Listener {
             if (a == null || a.getType().isAir()) continue;
             // Items are taken in slot order. For a request of 10 with stacks of 6 and 7, it takes
             // 6, then 4, and returns 3.
-            int da = Math.min(a.getAmount(), richiesta.getOrDefault(a.getType().name(), 0));
-            if (da > 0) {
-                richiesta.merge(a.getType().name(), -da, Integer::sum);
-                a.setAmount(a.getAmount() - da);
+            int presi = Math.min(a.getAmount(), richiesta.getOrDefault(a.getType().name(), 0));
+            if (presi > 0) {
+                richiesta.merge(a.getType().name(), -presi, Integer::sum);
+                a.setAmount(a.getAmount() - presi);
             }
             if (a.getAmount() > 0) resi.add(a.clone());
         }
@@ -796,16 +796,16 @@ public final class Sacrifici implements Listener {
     private void restituisci(Player p, java.util.UUID chi, List<ItemStack> resti) {
         // No items means no log and nothing set aside.
         if (resti.isEmpty()) return;
-        Player dove = p != null ? p : org.bukkit.Bukkit.getPlayer(chi);
+        Player destinatario = p != null ? p : org.bukkit.Bukkit.getPlayer(chi);
         // Offline: the loss is logged and the items are stored for later return.
-        if (dove == null) {
+        if (destinatario == null) {
             plugin.getLogger().warning(Lang.t((Player) null, "sacrifice.log-interrupted", "player", chi));
             plugin.aggiungiResi(chi, resti);
             return;
         }
         for (ItemStack a : resti) {
-            for (ItemStack resto : dove.getInventory().addItem(a).values()) {
-                dove.getWorld().dropItemNaturally(dove.getLocation(), resto);
+            for (ItemStack resto : destinatario.getInventory().addItem(a).values()) {
+                destinatario.getWorld().dropItemNaturally(destinatario.getLocation(), resto);
             }
         }
     }

@@ -103,14 +103,14 @@ public final class Umore implements Listener {
         // Any missing commandment redraws all of them and clears what was revealed. A null draw
         // only logs and keeps the current set.
         if (d.comandamenti.size() < Modello.COMANDAMENTI.size()) {
-            List<String> item = Regole.estraiComandamenti(
+            List<String> estratti = Regole.estraiComandamenti(
                     plugin.cibi, plugin.mobPacifici, plugin.mobOstili, random);
-            if (item == null) {
+            if (estratti == null) {
                 plugin.getLogger().warning(Lang.t(null, "mood.log-no-commandments", "god", d.nome));
             } else {
                 d.comandamenti.clear(); d.rivelati.clear();
-                for (int i = 0; i < item.size(); i++)
-                    d.comandamenti.put(Modello.COMANDAMENTI.get(i), item.get(i));
+                for (int i = 0; i < estratti.size(); i++)
+                    d.comandamenti.put(Modello.COMANDAMENTI.get(i), estratti.get(i));
                 cambiato = true;
             }
         }
@@ -382,9 +382,9 @@ public final class Umore implements Listener {
      *  agli altri torna il proprio meteo. */
     private void tempeste(long adesso) {
         for (Player p : Bukkit.getOnlinePlayers()) {
-            Modello.Divinita dellArea = plugin.cultoDi(p.getUniqueId());
-            boolean sotto = dellArea != null && Modello.Umore.da(dellArea.umore) == Modello.Umore.FURIOSO
-                    && plugin.protezione.areaDi(p.getLocation()) == dellArea;
+            Modello.Divinita suo = plugin.cultoDi(p.getUniqueId());
+            boolean sotto = suo != null && Modello.Umore.da(suo.umore) == Modello.Umore.FURIOSO
+                    && plugin.protezione.areaDi(p.getLocation()) == suo;
             // Storm if the player stands in their own furious god's area or still has a personal
             // storm running.
             boolean cieloAddosso = sotto || tempestaFino.getOrDefault(p.getUniqueId(), 0L) > adesso;
@@ -497,7 +497,7 @@ public final class Umore implements Listener {
         // Mai riscattato: niente avvisi né calo
         if (d.stato == Modello.Stato.MAI_RISCATTATO) return;
         // Prayer stalls and reminders apply only with the altar active.
-        boolean fermo = d.stato == Modello.Stato.ATTIVO;    // gli stalli contano solo ad altare acceso
+        boolean altareAttivo = d.stato == Modello.Stato.ATTIVO;    // gli stalli contano solo ad altare acceso
 
         // I membri online; lo stallo di preghiera cresce solo per loro
         List<Player> vivi = new ArrayList<>();
@@ -507,7 +507,7 @@ public final class Umore implements Listener {
             vivi.add(p);
             // The prayer stall grows only for members who are online and not exempt, and only
             // while the altar is active.
-            if (fermo && !plugin.esentato(m.id)) m.tickSenzaPregare += passo;
+            if (altareAttivo && !plugin.esentato(m.id)) m.tickSenzaPregare += passo;
         }
 
         // Da furioso il primo castigo arriva dopo un minuto.
@@ -547,7 +547,7 @@ public final class Umore implements Listener {
         if (scaduto(ultimoAvviso, k, soglia, adesso)) avviso(d, vivi);
 
         // Solleciti solo ad altare attivo
-        if (scaduto(ultimoSollecito, k, plugin.sollecitiMillis, adesso) && fermo) solleciti(d, svegli(vivi));
+        if (scaduto(ultimoSollecito, k, plugin.sollecitiMillis, adesso) && altareAttivo) solleciti(d, svegli(vivi));
 
         // Senza altare: malus crescenti
         if (d.stato == Modello.Stato.SENZA_ALTARE) senzaAltare(d, svegli(vivi));
@@ -706,9 +706,9 @@ public final class Umore implements Listener {
         long delta = prima == null ? 1000 : adesso - prima;
         // Real seconds between steps, rounded to the nearest: 1400 ms counts 1, 1600 ms counts 2.
         // Gaps over 5000 ms count just 1, so a pause never jumps several bands.
-        int dvs = delta > 5000 ? 1 : (int) Math.max(1, (delta + 500) / 1000);   // dopo una lunga pausa conta 1
+        int secondiPasso = delta > 5000 ? 1 : (int) Math.max(1, (delta + 500) / 1000);   // dopo una lunga pausa conta 1
         int contati = secondiSenzaAltare.getOrDefault(k, 0);
-        int totale = contati + dvs;
+        int totale = contati + secondiPasso;
         secondiSenzaAltare.put(k, totale);
 
         // Solo al passaggio di soglia
