@@ -149,8 +149,8 @@ final class Difese implements Listener {
 
     /** Arrivato all'altare: entro 3 blocchi in orizzontale e 4 in verticale. */
     static boolean arrivato(double dx, double dy, double dz) {
-        // 9.0 is the square of 3 blocks, compared with the squared horizontal distance.
-        return dx * dx + dz * dz <= 9.0 && Math.abs(dy) <= 4.0;
+        // The square of the 3 blocks is compared with the squared horizontal distance.
+        return dx * dx + dz * dz <= ARRIVO * ARRIVO && Math.abs(dy) <= 4.0;
     }
 
     /** Entro il raggio in orizzontale (un raggio non positivo non contiene nulla). */

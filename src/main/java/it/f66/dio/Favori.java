@@ -364,7 +364,7 @@ public final class Favori implements Listener {
         if (aTerra(p)) return;
         if (!umoreBuono(d)) return;
         // Solo per chi ha pregato nelle ultime 24 ore.
-        if (m.ultimaPreghiera <= 0 || ora - m.ultimaPreghiera > 24 * 3_600_000L) return;
+        if (m.ultimaPreghiera <= 0 || ora - m.ultimaPreghiera > Regole.GIORNO_REALE) return;
         boolean piccone = false, spada = false, cibo = false;
         for (ItemStack s : p.getInventory().getContents()) {
             if (s == null) continue;
@@ -842,14 +842,14 @@ public final class Favori implements Listener {
                 long ora = System.currentTimeMillis();
                 Long ultima = ultimaGrazieMissione.get(d.nome.toLowerCase(Locale.ROOT));
                 // The cooldown is two hours per cult, keyed by the lower-cased deity name.
-                if (ultima != null && ora - ultima < 2 * 3_600_000L) {
+                if (ultima != null && ora - ultima < 2 * Regole.ORA) {
                     plugin.errore(p, Lang.t(p, "favor.mission-cooldown")); return false;
                 }
                 // The cooldown is recorded only after the mission has actually been started.
                 if (!plugin.missioni.comandoOp(d, false)) {
                     plugin.errore(p, Lang.t(p, "favor.mission-running")); return false;
                 }
-                ultimaGrazieMissione.values().removeIf(t -> ora - t >= 2 * 3_600_000L);
+                ultimaGrazieMissione.values().removeIf(t -> ora - t >= 2 * Regole.ORA);
                 ultimaGrazieMissione.put(d.nome.toLowerCase(Locale.ROOT), ora);
             }
         }

@@ -115,7 +115,7 @@ public final class Gerarchia implements Listener {
         int prima = livello(divinita);
         // Keeps points between 0 and the threshold of level 10, so the daily change can never go
         // past that level.
-        divinita.punti = Math.max(0, Math.min(Regole.sogliaLivello(10, plugin.puntiBase),
+        divinita.punti = Math.max(0, Math.min(Regole.sogliaLivello(Regole.LIVELLO_MASSIMO, plugin.puntiBase),
                 divinita.punti + Regole.puntiGiorno(Modello.Umore.da(divinita.umore))));
         int dopo = livello(divinita);
         plugin.segna(divinita);
@@ -201,7 +201,7 @@ public final class Gerarchia implements Listener {
             if (divinita == null) continue;
             Modello.Membro membro = divinita.membro(uuid);
             // A member who let a call expire is skipped by controllaPromozioni for 24 hours.
-            if (membro != null) membro.prossimaChiamata = ora + 86_400_000L;
+            if (membro != null) membro.prossimaChiamata = ora + Regole.GIORNO_REALE;
 
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) plugin.msg(player, Lang.t(player, "hierarchy.call-expired", "god", divinita.nome));
@@ -223,7 +223,7 @@ public final class Gerarchia implements Listener {
         }
 
         // Decadimento: una volta l'ora
-        if (ora - ultimoDecadimento >= 3_600_000L) {
+        if (ora - ultimoDecadimento >= Regole.ORA) {
             ultimoDecadimento = ora;
             decadimento(ora);
         }
@@ -379,16 +379,16 @@ public final class Gerarchia implements Listener {
         // The slot is used even when the god refuses, because it is recorded before the grace
         // check.
         Long ultima = ultimaRichiesta.get(player.getUniqueId());
-        if (ultima != null && adesso - ultima < 86_400_000L) {
+        if (ultima != null && adesso - ultima < Regole.GIORNO_REALE) {
             // Rounds the remaining wait up to whole hours, so it is never 0 while blocked. For
             // example, 1 h 30 min after the last request: (81_000_000 + 3_599_999) / 3_600_000 =
             // 23.
-            long ore = (86_400_000L - (adesso - ultima) + 3_600_000L - 1) / 3_600_000L;
+            long ore = (Regole.GIORNO_REALE - (adesso - ultima) + Regole.ORA - 1) / Regole.ORA;
             plugin.errore(player, Lang.t(player, ore == 1 ? "hierarchy.ask-wait-one" : "hierarchy.ask-wait", "hours", ore));
             return;
         }
         // Prunes entries older than 24 hours so the map does not grow with every pope ever seen.
-        ultimaRichiesta.values().removeIf(t -> adesso - t >= 86_400_000L);
+        ultimaRichiesta.values().removeIf(t -> adesso - t >= Regole.GIORNO_REALE);
         ultimaRichiesta.put(player.getUniqueId(), adesso);
 
         // Concessa solo con umore almeno neutrale e almeno metà della fede richiesta.
@@ -727,7 +727,7 @@ public final class Gerarchia implements Listener {
             }
             papa.grado = Modello.Grado.CARDINALE;
             // Days are turned into milliseconds.
-            papa.noPapaFino = ora + plugin.depostoGiorni * 86_400_000L;
+            papa.noPapaFino = ora + plugin.depostoGiorni * Regole.GIORNO_REALE;
             plugin.aTutti(Lang.t(null, "hierarchy.deposed", "player", papa.nome, "god", divinita.nome));
             plugin.diceAlCulto(divinita, "deposizione", Dio.v("giocatore", papa.nome));
             plugin.segna(divinita);

@@ -427,7 +427,7 @@ final class Idre implements Listener {
         Moncone m = new Moncone();
         m.dove = dove;
         m.scade = System.currentTimeMillis() + plugin.idraBruciaMillis;
-        m.brace = (org.bukkit.entity.BlockDisplay) t.mondo.spawn(dove, org.bukkit.entity.BlockDisplay.class, bd -> {
+        m.brace = t.mondo.spawn(dove, org.bukkit.entity.BlockDisplay.class, bd -> {
             bd.setBlock(Material.MAGMA_BLOCK.createBlockData());
             // Shifting by -0.35 and scaling to 0.7 centres a 0.7×0.5×0.7 magma block on the spot.
             bd.setTransformation(new org.bukkit.util.Transformation(
@@ -435,7 +435,7 @@ final class Idre implements Listener {
                     new org.joml.Vector3f(0.7f, 0.5f, 0.7f), new org.joml.AxisAngle4f()));
             bd.setPersistent(false);
         });
-        m.scritta = (org.bukkit.entity.TextDisplay) t.mondo.spawn(dove.clone().add(0, 1.4, 0), org.bukkit.entity.TextDisplay.class, td -> {
+        m.scritta = t.mondo.spawn(dove.clone().add(0, 1.4, 0), org.bukkit.entity.TextDisplay.class, td -> {
             td.text(Lang.c(null, "hydra.stump-text", "seconds", plugin.idraBruciaMillis / 1000));
             td.setBillboard(org.bukkit.entity.Display.Billboard.CENTER);
             td.setPersistent(false);

@@ -278,7 +278,7 @@ public final class Libro {
         n.put("castigo-fulmini", dio.sogliaFulmini);
         n.put("castigo-letto", dio.sogliaLetto);
         // Whole hours, truncated: 5_400_000 ms shows as 1.
-        n.put("provvede-ore", (int) (dio.provvedeAttesa / 3600000L));
+        n.put("provvede-ore", (int) (dio.provvedeAttesa / Regole.ORA));
         n.put("castigo-leggero", dio.castigoLeggeroMinuti);
         n.put("arena-uccisioni", dio.arenaUccisioni);
         n.put("campione-minuti", (int) (dio.campioneMillis / 60000L));
@@ -613,7 +613,7 @@ public final class Libro {
         int livello = dio.gerarchia.livello(d);
         // Level 10 gets no "next level" hint. Below it, the threshold shown is the one for livello
         // + 1.
-        String verso = livello < 10
+        String verso = livello < Regole.LIVELLO_MASSIMO
             ? Lang.t(p, "book.god.next-level", "points", Regole.sogliaLivello(livello + 1, dio.puntiBase))
             : "";
         prima.add(riga(Lang.t(p, "book.god.level", "level", livello))

@@ -638,7 +638,7 @@ final class Miracoli implements Listener {
         quanti = togliDa(inv, mano, materiale, quanti);
         // The 36 storage slots are searched after the hand, skipping the hand, in the same order
         // Tasca.posto assumes.
-        for (int i = 0; i < 36 && quanti > 0; i++) {
+        for (int i = 0; i < Tasca.CASELLE && quanti > 0; i++) {
             if (i != mano) quanti = togliDa(inv, i, materiale, quanti);
         }
     }

@@ -275,7 +275,7 @@ public final class Sacrifici implements Listener {
         p.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, durata, 0));
         p.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, durata / 2, 3));
         plugin.dice(d, p, "offerta-offensiva", Dio.v("giocatore", p.getName()));
-        if (conUmore) plugin.umore.cambia(d, -plugin.offesaUmore, Lang.t((Player) null, "sacrifice.reason-insult"), p);
+        if (conUmore) plugin.umore.cambia(d, -plugin.offesaUmore, Lang.t(null, "sacrifice.reason-insult"), p);
         maledici(d, p);
     }
 
@@ -344,16 +344,16 @@ public final class Sacrifici implements Listener {
         plugin.dice(d, p, "offerta-sgradita", Dio.v("giocatore", p.getName()));
         plugin.titolo(p, false, Lang.t(p, "sacrifice.worthless-title", "god", Dio.grande(d)),
                 Lang.t(p, "sacrifice.worthless-subtitle"));
-        if (conUmore) plugin.umore.cambia(d, -plugin.inutileUmore, Lang.t((Player) null, "sacrifice.reason-worthless"), p);
+        if (conUmore) plugin.umore.cambia(d, -plugin.inutileUmore, Lang.t(null, "sacrifice.reason-worthless"), p);
     }
 
     /** Descrive il desiderio del dio e quanto lo brama. */
     static String descriviDesiderio(Modello.Desiderio desiderio) {
         // Demand 8 or more, 5 to 7, 3 to 4, and below 3 map to the four wording levels.
-        String modo = Lang.t((Player) null, desiderio.domanda >= 8 ? "sacrifice.wish-very-much"
+        String modo = Lang.t(null, desiderio.domanda >= 8 ? "sacrifice.wish-very-much"
                 : desiderio.domanda >= 5 ? "sacrifice.wish-much"
                 : desiderio.domanda >= 3 ? "sacrifice.wish-enough" : "sacrifice.wish-little");
-        return Lang.t((Player) null, "sacrifice.wish", "item", Regole.nomeCosa(desiderio.materiale), "how", modo);
+        return Lang.t(null, "sacrifice.wish", "item", Regole.nomeCosa(desiderio.materiale), "how", modo);
     }
 
     // -------------------- rientro agli altari (pegno) --------------------
@@ -799,7 +799,7 @@ public final class Sacrifici implements Listener {
         Player destinatario = p != null ? p : org.bukkit.Bukkit.getPlayer(chi);
         // Offline: the loss is logged and the items are stored for later return.
         if (destinatario == null) {
-            plugin.getLogger().warning(Lang.t((Player) null, "sacrifice.log-interrupted", "player", chi));
+            plugin.getLogger().warning(Lang.t(null, "sacrifice.log-interrupted", "player", chi));
             plugin.aggiungiResi(chi, resti);
             return;
         }
@@ -846,7 +846,7 @@ public final class Sacrifici implements Listener {
             d.pegni.putIfAbsent(m.id, 0);
         }
         plugin.diceAlCulto(d, "abbandono", Dio.v());
-        plugin.aTutti(Lang.t((Player) null, "sacrifice.abandoned", "god", d.nome));
+        plugin.aTutti(Lang.t(null, "sacrifice.abandoned", "god", d.nome));
         plugin.altari.perdiAltare(d, true);
         plugin.segna(d);
     }

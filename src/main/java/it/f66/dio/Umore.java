@@ -525,8 +525,8 @@ public final class Umore implements Listener {
         d.tickSenzaPreghiere += passo;
         // One mood drop per 24000 game ticks. The loop covers several days in one step: tickUmore
         // 0 plus passo 50000 gives two drops and keeps 2000.
-        while (d.tickUmore >= 24_000L) {            // un calo per giorno di gioco
-            d.tickUmore -= 24_000L;
+        while (d.tickUmore >= Regole.GIORNO) {            // un calo per giorno di gioco
+            d.tickUmore -= Regole.GIORNO;
             giornoDiCalo(d);
         }
 
