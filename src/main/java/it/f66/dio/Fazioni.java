@@ -508,7 +508,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
             anelloSeManca(f);
             // La casa abbandonata da troppi giorni si toglie, se non è in guerra né permanente
             if (plugin.fazioniGiorniAssenza > 0
-                    && adesso - f.ultimoIngresso >= plugin.fazioniGiorniAssenza * 86_400_000L
+                    && adesso - f.ultimoIngresso >= plugin.fazioniGiorniAssenza * Regole.GIORNO_REALE
                     && plugin.guerre.contro(f) == null && !f.permanente) {
                 rimuoviCasa(f);
                 plugin.aTutti(Lang.t(null, "faction.home-abandoned",
@@ -800,7 +800,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
             // visit.
             long senzaToccare = System.currentTimeMillis() - focolare.ultimaLegna;
             boolean scaduto = plugin.giorniRotturaFocolare > 0
-                    && senzaToccare >= plugin.giorniRotturaFocolare * 86_400_000L;
+                    && senzaToccare >= plugin.giorniRotturaFocolare * Regole.GIORNO_REALE;
             // Only an op may break a permanent hearth. Otherwise the leader may, and anyone else
             // only once the wood has been missing for the configured days.
             if (!plugin.op(p) && (focolare.permanente
@@ -1772,7 +1772,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
             case "nascondi" -> c.visibile = false;
             case "mostra" -> c.visibile = true;
             // Depth stays between 0 and 64, one step per command.
-            case "sprofonda" -> c.profondita = Math.min(64, c.profondita + 1);
+            case "sprofonda" -> c.profondita = Math.min(Regole.CONFINE_PROFONDITA_MAX, c.profondita + 1);
             case "alza" -> c.profondita = Math.max(0, c.profondita - 1);
             default -> { plugin.erroreT(p, "faction.usage-border"); return; }
         }
@@ -2068,7 +2068,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
             annunciaAlleanza(x, y, true);
             // Confirmation is sent only if the op is not a member of the first faction, who
             // already got it in faction chat.
-            conferma(s, x, Lang.t(s, "faction.ally-made", "faction", y.nome, "hours", plugin.alleanzaAttesaMillis / 3600000));
+            conferma(s, x, Lang.t(s, "faction.ally-made", "faction", y.nome, "hours", plugin.alleanzaAttesaMillis / Regole.ORA));
             return;
         }
         Player p = plugin.giocatore(s);
@@ -2137,7 +2137,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
         }
         slega(mia, altra, true);
         annunciaAlleanza(mia, altra, false);
-        conferma(s, mia, Lang.t(s, "faction.ally-broken", "faction", altra.nome, "hours", plugin.alleanzaAttesaMillis / 3600000));
+        conferma(s, mia, Lang.t(s, "faction.ally-broken", "faction", altra.nome, "hours", plugin.alleanzaAttesaMillis / Regole.ORA));
     }
 
     /** Annuncia l'alleanza stretta o rotta ai membri di entrambe le fazioni. */
@@ -2145,7 +2145,7 @@ public final class Fazioni implements org.bukkit.event.Listener, Archivio.Sorgen
         for (Modello.Fazione f : new Modello.Fazione[]{a, b}) {
             Modello.Fazione altra = f == a ? b : a;
             alla(f, Lang.t(null, stretta ? "faction.ally-made" : "faction.ally-broken",
-                    "faction", altra.nome, "hours", plugin.alleanzaAttesaMillis / 3600000));
+                    "faction", altra.nome, "hours", plugin.alleanzaAttesaMillis / Regole.ORA));
             for (UUID u : f.membri.keySet()) {
                 Player p = org.bukkit.Bukkit.getPlayer(u);
                 if (p == null) continue;

@@ -1378,7 +1378,7 @@ public final class Regole {
         // Nothing when the step is not positive, or the segment is no longer than both margins
         // together. Example: (0,0) to (10,0) with step 3 and margin 2 gives x = 2, 5, 8.
         if (passo > 0 && !(lunghezza <= 2.0 * margine)) {
-            for (double t = margine; t <= lunghezza - margine; t += (double) passo) {
+            for (double t = margine; t <= lunghezza - margine; t += passo) {
                 punti.add(new int[]{(int) Math.floor(x1 + dx * t / lunghezza),
                         (int) Math.floor(z1 + dz * t / lunghezza)});
             }
@@ -2288,7 +2288,7 @@ public final class Regole {
         // factor 10, cap 99. 5 right with 3 dedicated scores 53 and still loses to 6 right with
         // none, at 60. Scanning stops early only on this cap, so a fully built but undedicated
         // shape keeps the search going.
-        long completa = (long) totale * fattore + totale;
+        long completa = totale * fattore + totale;
         int[] punta = null;
         for (int q = 0; q < 4 && migliore < completa; q++) {
             for (int x = cx - raggio; x <= cx + raggio && migliore < completa; x++) {
@@ -2301,7 +2301,7 @@ public final class Regole {
                         int[] conteggio = new int[2];
                         contaOpera(opera, x, y, z, q, mondo,
                                 giaDedicato, conteggio, null, null, null);
-                        long voto = (long) conteggio[0] * fattore + conteggio[1];
+                        long voto = conteggio[0] * fattore + conteggio[1];
                         if (voto > migliore) {
                             migliore = voto;
                             punta = new int[]{x, y, z, q};
@@ -2550,7 +2550,7 @@ public final class Regole {
             if (numero < 0) return -1; // numero negativo: come testo non numerico, non entra
             // Example: faith 10 with "-30" gives -20, clamped to 0. "2000000" gives 1,000,000.
             long risultato = relativa ? (testo.charAt(0) == '+' ? attuale + numero : attuale - numero) : numero;
-            return (int) Math.max(0L, Math.min((long) FEDE_MASSIMA_OP, risultato));
+            return (int) Math.max(0L, Math.min(FEDE_MASSIMA_OP, risultato));
         } catch (NumberFormatException e) {
             return -1;
         }
