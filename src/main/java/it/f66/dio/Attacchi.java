@@ -206,9 +206,9 @@ final class Attacchi implements Listener {
     // The leading slash is dropped and only the first word is kept: "/Home base" gives "home".
     String cmd = (sp < 0 ? riga.substring(1) : riga.substring(1, sp))
         .toLowerCase(Locale.ROOT);
-    int con = cmd.indexOf(':');
+    int duePunti = cmd.indexOf(':');
     // A namespace prefix is stripped, so "/plugin:home" is matched as "home".
-    if (con >= 0) cmd = cmd.substring(con + 1);
+    if (duePunti >= 0) cmd = cmd.substring(duePunti + 1);
     if (!FUGHE.contains(cmd)) return;
     Modello.Fazione f = bloccato(e.getPlayer(), e.getPlayer().getLocation());
     if (f == null) return;

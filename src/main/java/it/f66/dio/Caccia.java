@@ -302,17 +302,17 @@ public final class Caccia implements Listener {
     }
 
     private void posaBottino(Modello.Divinita dio, World mondo, Modello.Altare a, List<ItemStack> bottino) {
-        Block vicino = mondo.getBlockAt(a.cx, a.cy, a.cz);
+        Block centroAltare = mondo.getBlockAt(a.cx, a.cy, a.cz);
         Block dove = null;
         // Candidate spots are two blocks from the altar centre, tried north, south, east, west,
         // then up. The first air block wins.
         BlockFace[] facce = { BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST, BlockFace.UP };
         for (BlockFace f : facce) {
-            Block b = vicino.getRelative(f).getRelative(f);
+            Block b = centroAltare.getRelative(f).getRelative(f);
             if (b.getType().isAir()) { dove = b; break; }
         }
         if (dove == null) {
-            Location qui = vicino.getLocation().add(0.5, 1.5, 0.5);
+            Location qui = centroAltare.getLocation().add(0.5, 1.5, 0.5);
             for (ItemStack it : bottino) mondo.dropItemNaturally(qui, it);
             plugin.alCulto(dio, Lang.t(null, "hunt.loot-ground"));
             return;
@@ -394,16 +394,16 @@ public final class Caccia implements Listener {
     }
 
     /** Chiude senza punizioni le cacce il cui bersaglio è un seguace di questo dio. */
-    void annullaContro(Modello.Divinita ucciso) {
+    void annullaContro(Modello.Divinita culto) {
         // The hunts are copied before looping because matching ones are removed from the map
         // during the loop.
         for (InCorso c : new ArrayList<>(cacce.values())) {
-            Modello.Divinita miei = plugin.dio(c.dio);
-            if (miei == null) continue;
-            if (!ucciso.membri.containsKey(c.bersaglio)) continue;
+            Modello.Divinita cacciatore = plugin.dio(c.dio);
+            if (cacciatore == null) continue;
+            if (!culto.membri.containsKey(c.bersaglio)) continue;
 
-            cacce.remove(chiave(miei));
-            plugin.missioni.chiudiSenzaPunizioni(miei, c.missione);
+            cacce.remove(chiave(cacciatore));
+            plugin.missioni.chiudiSenzaPunizioni(cacciatore, c.missione);
         }
     }
 

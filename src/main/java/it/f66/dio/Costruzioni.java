@@ -128,8 +128,8 @@ final class Costruzioni implements Listener {
             if (fazione.focolare != null && fazione.focolare.mondo.equals(mondo) && Math.hypot(punto.getX()
                     - fazione.focolare.cx, punto.getZ() - fazione.focolare.cz) <= plugin.fazioni.raggioDi(fazione) + 12)
                 return false;
-        for (double[] raggio : zone)
-            if (Math.hypot(punto.getX() - raggio[0], punto.getZ() - raggio[1]) <= raggio[2] + 12) return false;
+        for (double[] zona : zone)
+            if (Math.hypot(punto.getX() - zona[0], punto.getZ() - zona[1]) <= zona[2] + 12) return false;
         // nove punti a griglia sull'area dell'opera: centro, lati e angoli
         for (int x = -12; x <= 12; x += 12)
             for (int z = -12; z <= 12; z += 12)

@@ -106,7 +106,7 @@ public final class Metrica implements Listener, Archivio.Sorgente {
     private final Map<UUID, List<Location>> homes = new HashMap<>();
     private final Map<UUID, Long> homesLette = new HashMap<>();
     /** Una home di Essentials: nome del mondo, UUID del mondo e coordinate. */
-    private record Home(String nome, String mondo, double x, double y, double z) {}
+    private record Home(String nomeMondo, String idMondo, double x, double y, double z) {}
     /** Ogni quanto rileggere le home dal disco. */
     private static final long RELETTURA_HOME_MS = 300_000L; // 5 min
 
@@ -168,11 +168,11 @@ public final class Metrica implements Listener, Archivio.Sorgente {
                 if (Bukkit.getPlayer(id) == null) return; // è uscito nel frattempo
                 List<Location> valide = new ArrayList<>();
                 for (Home h : lette) {
-                    World mondo = Bukkit.getWorld(h.nome());
+                    World mondo = Bukkit.getWorld(h.nomeMondo());
                     // A home is looked up first by world name, then by the "world" field read as a
                     // UUID. A value that is not a UUID is ignored, and a home whose world resolves
                     // neither way is dropped.
-                    if (mondo == null) try { mondo = Bukkit.getWorld(UUID.fromString(h.mondo())); } catch (IllegalArgumentException ignorabile) {}
+                    if (mondo == null) try { mondo = Bukkit.getWorld(UUID.fromString(h.idMondo())); } catch (IllegalArgumentException ignorabile) {}
                     if (mondo != null) valide.add(new Location(mondo, h.x(), h.y(), h.z()));
                 }
                 homes.put(id, valide);

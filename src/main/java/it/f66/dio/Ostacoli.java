@@ -132,11 +132,11 @@ final class Ostacoli implements Listener {
             if (tipo.name().equalsIgnoreCase(pacifico) || tipo.name().equalsIgnoreCase(ostile)) {
                 continue; // i mob sacri non si trasformano in nemici
             }
-            double a2 = random.nextDouble() * Math.PI * 2;
+            double ang = random.nextDouble() * Math.PI * 2;
             // Spawn ring is 12 to 20 blocks from the player, at a random angle.
             double raggio = 12 + random.nextDouble() * 8;
-            int x = (int) Math.floor(base.getX() + Math.cos(a2) * raggio);
-            int z = (int) Math.floor(base.getZ() + Math.sin(a2) * raggio);
+            int x = (int) Math.floor(base.getX() + Math.cos(ang) * raggio);
+            int z = (int) Math.floor(base.getZ() + Math.sin(ang) * raggio);
             // Chunk coordinates are block coordinates shifted by 4; unloaded chunks are skipped
             // rather than loaded.
             if (!w.isChunkLoaded(x >> 4, z >> 4)) {
