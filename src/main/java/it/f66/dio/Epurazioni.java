@@ -994,8 +994,7 @@ final class Epurazioni implements Listener {
 			for (int k = pezzi.size() - 1; k >= 0; k--) {
 				// The batches are pushed to the front in reverse, so they run next and in file
 				// order. Chunks are released and the photo deleted only after the last batch.
-				final Runnable pezzo = pezzi.get(k);
-				coda.addFirst(pezzo);
+				coda.addFirst(pezzi.get(k));
 			}
 		}));
 		salva();

@@ -799,56 +799,55 @@ public final class Libro {
 
     /** La classifica della religione stessa, con il proprio posto segnato. */
     static Book top(Dio dio, Player p, Modello.Divinita d) {
-        Player q = p;
         List<Modello.Membro> classifica = Regole.classifica(d.membri.values());
         List<Component> intestazione = List.of(
             riga("&l" + d.nome),
-            riga(Lang.t(q, classifica.size() == 1 ? "book.top.members-one" : "book.top.members", "n", classifica.size())),
-            riga(Lang.t(q, "book.top.legend")),
+            riga(Lang.t(p, classifica.size() == 1 ? "book.top.members-one" : "book.top.members", "n", classifica.size())),
+            riga(Lang.t(p, "book.top.legend")),
             Component.empty());
         List<List<Component>> blocchi = new ArrayList<>();
         // The date pattern comes from the language file, so each reader sees their own format. A
         // new formatter is made on every call.
-        SimpleDateFormat data = new SimpleDateFormat(Lang.t(q, "book.top.date-format"));
+        SimpleDateFormat data = new SimpleDateFormat(Lang.t(p, "book.top.date-format"));
         long adesso = System.currentTimeMillis();
         for (int i = 0; i < classifica.size(); i++) {
             Modello.Membro m = classifica.get(i);
             // Online means currently connected to this server.
             boolean quiGioco = Bukkit.getPlayer(m.id) != null;
             boolean fonda = d.eFondatore(m.id);
-            String tip = "&e" + m.nome + (fonda ? Lang.t(q, "book.top.founder") : "") + Lang.t(q, "book.top.hover", "rank", m.grado.testo(q), "prayers", m.preghiere,
+            String tip = "&e" + m.nome + (fonda ? Lang.t(p, "book.top.founder") : "") + Lang.t(p, "book.top.hover", "rank", m.grado.testo(p), "prayers", m.preghiere,
                 "faith", m.fede, "joined", data.format(new Date(m.entrato)), "last", Regole.tempoFa(adesso, m.ultimaPreghiera))
-                + (m.autorizzato ? Lang.t(q, "book.top.authorized") : "")
-                + (m.coniuge != null && d.membro(m.coniuge) != null ? Lang.t(q, "book.top.married-to", "name", d.membro(m.coniuge).nome) : "")
-                + "\n&7" + Lang.t(q, quiGioco ? "book.top.online" : "book.top.offline");
+                + (m.autorizzato ? Lang.t(p, "book.top.authorized") : "")
+                + (m.coniuge != null && d.membro(m.coniuge) != null ? Lang.t(p, "book.top.married-to", "name", d.membro(m.coniuge).nome) : "")
+                + "\n&7" + Lang.t(p, quiGioco ? "book.top.online" : "book.top.offline");
             // Online members are green and the others grey; the reader's own line is bold.
             String colore = (quiGioco ? "&2" : "&8") + (m.id.equals(p.getUniqueId()) ? "&l" : "");
             blocchi.add(List.of(
                 riga(colore + (i + 1) + ". " + m.nome + (fonda ? "*" : ""))
                     .hoverEvent(HoverEvent.showText(riga(tip))),
-                riga(Lang.t(q, "book.top.line", "rank", m.grado.testo(q), "prayers", m.preghiere, "faith", m.fede))));
+                riga(Lang.t(p, "book.top.line", "rank", m.grado.testo(p), "prayers", m.preghiere, "faith", m.fede))));
         }
         // This last block always exists, so even an empty cult gets a page with the "nobody" line
         // and the gods link.
         List<Component> ultima = new ArrayList<>();
         ultima.add(Component.empty());
-        if (classifica.isEmpty()) ultima.add(riga(Lang.t(q, "book.top.nobody")));
+        if (classifica.isEmpty()) ultima.add(riga(Lang.t(p, "book.top.nobody")));
         Modello.Membro proprio = d.membro(p.getUniqueId());
         if (proprio != null) {
             // Shown only when the reader belongs to this cult.
-            ultima.add(riga(Lang.t(q, "book.top.you", "pos", classifica.indexOf(proprio) + 1, "of", classifica.size())));
+            ultima.add(riga(Lang.t(p, "book.top.you", "pos", classifica.indexOf(proprio) + 1, "of", classifica.size())));
         }
         for (Modello.Membro m : classifica) { // l'erede: il primo in classifica che non è fondatore
             // If every member is a founder, no heir line is added.
             if (!d.eFondatore(m.id)) {
-                ultima.add(riga(Lang.t(q, "book.top.heir", "name", m.nome))
-                    .hoverEvent(HoverEvent.showText(riga(Lang.t(q, "book.top.heir-hover")))));
+                ultima.add(riga(Lang.t(p, "book.top.heir", "name", m.nome))
+                    .hoverEvent(HoverEvent.showText(riga(Lang.t(p, "book.top.heir-hover")))));
                 break;
             }
         }
-        ultima.add(cliccabile(Lang.t(q, "book.top.all-gods"), "/dio " + Parole.mostra(q, "lista"), Lang.t(q, "book.opens-gods")));
+        ultima.add(cliccabile(Lang.t(p, "book.top.all-gods"), "/dio " + Parole.mostra(p, "lista"), Lang.t(p, "book.opens-gods")));
         blocchi.add(ultima);
-        return Book.book(Component.text(Lang.t(q, "book.top.book-title")), Component.text(d.nome),
+        return Book.book(Component.text(Lang.t(p, "book.top.book-title")), Component.text(d.nome),
             unisci(Regole.aPagine(intestazione, blocchi, RIGHE)));
     }
 

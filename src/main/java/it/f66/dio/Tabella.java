@@ -57,8 +57,7 @@ final class Tabella implements Listener {
      * righe {@code tabella-extra} o qualcosa da mostrare; gli altri si saltano.
      */
     void tick() {
-        for (Player persona : Bukkit.getOnlinePlayers()) {
-            final Player p = persona;
+        for (Player p : Bukkit.getOnlinePlayers()) {
             UUID uuid = p.getUniqueId();
             // Players who already have our table are included even when they have nothing left to
             // show, so the update can hide it.
